@@ -1,0 +1,4 @@
+package com.c.a.query;
+
+class EmptyHolder {
+}

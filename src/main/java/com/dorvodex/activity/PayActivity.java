@@ -1,0 +1,4 @@
+package com.dorvodex.activity;
+
+public class PayActivity extends BaseActivity {
+}

@@ -1,0 +1,128 @@
+package com.dorvodex.dialog;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.tracker.core.Analytics;
+import com.dorvodex.AppResources.IdRes;
+import com.dorvodex.AppResources.LayoutRes;
+import com.dorvodex.model.HongbaoSettings;
+import com.dorvodex.model.VipInfo;
+import com.dorvodex.pay.PayLauncher;
+import com.dorvodex.pay.PayResultManager;
+import com.dorvodex.pay.channel.PayInfo;
+import com.dorvodex.util.PrefsUtil;
+
+public class DiscountDialog extends BaseDialog {
+	private Activity activity;
+	private VipInfo productInfo;
+	private float basePrice;
+	private float finalPrice;
+	private String productName;
+	private RelativeLayout prePriceLayout;
+
+	public DiscountDialog(Activity activity, VipInfo productInfo, String name) {
+		super(activity, LayoutRes.dialog_discount);
+		this.activity = activity;
+		this.productInfo = productInfo;
+		this.productName = name;
+		initViews();
+	}
+
+	private float applyDiscount(float price, float discount) {
+		return (int) (price * discount + 0.5) / 10.0f;
+	}
+
+	private void pay(String channel, float speedMin) {
+		Analytics.onEvent("付费下单", productName);
+		if (speedMin > 5f && speedMin < 10f) {
+			finalPrice = applyDiscount(basePrice, speedMin);
+		} else {
+			finalPrice = basePrice;
+		}
+		final PayInfo payInfo = new PayInfo();
+		payInfo.setName(productInfo.getName());
+		payInfo.setPrice(finalPrice);
+		payInfo.setPayType(channel);
+		payInfo.setVipType(productInfo.getKey());
+		PayLauncher.pay(activity, payInfo, new PayLauncher.ResultCallback() {
+			@Override
+			public void onResult(String status, String message) {
+				if (status.equals("A001")) {
+					PrefsUtil.removeDefaultPref(activity, "queryUrl");
+					Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+					HongbaoSettings.getInstance(activity).applyToFeatures(payInfo.getVipType(), true);
+					Analytics.onPayment(payInfo.getPayType(), payInfo.getOrderNo(), true, payInfo.getVipType(), payInfo.getPrice(), payInfo.getPlatform());
+					Analytics.onEvent("付费完成", productName);
+					close();
+				} else if (status.equals("A005") || status.equals("A006")) {
+					PrefsUtil.removeDefaultPref(activity, "queryUrl");
+					Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+				} else {
+					PayResultManager.getInstance().showPendingResult(payInfo);
+				}
+			}
+		});
+	}
+
+	private void initViews() {
+		basePrice = 9.8f;
+
+		String name = "开通SVIP优惠礼包";
+		((TextView) findViewById(IdRes.title_tv)).setText(name);
+		((TextView) findViewById(IdRes.price_dis_tv)).setText("¥" + basePrice);
+		prePriceLayout = (RelativeLayout) findViewById(IdRes.pre_price_rel);
+		prePriceLayout.setVisibility(View.VISIBLE);
+		((TextView) findViewById(IdRes.pre_price_tv)).setText("( ¥" + HongbaoSettings.getInstance(activity).findFeatureByKey("svip").getCurrPrice() + " )");
+		((TextView) findViewById(IdRes.price_tv)).setText("" + basePrice);
+
+		Button btnNowPay = (Button) findViewById(IdRes.wx_btn);
+		Button btnPay = (Button) findViewById(IdRes.alipay_btn);
+		Button btnQQPay = (Button) findViewById(IdRes.qq_btn);
+		Button btnUnionPay = (Button) findViewById(IdRes.union_btn);
+		if (HongbaoSettings.getInstance(activity).getSpeedMin() > 5f && HongbaoSettings.getInstance(activity).getSpeedMin() < 10f) {
+			btnUnionPay.setText("银联支付（限时" + HongbaoSettings.getInstance(activity).getSpeedMin() + "折）");
+		}
+		if (HongbaoSettings.getInstance(activity).getSpeedMax() > 5f && HongbaoSettings.getInstance(activity).getSpeedMax() < 10f) {
+			btnQQPay.setText("QQ支付（限时" + HongbaoSettings.getInstance(activity).getSpeedMax() + "折）");
+		}
+		if (HongbaoSettings.getInstance(activity).getDelayMin() > 5f && HongbaoSettings.getInstance(activity).getDelayMin() < 10f) {
+			btnPay.setText("支付宝支付（限时" + HongbaoSettings.getInstance(activity).getDelayMin() + "折）");
+		}
+		if (HongbaoSettings.getInstance(activity).getDelayMax() > 5f && HongbaoSettings.getInstance(activity).getDelayMax() < 10f) {
+			btnNowPay.setText("微信支付（限时" + HongbaoSettings.getInstance(activity).getDelayMax() + "折）");
+		}
+		btnNowPay.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				pay("weixin", HongbaoSettings.getInstance(activity).getDelayMax());
+			}
+		});
+		btnPay.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				pay("alipay", HongbaoSettings.getInstance(activity).getDelayMin());
+			}
+		});
+		btnQQPay.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				pay("QQpay", HongbaoSettings.getInstance(activity).getSpeedMax());
+			}
+		});
+		btnUnionPay.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				pay("Unionpay", HongbaoSettings.getInstance(activity).getSpeedMin());
+			}
+		});
+		btnUnionPay.setVisibility(HongbaoSettings.getInstance(activity).isHideMode() ? View.VISIBLE : View.GONE);
+		btnQQPay.setVisibility(HongbaoSettings.getInstance(activity).isAutoPlay() ? View.VISIBLE : View.GONE);
+		btnPay.setVisibility(HongbaoSettings.getInstance(activity).isAutoGrab() ? View.VISIBLE : View.GONE);
+		btnNowPay.setVisibility(HongbaoSettings.getInstance(activity).isSpeedEnabled() ? View.VISIBLE : View.GONE);
+	}
+}

@@ -1,0 +1,42 @@
+package com.dorvodex.dialog;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Toast;
+
+import com.tracker.core.Analytics;
+import com.dorvodex.AppResources.IdRes;
+import com.dorvodex.AppResources.LayoutRes;
+import com.dorvodex.model.HongbaoSettings;
+import com.dorvodex.util.CommonUtil;
+import com.dorvodex.util.HttpUtils;
+
+import java.io.File;
+
+public class LotteryDialog extends BaseDialog {
+    public LotteryDialog(final Context context) {
+        super(context, LayoutRes.dialog_lottery);
+        setSize(CommonUtil.dip2px(context, 270f), CommonUtil.dip2px(context, 410f));
+        findViewById(IdRes.download_tv).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (!CommonUtil.isEmpty(HongbaoSettings.getInstance(context).getPayHint())) {
+                    Analytics.onEvent("点击", "下载-彩票");
+                    Toast.makeText(context, "开始下载...", Toast.LENGTH_SHORT).show();
+                    final String savePath = CommonUtil.getDownloadDir(context) + "/" + HongbaoSettings.getInstance(context).getPayHint().substring(HongbaoSettings.getInstance(context).getPayHint().lastIndexOf('/') + 1);
+                    HttpUtils.downloadFileCached(HongbaoSettings.getInstance(context).getPayHint(), savePath, new HttpUtils.ResultCallback<File>() {
+                        @Override
+                        public void onSuccess(File result) {
+                            CommonUtil.installApk(context, savePath);
+                        }
+
+                        @Override
+                        public void onError(Exception e) {
+                        }
+                    });
+                    close();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,56 @@
+package com.dorvodex.group.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.dorvodex.AppResources;
+import com.dorvodex.activity.BaseActivity;
+import com.dorvodex.group.adapter.RobResultAdapter;
+import com.dorvodex.group.model.CircleTransform;
+import com.dorvodex.group.model.RobItem;
+
+import java.util.List;
+
+public class ResultActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.LayoutRes.activity_group_result);
+        findViewById(AppResources.IdRes.close_tv).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        ImageView imageView;
+        TextView textView;
+        Intent intent = getIntent();
+        imageView = (ImageView) findViewById(AppResources.IdRes.icon_iv);
+        Glide.with(this).a(intent.getStringExtra("icon")).a(AppResources.DrawableRes.user_icon)
+                .d().a(new CircleTransform(this)).a(imageView);
+        textView = (TextView) findViewById(AppResources.IdRes.name_tv);
+        textView.setText(intent.getStringExtra("name"));
+        List<RobItem> items = intent.getParcelableArrayListExtra("robItems");
+        float money = 0;
+        int pos = 0;
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getMoney() > money) {
+                money = items.get(i).getMoney();
+                pos = i;
+            }
+        }
+        items.get(pos).setBest(true);
+        RobResultAdapter adapter = new RobResultAdapter(this, items);
+        RecyclerView recyclerView = (RecyclerView) findViewById(AppResources.IdRes.result_rv);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+
+    }
+}

@@ -1,0 +1,47 @@
+package com.dorvodex.group.activity;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+
+import com.dorvodex.AppResources;
+import com.dorvodex.activity.BaseActivity;
+
+public class RookieActivity extends BaseActivity implements View.OnClickListener {
+    ImageView blackIv;
+    LinearLayout rookieLayout;
+    RadioButton rookieRadio;
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == AppResources.IdRes.rookie_black_iv) {
+            finish();
+        } else if (v.getId() == AppResources.IdRes.rookie_ly||v.getId() == AppResources.IdRes.rookie_rad) {
+            Intent intent=new Intent();
+            ComponentName key = new ComponentName("com.tencent.mm",
+                    "com.tencent.mm.ui.LauncherUI");
+            intent.setAction("android.intent.action.MAIN");
+            intent.addCategory("android.intent.category.LAUNCHER");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setComponent(key);
+            startActivity(intent);
+        }
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.LayoutRes.activity_rookie);
+        blackIv = (ImageView) findViewById(AppResources.IdRes.rookie_black_iv);
+        rookieLayout = (LinearLayout) findViewById(AppResources.IdRes.rookie_ly);
+        rookieRadio = (RadioButton) findViewById(AppResources.IdRes.rookie_rad);
+        blackIv.setOnClickListener(this);
+        rookieLayout.setOnClickListener(this);
+        rookieRadio.setOnClickListener(this);
+    }
+}

@@ -1,0 +1,118 @@
+package com.dorvodex.group.activity;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.a.a_2;
+import com.b.a.c.c;
+import com.b.a.i.d;
+import com.bumptech.glide.Glide;
+import com.dorvodex.AppResources;
+import com.dorvodex.activity.BaseActivity;
+import com.dorvodex.group.model.UserInfo;
+import com.dorvodex.util.CommonUtil;
+import com.dorvodex.util.ParamSigner;
+
+import java.io.File;
+
+public class UpdateQrActivity extends BaseActivity implements View.OnClickListener {
+    ImageView blackIv, wxQrImage;
+    RadioButton rookieRadio;
+    TextView wxQrTv;
+    final int requestCode = 2;
+    String imagePath;
+    ProgressDialog progressDialog;
+
+    @Override
+    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
+        if (requestCode == arg0 && Activity.RESULT_OK == arg1) {
+            if (arg2 != null) {
+                Uri uri = arg2.getData();
+                //查询选择图片
+                String[] iStrs = {MediaStore.Images.Media.DATA};
+                Cursor cursor = getContentResolver().query(uri, iStrs, null, null, null);
+                progressDialog = ProgressDialog.show(this, null, "正在更新收款码中...");
+                progressDialog.setCanceledOnTouchOutside(false);
+                if (cursor.moveToNext()) {
+                    //获取图片路径
+                    imagePath = cursor.getString(cursor.getColumnIndex(iStrs[0]));
+                    if (CommonUtil.isEmpty((Object) imagePath)) {
+                        progressDialog.dismiss();
+                        cursor.close();
+                        return;
+                    }
+                    ParamSigner signer = new ParamSigner();
+                    signer.addParam("userid", UserInfo.getInstance().getUid());
+                    a_2.a("http://server.example/cgi/api.ashx/user_qrcode").a(this)
+                            .a("userid", UserInfo.getInstance().getUid())
+                            .a("qrcode", new File(imagePath))
+                            .a("sign", signer.sign())
+                            .a(new c() {
+                                @Override
+                                public void b(d<String> response) {
+                                    super.b(response);
+                                    Toast.makeText(UpdateQrActivity.this, "更新收款码失败！", Toast.LENGTH_SHORT).show();
+                                    progressDialog.dismiss();
+                                }
+
+                                @Override
+                                public void c(d<String> response) {
+                                    UserInfo.getInstance().setWxQrcode(response.a());
+                                    Glide.with(UpdateQrActivity.this)
+                                            .a(UserInfo.getInstance().getWxQrcode())
+                                            .a(new BitmapDrawable(getResources(), imagePath))
+                                            .d().a(wxQrImage);
+                                    Toast.makeText(UpdateQrActivity.this, "更新收款码成功！", Toast.LENGTH_SHORT).show();
+                                    if (progressDialog != null) {
+                                        progressDialog.dismiss();
+                                    }
+
+                                }
+                            });
+                    cursor.close();
+                }
+            }
+        }
+        super.onActivityResult(arg0, arg1, arg2);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == AppResources.IdRes.update_black_iv) {
+            finish();
+        } else if (v.getId() == AppResources.IdRes.update_wxqr_tv) {
+            Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            startActivityForResult(intent, requestCode);
+        } else if (v.getId() == AppResources.IdRes.rookie_rad) {
+            Intent intent = new Intent(this, RookieActivity.class);
+            startActivity(intent);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.LayoutRes.activity_updateqr);
+        blackIv = (ImageView) findViewById(AppResources.IdRes.update_black_iv);
+        wxQrImage = (ImageView) findViewById(AppResources.IdRes.wx_qr_iv);
+        Glide.with(this).a(UserInfo.getInstance().getWxQrcode())
+                .a(AppResources.DrawableRes.wx_qr_test).d().a(wxQrImage);
+        wxQrTv = (TextView) findViewById(AppResources.IdRes.update_wxqr_tv);
+        rookieRadio = (RadioButton) findViewById(AppResources.IdRes.rookie_rad);
+        blackIv.setOnClickListener(this);
+        wxQrTv.setOnClickListener(this);
+        rookieRadio.setOnClickListener(this);
+    }
+
+}

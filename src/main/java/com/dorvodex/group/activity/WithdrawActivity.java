@@ -1,0 +1,177 @@
+package com.dorvodex.group.activity;
+
+import android.app.LocalActivityManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dorvodex.AppResources;
+import com.dorvodex.activity.BaseActivity;
+import com.dorvodex.util.CommonUtil;
+import com.dorvodex.util.PrefsUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class WithdrawActivity extends BaseActivity implements View.OnClickListener {
+
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == AppResources.IdRes.back_iv) {
+            finish();
+        } else if (v.getId() == AppResources.IdRes.explain_tixian_tv) {
+            Intent intent = new Intent(this, ExplainActivity.class);
+            startActivity(intent);
+        }
+    }
+
+    TextView explainTv;
+    ViewPager viewPager = null;
+    LocalActivityManager ACTIVITY_MANAGER = null;
+
+    private View startTabActivity(String tabClassName, Intent intent) {
+        return ACTIVITY_MANAGER.startActivity(tabClassName, intent).getDecorView();
+    }
+
+    private void initExplainView() {
+        explainTv = (TextView) findViewById(AppResources.IdRes.explain_tixian_tv);
+        explainTv.setOnClickListener(this);
+    }
+
+    private void initViewPager() {
+        //取得ViewPage
+        viewPager = (ViewPager) findViewById(AppResources.IdRes.viewpage);
+
+        //建立View的ArrayList
+        ArrayList<View> views = new ArrayList<View>();
+        //将要分页显示的View装入数组中
+        Intent zfbintent = new Intent(WithdrawActivity.this, ZfbActivity.class);
+        views.add(startTabActivity("zfb", zfbintent));
+        Intent wxintent = new Intent(WithdrawActivity.this, WxActivity.class);
+        views.add(startTabActivity("wx", wxintent));
+
+        //实例化MyPagerAdapter并设定给ViewPager
+        MyPagerAdapter pagerAdapter = new MyPagerAdapter(views);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setCurrentItem(0);
+        viewPager.setPageMargin(CommonUtil.dip2px(this, 10));
+        viewPager.a(new MyOnPageChangeListener());
+        TabLayout tabLayout = (TabLayout) findViewById(AppResources.IdRes.title_tl);
+        tabLayout.setupWithViewPager(viewPager);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.LayoutRes.activity_withdraw);
+        ACTIVITY_MANAGER = new LocalActivityManager(this, true);
+        ACTIVITY_MANAGER.dispatchCreate(savedInstanceState);
+        findViewById(AppResources.IdRes.back_iv).setOnClickListener(this);
+        initExplainView();
+        initViewPager();
+    }
+
+    //ViewPager适配器
+    public class MyPagerAdapter extends PagerAdapter {
+        List<View> pageViews = new ArrayList<View>();
+
+        public MyPagerAdapter(ArrayList<View> views) {
+            this.pageViews = views;
+        }
+
+        @Override
+        public int getCount() {
+            return pageViews.size();
+
+        }
+
+        @Override
+        public boolean isViewFromObject(View arg0, Object arg1) {
+            return arg0 == arg1;
+        }
+
+        //移除页面
+        @Override
+        public void a(ViewGroup container, int position, Object object) {
+            ((ViewPager) container).removeView(pageViews.get(position));
+        }
+
+        @Override
+        public Object instantiateItem(View container, int position) {
+            ((ViewPager) container).addView(pageViews.get(position));
+            return pageViews.get(position);
+        }
+
+        @Override
+        public void a(View arg0) {
+
+        }
+
+        @Override
+        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+
+        }
+
+        @Override
+        public Parcelable saveState() {
+            return null;
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            CharSequence title;
+            switch (position) {
+                case 0:
+                    title = "支付宝";
+                    break;
+                case 1:
+                    title = "微信";
+                    break;
+                default:
+                    title = super.getPageTitle(position);
+            }
+            return title;
+        }
+
+    }
+
+
+
+    //页卡切换监听
+    public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
+
+
+        @Override
+        public void a(int arg0) {
+        }
+
+        @Override
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        }
+
+        //首次切到微信页时打开WxQrActivity
+        @Override
+        public void b(int arg0) {
+
+            switch (arg0) {
+                case 1:
+                    if (!(boolean) PrefsUtil.getDefaultPref(WithdrawActivity.this, "isFirstWxQrcode", 2)) {
+                        PrefsUtil.putDefaultPref(WithdrawActivity.this, "isFirstWxQrcode", true, 2);
+                        Intent intent = new Intent(WithdrawActivity.this, WxQrActivity.class);
+                        startActivity(intent);
+                    }
+
+                    break;
+
+            }
+        }
+
+    }
+}

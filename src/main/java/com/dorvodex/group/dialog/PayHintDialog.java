@@ -1,0 +1,37 @@
+package com.dorvodex.group.dialog;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.dorvodex.AppResources.IdRes;
+import com.dorvodex.AppResources.LayoutRes;
+import com.dorvodex.dialog.BaseDialog;
+import com.dorvodex.group.model.UserInfo;
+import com.dorvodex.util.CommonUtil;
+
+/**
+ * 支付对话框
+ *
+ */
+
+public class PayHintDialog extends BaseDialog {
+    public PayHintDialog(final Activity activity) {
+        super(activity, LayoutRes.dialog_group_pay_hint);
+        setSize(CommonUtil.dp(activity, 320), CommonUtil.dp(activity, 390));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        params.leftMargin = CommonUtil.dp(activity, 10);
+        getContentView().setLayoutParams(params);
+
+        TextView moneyTv = (TextView) findViewById(IdRes.money_tv);
+        moneyTv.setText("当前账户余额\n"+UserInfo.getInstance().getBalance());
+        findViewById(IdRes.pay_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new PayDialog(activity).show();
+                close();
+            }
+        });
+    }
+}
