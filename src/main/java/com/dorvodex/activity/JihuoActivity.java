@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import com.stats.tracker.Analytics;
-import com.channel.pay.PayCallback;
-import com.channel.pay.PayServiceFactory;
-import com.dorvodex.AppResources;
+import com.analytics.tracker.Analytics;
+import com.pay.sdk.PayCallback;
+import com.payment.sdk.PayServiceFactory;
+import com.dorvodex.R;
 import com.dorvodex.model.HongbaoSettings;
 import com.dorvodex.util.CommonUtil;
 import com.dorvodex.util.HttpUtils;
@@ -259,8 +259,8 @@ public class JihuoActivity extends BaseActivity implements View.OnClickListener 
     private void queryXiaoxiaobeiStatus(String url) {
         String xxbmch = (String) PrefsUtil.getDefaultPref(this, "xxbmch", 1);
         String orderNo = (String) PrefsUtil.getDefaultPref(this, "orderNo", 1);
-        PayServiceFactory.forChannel(Integer.parseInt(xxbmch))
-                .pay(orderNo, url, new PayCallback() {
+        PayServiceFactory.getService(Integer.parseInt(xxbmch))
+                .queryOrder(orderNo, url, new PayCallback() {
                     @Override
                     public void onResult(int code, String result) {
                         // 20000 is the channel's success code
@@ -341,17 +341,17 @@ public class JihuoActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void finish() {
         super.finish();
-        overridePendingTransition(AppResources.AnimRes.no_change, AppResources.AnimRes.zoom_out);
+        overridePendingTransition(R.anim.no_change, R.anim.zoom_out);
     }
 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppResources.IdRes.close_iv) {
+        if (id == R.id.close_iv) {
             finish();
-        } else if (id == AppResources.IdRes.payed_btn) {
+        } else if (id == R.id.payed_btn) {
             checkPayment();
-        } else if (id == AppResources.IdRes.nopay_btn) {
+        } else if (id == R.id.nopay_btn) {
             Toast.makeText(this, "用户未支付！", Toast.LENGTH_SHORT).show();
             PrefsUtil.removeDefaultPref(this, "queryUrl");
             finish();
@@ -365,11 +365,11 @@ public class JihuoActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_jihuo);
-        overridePendingTransition(AppResources.AnimRes.zoom_in, AppResources.AnimRes.no_change);
-        findViewById(AppResources.IdRes.close_iv).setOnClickListener(this);
-        findViewById(AppResources.IdRes.payed_btn).setOnClickListener(this);
-        findViewById(AppResources.IdRes.nopay_btn).setOnClickListener(this);
-        findViewById(AppResources.IdRes.kf_btn).setOnClickListener(this);
+        setContentView(R.layout.activity_jihuo);
+        overridePendingTransition(R.anim.zoom_in, R.anim.no_change);
+        findViewById(R.id.close_iv).setOnClickListener(this);
+        findViewById(R.id.payed_btn).setOnClickListener(this);
+        findViewById(R.id.nopay_btn).setOnClickListener(this);
+        findViewById(R.id.kf_btn).setOnClickListener(this);
     }
 }

@@ -19,10 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
-import com.dorvodex.AppResources.AnimRes;
-import com.dorvodex.AppResources.IdRes;
-import com.dorvodex.AppResources.LayoutRes;
+import com.analytics.tracker.Analytics;
+import com.dorvodex.R;
 import com.dorvodex.dialog.HintDialog;
 import com.dorvodex.dialog.RewardDialog;
 import com.dorvodex.model.HongbaoSettings;
@@ -59,10 +57,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        rootView = LayoutInflater.from(this).inflate(LayoutRes.activity_main, null);
+        rootView = LayoutInflater.from(this).inflate(R.layout.activity_main, null);
         setContentView(rootView);
 
-        bannerAd = new ViewHelper.GroupToggler((ViewGroup) findViewById(IdRes.banner_lin));
+        bannerAd = new ViewHelper.GroupToggler((ViewGroup) findViewById(R.id.banner_lin));
 
         if (!NotificationHelper.isReady()) sendBroadcast(new Intent("com.qhb.service.QhbReceiver.ACTION_QHB_NOTIFY"));
 
@@ -80,7 +78,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void updateServiceState(boolean enable) {
         if (enable) {
             if (hintDialog != null) hintDialog.close();
-            setAnimating(HongbaoSettings.getInstance(this).isRunning());
+            setAnimating(HongbaoSettings.getInstance(this).isOpenQhb());
         } else {
             if (hintDialog == null) hintDialog = new HintDialog(MainActivity.this);
             hintDialog.show();
@@ -106,26 +104,26 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * 初始化页面视图
      */
     private void initViews() {
-        countTv = (TextView) findViewById(IdRes.hb_count_tv);
-        moneyTv = (TextView) findViewById(IdRes.hb_money_tv);
+        countTv = (TextView) findViewById(R.id.hb_count_tv);
+        moneyTv = (TextView) findViewById(R.id.hb_money_tv);
 
-        stateAnim = AnimationUtils.loadAnimation(this, AnimRes.state_press_anim);
+        stateAnim = AnimationUtils.loadAnimation(this, R.anim.state_press_anim);
         stateAnim.setInterpolator(new LinearInterpolator());
-        stateIv = (ImageView) findViewById(IdRes.state_iv);
+        stateIv = (ImageView) findViewById(R.id.state_iv);
         stateIv.setAnimation(stateAnim);
 
-        caishenIv = (ImageView) findViewById(IdRes.caishen_iv);
+        caishenIv = (ImageView) findViewById(R.id.caishen_iv);
         caishenIv.setOnClickListener(this);
         caishenFrames = (AnimationDrawable) caishenIv.getBackground();
 
-        findViewById(IdRes.vip_btn).setOnClickListener(this);
-        recommBtn = (Button) findViewById(IdRes.recomm_btn);
+        findViewById(R.id.vip_btn).setOnClickListener(this);
+        recommBtn = (Button) findViewById(R.id.recomm_btn);
         recommBtn.setOnClickListener(this);
-        findViewById(IdRes.share_btn).setOnClickListener(this);
-        findViewById(IdRes.help_btn).setOnClickListener(this);
-        findViewById(IdRes.record_btn).setOnClickListener(this);
+        findViewById(R.id.share_btn).setOnClickListener(this);
+        findViewById(R.id.help_btn).setOnClickListener(this);
+        findViewById(R.id.record_btn).setOnClickListener(this);
 
-        rewardIv = (ImageView) findViewById(IdRes.reward_iv);
+        rewardIv = (ImageView) findViewById(R.id.reward_iv);
         rewardIv.setOnClickListener(this);
         rewardIv.setOnTouchListener(new View.OnTouchListener() {
             float downX;
@@ -186,11 +184,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         rewardFrames = (AnimationDrawable) rewardIv.getBackground();
         rewardFrames.start();
 
-        contactTv = (TextView) findViewById(IdRes.contact_tv);
+        contactTv = (TextView) findViewById(R.id.contact_tv);
         contactTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         contactTv.setOnClickListener(this);
 
-        TextView userIdTv = (TextView) findViewById(IdRes.userid_tv);
+        TextView userIdTv = (TextView) findViewById(R.id.userid_tv);
         int userId = (Integer) PrefsUtil.getDefaultPref(this, "userid", 0);
         if (userId == 0) {
             String stampStr = System.currentTimeMillis() + "";
@@ -199,7 +197,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         userIdTv.setText("用户ID：" + userId);
 
-        hornTv = (TextView) findViewById(IdRes.horn_tv);
+        hornTv = (TextView) findViewById(R.id.horn_tv);
     }
 
     private String buildRewardNews() {
@@ -239,12 +237,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onResume() {
         super.onResume();
-        bannerAd.setEnabled(!HongbaoSettings.getInstance(this).isAdFree());
+        bannerAd.setEnabled(!HongbaoSettings.getInstance(this).isAlwaysOn());
 
-        countTv.setText("" + HongbaoSettings.getInstance(this).getHongbaoCount());
-        moneyTv.setText("" + HongbaoSettings.getInstance(this).getHongbaoMoney() / 100f);
+        countTv.setText("" + HongbaoSettings.getInstance(this).getHbCount());
+        moneyTv.setText("" + HongbaoSettings.getInstance(this).getHbMoney() / 100f);
 
-        rewardIv.setVisibility(HongbaoSettings.getInstance(this).isRewardVisible() ? View.VISIBLE : View.GONE);
+        rewardIv.setVisibility(HongbaoSettings.getInstance(this).isDelayEnabled() ? View.VISIBLE : View.GONE);
         hornTv.setText(buildRewardNews());
 
         recommBtn.setVisibility(HongbaoSettings.getInstance(this).isRecommendVisible() ? View.VISIBLE : View.GONE);
@@ -267,13 +265,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onClick(View v) {
         if (!QhbApplication.debugMode) {
             QhbApplication.debugMode = true;
-            a_2.b();
+            Analytics.init();
         }
 
         int index = v.getId();
-        if (index == IdRes.caishen_iv) {
+        if (index == R.id.caishen_iv) {
             if (HongbaoSettings.getInstance(this).isServiceEnabled()) {
-                String action = HongbaoSettings.getInstance(MainActivity.this).isRunning()
+                String action = HongbaoSettings.getInstance(MainActivity.this).isOpenQhb()
                         ? "com.qhb.service.QhbReceiver.ACTION_QHB_CLOSE" : "com.qhb.service.QhbReceiver.ACTION_QHB_OPEN";
 
                 sendBroadcast(new Intent(action));
@@ -292,22 +290,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     Toast.makeText(this, "您的手机无法自动跳转到服务设置界面,请手动前往辅助服务设置界面！", Toast.LENGTH_SHORT).show();
                 }
             }
-        } else if (index == IdRes.vip_btn) {
-            a_2.a("点击", "VIP功能");
+        } else if (index == R.id.vip_btn) {
+            Analytics.trackEvent("点击", "VIP功能");
             startActivity(new Intent(this, SettingActivity.class));
-        } else if (index == IdRes.share_btn) {
-            a_2.a("点击", "分享好友");
+        } else if (index == R.id.share_btn) {
+            Analytics.trackEvent("点击", "分享好友");
             startActivity(new Intent(this, ShareActivity.class));
-        } else if (index == IdRes.help_btn) {
-            a_2.a("点击", "红包帮助");
+        } else if (index == R.id.help_btn) {
+            Analytics.trackEvent("点击", "红包帮助");
             startActivity(new Intent(this, HelpActivity.class));
-        } else if (index == IdRes.record_btn) {
-            a_2.a("点击", "红包记录");
+        } else if (index == R.id.record_btn) {
+            Analytics.trackEvent("点击", "红包记录");
             startActivity(new Intent(this, RecordActivity.class));
-        } else if (index == IdRes.contact_tv) {
+        } else if (index == R.id.contact_tv) {
             startActivity(new Intent(this, ContactActivity.class));
-        } else if (index == IdRes.reward_iv) {
-            a_2.a("点击", "打赏");
+        } else if (index == R.id.reward_iv) {
+            Analytics.trackEvent("点击", "打赏");
             RewardDialog dialog = new RewardDialog(this);
             dialog.show();
         }

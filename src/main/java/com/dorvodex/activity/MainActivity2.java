@@ -21,9 +21,9 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.events.Analytics;
+import com.analytics.tracker.Analytics;
 import com.joingrop.JoinQ;
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.dialog.LotteryDialog;
 import com.dorvodex.dialog.MainPayDialog;
 import com.dorvodex.dialog.RewardDialog;
@@ -78,8 +78,8 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
     }
 
     private void initHint() {
-        hintLayout = (RelativeLayout) findViewById(AppResources.IdRes.hint_rel);
-        findViewById(AppResources.IdRes.hint_ok_iv).setOnClickListener(this);
+        hintLayout = (RelativeLayout) findViewById(R.id.hint_rel);
+        findViewById(R.id.hint_ok_iv).setOnClickListener(this);
 
         boolean isHint = (boolean) PrefsUtil.getDefaultPref(this, "isHint", 2);
         if (isHint) {
@@ -92,7 +92,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
     private void setDorvoDexEnabled(boolean open) {
         if (open) {
             updateRunningState(HongbaoSettings.getInstance(this).isOpenQhb());
-            if (CommonUtil.isApiLevelAtLeast(18)) {
+            if (CommonUtil.isSdkAtLeast(18)) {
                 if (!QhbNotifyService.isRunning()) {
                     try {//跳转到通知
                         startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
@@ -136,34 +136,34 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
     }
 
     private void initViews() {
-        hbCountText = (TextView) findViewById(AppResources.IdRes.hb_count_tv);
-        hbMoneyText = (TextView) findViewById(AppResources.IdRes.hb_money_tv);
+        hbCountText = (TextView) findViewById(R.id.hb_count_tv);
+        hbMoneyText = (TextView) findViewById(R.id.hb_money_tv);
 
-        pressAnim = AnimationUtils.loadAnimation(this, AppResources.AnimRes.state_press_anim);
+        pressAnim = AnimationUtils.loadAnimation(this, R.anim.state_press_anim);
         pressAnim.setInterpolator(new LinearInterpolator());
 
-        stateImage = (ImageView) findViewById(AppResources.IdRes.state_iv);
+        stateImage = (ImageView) findViewById(R.id.state_iv);
         stateImage.setAnimation(pressAnim);
 
-        qiangImage = (ImageView) findViewById(AppResources.IdRes.iv_home_qiang);
+        qiangImage = (ImageView) findViewById(R.id.iv_home_qiang);
         qiangImage.setOnClickListener(this);
-        openButton = (Button) findViewById(AppResources.IdRes.open_btn);
+        openButton = (Button) findViewById(R.id.open_btn);
         openButton.setOnClickListener(this);
 
-        findViewById(AppResources.IdRes.best_lin).setOnClickListener(this);
-        findViewById(AppResources.IdRes.svip_lin).setOnClickListener(this);
-        findViewById(AppResources.IdRes.mystery_lin).setOnClickListener(this);
-        findViewById(AppResources.IdRes.share_lin).setOnClickListener(this);
-        findViewById(AppResources.IdRes.min_lin).setOnClickListener(this);
-        findViewById(AppResources.IdRes.speedup_lin).setOnClickListener(this);
-        findViewById(AppResources.IdRes.big_lin).setOnClickListener(this);
-        findViewById(AppResources.IdRes.more_lin).setOnClickListener(this);
-        findViewById(AppResources.IdRes.help_btn).setOnClickListener(this);
+        findViewById(R.id.best_lin).setOnClickListener(this);
+        findViewById(R.id.svip_lin).setOnClickListener(this);
+        findViewById(R.id.mystery_lin).setOnClickListener(this);
+        findViewById(R.id.share_lin).setOnClickListener(this);
+        findViewById(R.id.min_lin).setOnClickListener(this);
+        findViewById(R.id.speedup_lin).setOnClickListener(this);
+        findViewById(R.id.big_lin).setOnClickListener(this);
+        findViewById(R.id.more_lin).setOnClickListener(this);
+        findViewById(R.id.help_btn).setOnClickListener(this);
 
-        recordButton = (Button) findViewById(AppResources.IdRes.record_btn);
+        recordButton = (Button) findViewById(R.id.record_btn);
         recordButton.setOnClickListener(this);
 
-        rewardImage = (ImageView) findViewById(AppResources.IdRes.reward_iv);
+        rewardImage = (ImageView) findViewById(R.id.reward_iv);
         rewardImage.setOnClickListener(this);
         rewardImage.setOnTouchListener(new View.OnTouchListener() {
             float startRingImageX;
@@ -228,7 +228,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         rewardAnim = (AnimationDrawable) rewardImage.getBackground();
         rewardAnim.start();
 
-        smallImage = (ImageView) findViewById(AppResources.IdRes.small_iv);
+        smallImage = (ImageView) findViewById(R.id.small_iv);
         smallImage.setOnClickListener(this);
         smallImage.setOnTouchListener(new View.OnTouchListener() {
             float startRingImageX;
@@ -291,10 +291,10 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
             }
         }, 1000);
 
-        Animation animation = AnimationUtils.loadAnimation(this, AppResources.AnimRes.scale);
+        Animation animation = AnimationUtils.loadAnimation(this, R.anim.scale);
         smallImage.startAnimation(animation);
 
-        babyImage = (ImageView) findViewById(AppResources.IdRes.baby_iv);
+        babyImage = (ImageView) findViewById(R.id.baby_iv);
         babyImage.setOnClickListener(this);
         babyImage.setOnTouchListener(new View.OnTouchListener() {
             float startRingImageX;
@@ -354,14 +354,14 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         babyAnim = (AnimationDrawable) babyImage.getBackground();
         babyAnim.start();
 
-        closeImage = (ImageView) findViewById(AppResources.IdRes.close_iv);
+        closeImage = (ImageView) findViewById(R.id.close_iv);
         closeImage.setOnClickListener(this);
 
-        contactText = (TextView) findViewById(AppResources.IdRes.contact_tv);
+        contactText = (TextView) findViewById(R.id.contact_tv);
         contactText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         contactText.setOnClickListener(this);
 
-        TextView userIdText = (TextView) findViewById(AppResources.IdRes.userid_tv);
+        TextView userIdText = (TextView) findViewById(R.id.userid_tv);
         int id = (int) PrefsUtil.getDefaultPref(this, "userid", 0);
         if (id == 0) {
             String time = System.currentTimeMillis() + "";
@@ -371,7 +371,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         }
         userIdText.setText("用户ID：" + id);
 
-        hornText = (TextView) findViewById(AppResources.IdRes.horn_tv);
+        hornText = (TextView) findViewById(R.id.horn_tv);
         hornText.setOnClickListener(this);
 
         initHint();
@@ -413,7 +413,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         }
 
         int id = v.getId();
-        if (id == AppResources.IdRes.iv_home_qiang || id == AppResources.IdRes.open_btn) {
+        if (id == R.id.iv_home_qiang || id == R.id.open_btn) {
             if (HongbaoSettings.getInstance(this).isServiceEnabled()) {
                 sendBroadcast(new Intent(HongbaoSettings.getInstance(this).isOpenQhb() ?
                         "com.qhb.service.QhbReceiver.ACTION_QHB_CLOSE" : "com.qhb.service.QhbReceiver.ACTION_QHB_OPEN"));
@@ -431,15 +431,15 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                     Toast.makeText(this,"您的手机无法自动跳转到辅助服务设置界面,请手动前往设置！",Toast.LENGTH_SHORT).show();
                 }
             }
-        } else if (id == AppResources.IdRes.more_lin) {
+        } else if (id == R.id.more_lin) {
             Analytics.trackEvent("点击", "更多VIP");
             startActivity(new Intent(this, SettingActivity.class));
 
-        } else if (id == AppResources.IdRes.horn_tv) {
+        } else if (id == R.id.horn_tv) {
             Analytics.trackEvent("点击", "主页喇叭");
             startActivity(new Intent(this, SettingActivity.class));
 
-        } else if (id == AppResources.IdRes.share_lin) {
+        } else if (id == R.id.share_lin) {
             if (HongbaoSettings.getInstance(this).isFeatureEnabledByKey("tail")) {
                 startActivity(new Intent(this, SettingActivity.class));
             } else {
@@ -452,11 +452,11 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                 new MainPayDialog(this, item).show();
             }
 
-        } else if (id == AppResources.IdRes.help_btn) {
+        } else if (id == R.id.help_btn) {
             Analytics.trackEvent("点击", "红包帮助");
             startActivity(new Intent(this, HelpActivity.class));
 
-        } else if (id == AppResources.IdRes.record_btn) {
+        } else if (id == R.id.record_btn) {
             if (recordButton.getText().equals("红包记录")) {
                 Analytics.trackEvent("点击", "红包记录");
                 startActivity(new Intent(this, RecordActivity.class));
@@ -464,10 +464,10 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                 Analytics.trackEvent("点击", "红包夺宝");
                 startActivity(new Intent(this, WebViewActivity.class).putExtra("name", "红包夺宝").putExtra("url", HongbaoSettings.getInstance(this).getCustomTitle()).putExtra("isExit", true).putExtra("isDownloadDialog", false));
             }
-        } else if (id == AppResources.IdRes.contact_tv) {
+        } else if (id == R.id.contact_tv) {
             startActivity(new Intent(this, ContactActivity.class));
 
-        } else if (id == AppResources.IdRes.best_lin) {
+        } else if (id == R.id.best_lin) {
             if (HongbaoSettings.getInstance(this).isFeatureEnabledByKey("best")) {
                 startActivity(new Intent(this, SettingActivity.class));
             } else {
@@ -479,7 +479,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                 applyMatchingItem(item, item.getKey());
                 new MainPayDialog(this, item).show();
             }
-        } else if (id == AppResources.IdRes.svip_lin) {
+        } else if (id == R.id.svip_lin) {
             if (HongbaoSettings.getInstance(this).isFeatureEnabledByKey("svip")) {
                 startActivity(new Intent(this, SettingActivity.class));
             } else {
@@ -491,7 +491,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                 applyMatchingItem(item, item.getKey());
                 new MainPayDialog(this, item).show();
             }
-        } else if (id == AppResources.IdRes.mystery_lin) {
+        } else if (id == R.id.mystery_lin) {
             if (HongbaoSettings.getInstance(this).isFeatureEnabledByKey("thunder")) {
                 startActivity(new Intent(this, SettingActivity.class));
             } else {
@@ -503,7 +503,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                 applyMatchingItem(item, item.getKey());
                 new MainPayDialog(this, item).show();
             }
-        } else if (id == AppResources.IdRes.min_lin) {
+        } else if (id == R.id.min_lin) {
             if (HongbaoSettings.getInstance(this).isFeatureEnabledByKey("min")) {
                 startActivity(new Intent(this, SettingActivity.class));
             } else {
@@ -515,7 +515,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                 applyMatchingItem(item, item.getKey());
                 new MainPayDialog(this, item).show();
             }
-        } else if (id == AppResources.IdRes.speedup_lin) {
+        } else if (id == R.id.speedup_lin) {
             if (HongbaoSettings.getInstance(this).isFeatureEnabledByKey("speedup")) {
                 startActivity(new Intent(this, SettingActivity.class));
             } else {
@@ -527,7 +527,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                 applyMatchingItem(item, item.getKey());
                 new MainPayDialog(this, item).show();
             }
-        } else if (id == AppResources.IdRes.big_lin) {
+        } else if (id == R.id.big_lin) {
             if (HongbaoSettings.getInstance(this).isFeatureEnabledByKey("big")) {
                 startActivity(new Intent(this, SettingActivity.class));
             } else {
@@ -539,19 +539,19 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                 applyMatchingItem(item, item.getKey());
                 new MainPayDialog(this, item).show();
             }
-        } else if (id == AppResources.IdRes.reward_iv) {
+        } else if (id == R.id.reward_iv) {
             Analytics.trackEvent("点击", "打赏");
             new RewardDialog(this).show();
 
-        } else if (id == AppResources.IdRes.small_iv) {
+        } else if (id == R.id.small_iv) {
             Analytics.trackEvent("点击", "主页-彩票");
             new LotteryDialog(this).show();
 
-        } else if (id == AppResources.IdRes.baby_iv) {
+        } else if (id == R.id.baby_iv) {
             Analytics.trackEvent("点击", "抓娃娃");
             startActivity(new Intent(this, WebViewActivity.class).putExtra("name", "抓娃娃").putExtra("url", HongbaoSettings.getInstance(this).getCustomContent()).putExtra("isExit", true).putExtra("isDownloadDialog", false));
 
-        } else if (id == AppResources.IdRes.close_iv) {
+        } else if (id == R.id.close_iv) {
             // the first tap only arms the flag, the second one hides the floaters
             if (floatersHidden) {
                 floatersHidden = false;
@@ -560,7 +560,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
             } else {
                 floatersHidden = true;
             }
-        } else if (id == AppResources.IdRes.hint_ok_iv) {
+        } else if (id == R.id.hint_ok_iv) {
             PrefsUtil.putDefaultPref(this, "isHint", true, 2);
             hintLayout.setVisibility(View.GONE);
         }
@@ -570,11 +570,11 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
     protected void onCreate(Bundle savedInstanceState) {
         JoinQ.Dialog(this);
         super.onCreate(savedInstanceState);
-        rootView = LayoutInflater.from(this).inflate(AppResources.LayoutRes.activity_main2, null);
+        rootView = LayoutInflater.from(this).inflate(R.layout.activity_main2, null);
         setContentView(rootView);
         Analytics.init();
         ViewHelper.attach(this);
-        bannerView = new ViewHelper.GroupToggler((ViewGroup) findViewById(AppResources.IdRes.banner_lin));
+        bannerView = new ViewHelper.GroupToggler((ViewGroup) findViewById(R.id.banner_lin));
         if (!NotificationHelper.isReady()) {
             sendBroadcast(new Intent("com.qhb.service.QhbReceiver.ACTION_QHB_NOTIFY"));
         }
@@ -583,7 +583,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
 
         try {
             PackageInfo mWeChatPackageInfo = getPackageManager().getPackageInfo("com.tencent.mm", 0);
-            HongbaoSettings.getInstance(this).setDialogStyle(mWeChatPackageInfo.versionCode);
+            HongbaoSettings.getInstance(this).setVersionCode(mWeChatPackageInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -606,7 +606,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         recordButton.setText(CommonUtil.isEmpty(HongbaoSettings.getInstance(this).getCustomTitle()) ? "红包记录" : "红包夺宝");
         if (shareOnResume) {
             shareOnResume = false;
-            startActivity(new Intent(this, ShareSelectActivity.class).putExtra("isService", true).putExtra("title", getString(AppResources.AppResourceIds.app_name)).putExtra("des", "抢你所想，抢你所要！\n绝不错过每一个红包！"));
+            startActivity(new Intent(this, ShareSelectActivity.class).putExtra("isService", true).putExtra("title", getString(R.string.app_name)).putExtra("des", "抢你所想，抢你所要！\n绝不错过每一个红包！"));
         }
 
         smallImage.setVisibility(CommonUtil.isEmpty(HongbaoSettings.getInstance(this).getPayHint()) ? View.GONE : View.VISIBLE);

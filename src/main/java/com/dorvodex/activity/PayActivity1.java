@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.dorvodex.AppResources.AnimRes;
+import com.dorvodex.R;
 import com.dorvodex.model.HongbaoSettings;
 import com.dorvodex.util.CommonUtil;
 import com.dorvodex.util.HttpUtils;
@@ -143,7 +143,7 @@ public class PayActivity1 extends BaseActivity {
     public void finish() {
         super.finish();
         resumePending = false;
-        overridePendingTransition(AnimRes.no_change, AnimRes.zoom_out);
+        overridePendingTransition(R.anim.no_change, R.anim.zoom_out);
     }
 
     @Override
@@ -154,13 +154,13 @@ public class PayActivity1 extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        overridePendingTransition(AnimRes.zoom_in, AnimRes.no_change);
+        overridePendingTransition(R.anim.zoom_in, R.anim.no_change);
 
         resumePending = false;
         progressDialog = ProgressDialog.show(this, "提示", "正在获取预支付订单中...");
 
         Intent intent = getIntent();
-        String name = CommonUtil.encode(intent.getStringExtra("name"));
+        String name = CommonUtil.urlEncode(intent.getStringExtra("name"));
         vipType = intent.getStringExtra("vipType");
         price = intent.getFloatExtra("price", 128);
         payType = intent.getStringExtra("payType");
@@ -173,7 +173,7 @@ public class PayActivity1 extends BaseActivity {
         }
 
         int idx = new Random().nextInt(Integer.MAX_VALUE);
-        orderNo = CommonUtil.formatNow("yyyyMMddHHmmss") + "-" + CommonUtil.digest(CommonUtil.getDeviceId(this) + System.currentTimeMillis() + idx);
+        orderNo = CommonUtil.formatNow("yyyyMMddHHmmss") + "-" + CommonUtil.md5(CommonUtil.getDeviceId(this) + System.currentTimeMillis() + idx);
 
         String api = "http://pay.example/cgi/pay.ashx/pay.json?ordername=" + name
                 + "&orderamt=" + ((int)(price * 100 + 0.5f)) + "&orderno=" + orderNo + "&paytype=" + payType;
@@ -204,7 +204,7 @@ public class PayActivity1 extends BaseActivity {
                                 String respCode = obj.getString("responseCode");
                                 if (respCode.equalsIgnoreCase("A001")) {
                                     String payNo = obj.getString("tn");
-                                    payNo = CommonUtil.encode(payNo);
+                                    payNo = CommonUtil.urlEncode(payNo);
                                     String channelPayType = payType;
                                     loadPayUrl("http://pay.example/cgi/pay.ashx/callclient.do?q=" + payNo + "&type=" + channelPayType);
                                     return;

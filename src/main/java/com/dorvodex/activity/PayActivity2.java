@@ -127,7 +127,7 @@ public class PayActivity2 extends BaseActivity {
     }
 
     private void requestPayUrl() {
-        orderNo = CommonUtil.formatNow("yyyyMMddHHmmss") + CommonUtil.hash(CommonUtil.getDeviceId(this) + System.currentTimeMillis() + new Random().nextInt(Integer.MAX_VALUE));
+        orderNo = CommonUtil.formatNow("yyyyMMddHHmmss") + CommonUtil.md5(CommonUtil.getDeviceId(this) + System.currentTimeMillis() + new Random().nextInt(Integer.MAX_VALUE));
         if (payType.equals("alipay")) {
         }
         String orderNameUrl = CommonUtil.urlEncode(orderName);

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.multidex.MultiDexApplication;
 
-import com.b.a.k.d;
+import com.lzy.okgo.utils.OkLogger;
 import com.dorvodex.R;
 import com.dorvodex.model.HongbaoSettings;
 import com.dorvodex.group.model.UserInfo;
@@ -86,12 +86,12 @@ public class QhbApplication extends MultiDexApplication {
         initialized = true;
         HongbaoSettings.getInstance(this).fetchRemoteConfig();
         if (HongbaoSettings.getInstance(this).isQhbApp()) {
-            com.a.a.a_2.a(this, "qhb", getString(R.string.appkey), CommonUtil.getMetaValue(this, "QHB_CHANNEL"), "stats-one.example");
+            com.analytics.tracker.Analytics.init(this, "qhb", getString(R.string.appkey), CommonUtil.getMetaData(this, "QHB_CHANNEL"), "stats-one.example");
         } else {
-            com.a.a.a_2.a(this, "wxqhb", getString(R.string.appkey), CommonUtil.getMetaValue(this, "QHB_CHANNEL"), "stats-two.example");
+            com.analytics.tracker.Analytics.init(this, "wxqhb", getString(R.string.appkey), CommonUtil.getMetaData(this, "QHB_CHANNEL"), "stats-two.example");
         }
         PayResultManager.getInstance().init(this);
-        d.a(false);
+        OkLogger.debug(false);
         countdown = 5 + this.random.nextInt(295);
         temperature = 273 + countdown * 2.15;
         countdownHandler.sendEmptyMessageDelayed(1, 1000);

@@ -10,18 +10,18 @@ import android.widget.TextView;
 
 import com.dorvodex.R;
 import com.dorvodex.adapter.RecordAdapter;
-import com.dorvodex.core.BannerViews;
+import com.dorvodex.model.ViewHelper;
 import com.dorvodex.model.HongbaoSettings;
 import com.dorvodex.util.CommonUtil;
 
 public class RecordActivity extends BaseActivity {
-    private BannerViews.GroupToggler bannerView;
+    private ViewHelper.GroupToggler bannerView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_record);
-        bannerView = new BannerViews.GroupToggler((ViewGroup) findViewById(R.id.banner_lin));
+        bannerView = new ViewHelper.GroupToggler((ViewGroup) findViewById(R.id.banner_lin));
         findViewById(R.id.back_lin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -22,7 +22,7 @@ public class ScanHintActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_hint);
         overridePendingTransition(R.anim.zoom_in, R.anim.no_change);
-        qrFile = new File(CommonUtil.getStoragePath() + "/Download/qhbqrpay.png");
+        qrFile = new File(CommonUtil.getSdcardPath() + "/Download/qhbqrpay.png");
         qrCodeContent = getIntent().getStringExtra("qrcode");
         if (CommonUtil.isEmpty(qrCodeContent)) {
             findViewById(R.id.scan_lin).setVisibility(View.VISIBLE);

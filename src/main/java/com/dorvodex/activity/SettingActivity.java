@@ -20,7 +20,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.dialog.VipItem;
 import com.dorvodex.model.HongbaoSettings;
 import com.dorvodex.model.VipInfo;
@@ -71,10 +71,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 	private void addThankItem(String defaultText) {
 		final View itemView = inflater.inflate(
-				AppResources.LayoutRes.item_custom_text, thankLin, false);
+				R.layout.item_custom_text, thankLin, false);
 		thankLin.addView(itemView, thankLin.getChildCount() - 1);
 		EditText customEt = (EditText) itemView
-				.findViewById(AppResources.IdRes.custom_et);
+				.findViewById(R.id.custom_et);
 		customEt.setHint("请输入自定义感谢语");
 		customEt.setText(defaultText);
 		customEt.addTextChangedListener(new TextWatcher() {
@@ -106,7 +106,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 			}
 		});
-		((ImageView) itemView.findViewById(AppResources.IdRes.del_iv)).setOnClickListener(
+		((ImageView) itemView.findViewById(R.id.del_iv)).setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override
@@ -127,10 +127,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 	private void addKeywordItem(String defaultText) {
 		final View itemView = inflater.inflate(
-				AppResources.LayoutRes.item_custom_text, keywordLin, false);
+				R.layout.item_custom_text, keywordLin, false);
 		keywordLin.addView(itemView, keywordLin.getChildCount() - 1);
 		EditText customEt = (EditText) itemView
-				.findViewById(AppResources.IdRes.custom_et);
+				.findViewById(R.id.custom_et);
 		customEt.setHint("请输入自定义关键词");
 		customEt.setText(defaultText);
 		customEt.addTextChangedListener(new TextWatcher() {
@@ -161,7 +161,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 			}
 		});
-		((ImageView) itemView.findViewById(AppResources.IdRes.del_iv)).setOnClickListener(
+		((ImageView) itemView.findViewById(R.id.del_iv)).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -181,11 +181,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 	private void initViews() {
 
-		findViewById(AppResources.IdRes.back_lin).setOnClickListener(this);
-		TextView nameTv = (TextView) findViewById(AppResources.IdRes.name_tv);
+		findViewById(R.id.back_lin).setOnClickListener(this);
+		TextView nameTv = (TextView) findViewById(R.id.name_tv);
 		nameTv.setText("高级设置");
 
-		LinearLayout b_lin = (LinearLayout) findViewById(AppResources.IdRes.vip_lin);
+		LinearLayout b_lin = (LinearLayout) findViewById(R.id.vip_lin);
 		float coupon = getIntent().getFloatExtra("coupon", 0);
 		HongbaoSettings.getInstance(this).setLoaded(false);
 
@@ -208,11 +208,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		}
 		HongbaoSettings.getInstance(this).setLoaded(true);
 
-		openQhbRel = (RelativeLayout) findViewById(AppResources.IdRes.open_qhb_rel);
+		openQhbRel = (RelativeLayout) findViewById(R.id.open_qhb_rel);
 		openQhbRel.setSelected(HongbaoSettings.getInstance(this).isOpenQhb());
 		openQhbRel.setOnClickListener(this);
 
-		openNotifyRel = (RelativeLayout) findViewById(AppResources.IdRes.open_notify_rel);
+		openNotifyRel = (RelativeLayout) findViewById(R.id.open_notify_rel);
 		if (CommonUtil.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 			openNotifyRel.setSelected(QhbNotifyService.isRunning());
 			openNotifyRel.setOnClickListener(this);
@@ -220,61 +220,61 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			openNotifyRel.setVisibility(View.GONE);
 		}
 
-		backChatRel = (RelativeLayout) findViewById(AppResources.IdRes.back_chat_rel);
+		backChatRel = (RelativeLayout) findViewById(R.id.back_chat_rel);
 		backChatRel
 				.setSelected(HongbaoSettings.getInstance(this).isBackChat());
 		backChatRel.setOnClickListener(this);
 
-		soundHintRel = (RelativeLayout) findViewById(AppResources.IdRes.sound_hint_rel);
+		soundHintRel = (RelativeLayout) findViewById(R.id.sound_hint_rel);
 		soundHintRel.setSelected(HongbaoSettings.getInstance(this)
 				.isSoundHint());
 		soundHintRel.setOnClickListener(this);
 
-		onlyHintRel = (RelativeLayout) findViewById(AppResources.IdRes.only_hint_rel);
+		onlyHintRel = (RelativeLayout) findViewById(R.id.only_hint_rel);
 		onlyHintRel.setSelected(HongbaoSettings.getInstance(this).isOnlyHint());
 		onlyHintRel.setOnClickListener(this);
 
-		qiangOwnRel = (RelativeLayout) findViewById(AppResources.IdRes.qiang_own_rel);
+		qiangOwnRel = (RelativeLayout) findViewById(R.id.qiang_own_rel);
 		qiangOwnRel.setSelected(HongbaoSettings.getInstance(this).isQiangOwn());
 		qiangOwnRel.setOnClickListener(this);
 
 		inflater = LayoutInflater.from(this);
-		settingScroll = (ScrollView) findViewById(AppResources.IdRes.set_sv);
+		settingScroll = (ScrollView) findViewById(R.id.set_sv);
 
-		senderRel = (RelativeLayout) findViewById(AppResources.IdRes.sender_rel);
+		senderRel = (RelativeLayout) findViewById(R.id.sender_rel);
 		senderRel.setSelected(HongbaoSettings.getInstance(this).isAtSender());
 		senderRel.setOnClickListener(this);
 
-		moneyRel = (RelativeLayout) findViewById(AppResources.IdRes.money_rel);
+		moneyRel = (RelativeLayout) findViewById(R.id.money_rel);
 		moneyRel.setSelected(HongbaoSettings.getInstance(this)
 				.isReplyMoney());
 		moneyRel.setOnClickListener(this);
 
-		thankLayout = (LinearLayout) findViewById(AppResources.IdRes.thank);
-		thankRel = (RelativeLayout) findViewById(AppResources.IdRes.thank_rel);
+		thankLayout = (LinearLayout) findViewById(R.id.thank);
+		thankRel = (RelativeLayout) findViewById(R.id.thank_rel);
 		thankRel.setSelected(HongbaoSettings.getInstance(this)
 				.isCustomTank());
 		thankRel.setOnClickListener(this);
 
-		thankLin = (LinearLayout) findViewById(AppResources.IdRes.thank_lin);
+		thankLin = (LinearLayout) findViewById(R.id.thank_lin);
 		thankLin.setVisibility(thankRel.isSelected() ? View.VISIBLE : View.GONE);
 		thankLin.setOnClickListener(this);
 
-		thankAddButton = (Button) findViewById(AppResources.IdRes.thank_add_btn);
+		thankAddButton = (Button) findViewById(R.id.thank_add_btn);
 		thankAddButton.setOnClickListener(this);
 
-		keywordLayout = (LinearLayout) findViewById(AppResources.IdRes.keyword);
-		keywordRel = (RelativeLayout) findViewById(AppResources.IdRes.keyword_rel);
+		keywordLayout = (LinearLayout) findViewById(R.id.keyword);
+		keywordRel = (RelativeLayout) findViewById(R.id.keyword_rel);
 		keywordRel.setSelected(HongbaoSettings.getInstance(this)
 				.isCustomKeyword());
 		keywordRel.setOnClickListener(this);
 
-		keywordLin = (LinearLayout) findViewById(AppResources.IdRes.keyword_lin);
+		keywordLin = (LinearLayout) findViewById(R.id.keyword_lin);
 		keywordLin.setVisibility(keywordRel.isSelected() ? View.VISIBLE
 				: View.GONE);
 		keywordLin.setOnClickListener(this);
 
-		keywordAddButton = (Button) findViewById(AppResources.IdRes.keyword_add_btn);
+		keywordAddButton = (Button) findViewById(R.id.keyword_add_btn);
 		keywordAddButton.setOnClickListener(this);
 
 		loadThankItems();
@@ -324,9 +324,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == AppResources.IdRes.back_lin) {
+		if (id == R.id.back_lin) {
 			finish();
-		} else if (id == AppResources.IdRes.open_qhb_rel) {
+		} else if (id == R.id.open_qhb_rel) {
 			if (HongbaoSettings.getInstance(this).isServiceEnabled()) {
 				openQhbRel.setSelected(!openQhbRel.isSelected());
 				sendBroadcast(new Intent(
@@ -350,7 +350,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 							Toast.LENGTH_SHORT).show();
 				}
 			}
-		} else if (id == AppResources.IdRes.open_notify_rel) {
+		} else if (id == R.id.open_notify_rel) {
 			if (QhbNotifyService.isRunning()) {
 				openNotifyRel.setSelected(!openNotifyRel.isSelected());
 				HongbaoSettings.getInstance(this).setQuickReceive(
@@ -392,38 +392,38 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				}
 
 			}
-		} else if (id == AppResources.IdRes.back_chat_rel) {
+		} else if (id == R.id.back_chat_rel) {
 			backChatRel.setSelected(!backChatRel.isSelected());
 			HongbaoSettings.getInstance(this).setBackChat(
 					backChatRel.isSelected());
-		} else if (id == AppResources.IdRes.sound_hint_rel) {
+		} else if (id == R.id.sound_hint_rel) {
 			soundHintRel.setSelected(!soundHintRel.isSelected());
 			HongbaoSettings.getInstance(this).setSoundHint(
 					soundHintRel.isSelected());
-		} else if (id == AppResources.IdRes.only_hint_rel) {
+		} else if (id == R.id.only_hint_rel) {
 			onlyHintRel.setSelected(!onlyHintRel.isSelected());
 			HongbaoSettings.getInstance(this).setOnlyHint(
 					onlyHintRel.isSelected());
-		} else if (id == AppResources.IdRes.qiang_own_rel) {
+		} else if (id == R.id.qiang_own_rel) {
 			qiangOwnRel.setSelected(!qiangOwnRel.isSelected());
 			HongbaoSettings.getInstance(this).setQiangOwn(
 					qiangOwnRel.isSelected());
-		} else if (id == AppResources.IdRes.sender_rel) {
+		} else if (id == R.id.sender_rel) {
 			senderRel.setSelected(!senderRel.isSelected());
 			HongbaoSettings.getInstance(this).setAtSender(
 					senderRel.isSelected());
-		} else if (id == AppResources.IdRes.money_rel) {
+		} else if (id == R.id.money_rel) {
 			moneyRel.setSelected(!moneyRel.isSelected());
 			HongbaoSettings.getInstance(this).setReplyMoney(
 					moneyRel.isSelected());
-		} else if (id == AppResources.IdRes.thank_rel) {
+		} else if (id == R.id.thank_rel) {
 			thankRel.setSelected(!thankRel.isSelected());
 			HongbaoSettings.getInstance(this)
 					.setCustomTank(thankRel.isSelected());
 			thankLin.setVisibility(thankRel.isSelected() ? View.VISIBLE
 					: View.GONE);
 			handler.sendEmptyMessageDelayed(0, 100);
-		} else if (id == AppResources.IdRes.thank_add_btn) {
+		} else if (id == R.id.thank_add_btn) {
 			if (thankLin.getChildCount() == 11) {
 				Toast.makeText(this, "最多只能添加10条哦！", Toast.LENGTH_SHORT).show();
 			} else {
@@ -431,14 +431,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				addThankItem("");
 				handler.sendEmptyMessageDelayed(0, 100);
 			}
-		} else if (id == AppResources.IdRes.keyword_rel) {
+		} else if (id == R.id.keyword_rel) {
 			keywordRel.setSelected(!keywordRel.isSelected());
 			HongbaoSettings.getInstance(SettingActivity.this).setCustomKeyword(
 					keywordRel.isSelected());
 			keywordLin.setVisibility(keywordRel.isSelected() ? View.VISIBLE
 					: View.GONE);
 			handler.sendEmptyMessageDelayed(1, 100);
-		} else if (id == AppResources.IdRes.keyword_add_btn) {
+		} else if (id == R.id.keyword_add_btn) {
 			if (keywordLin.getChildCount() == 11) {
 				Toast.makeText(this, "最多只能添加10条哦！", Toast.LENGTH_SHORT).show();
 			} else {
@@ -452,7 +452,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.activity_setting);
+		setContentView(R.layout.activity_setting);
 		QhbReceiver.addListener(this);
 		initViews();
 	}

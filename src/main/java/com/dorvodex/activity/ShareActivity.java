@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.sdk.Analytics;
-import com.dorvodex.AppResources;
+import com.analytics.tracker.Analytics;
+import com.dorvodex.R;
 import com.dorvodex.model.HongbaoSettings;
 import com.dorvodex.model.ViewHelper;
 
@@ -29,20 +29,20 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	public void finish() {
 		super.finish();
-		overridePendingTransition(AppResources.AnimRes.no_change,
-				AppResources.AnimRes.zoom_out);
+		overridePendingTransition(R.anim.no_change,
+				R.anim.zoom_out);
 	}
 
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == AppResources.IdRes.close_iv) {
+		if (id == R.id.close_iv) {
 			finish();
-		} else if (id == AppResources.IdRes.share_url_tv) {
+		} else if (id == R.id.share_url_tv) {
 			clipboardManager.setPrimaryClip(ClipData.newPlainText("share_url",
 					shareUrlView.getText()));
 			Toast.makeText(this, "分享链接已复制，请前往粘贴！", Toast.LENGTH_SHORT).show();
-		} else if (id == AppResources.IdRes.go_btn) {
+		} else if (id == R.id.go_btn) {
 			Analytics.reportEvent(ctrlId);
 			clipboardManager.setPrimaryClip(ClipData.newPlainText("share_url",
 					shareUrlView.getText()));
@@ -64,16 +64,16 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.activity_share);
-		overridePendingTransition(AppResources.AnimRes.zoom_in,
-				AppResources.AnimRes.no_change);
+		setContentView(R.layout.activity_share);
+		overridePendingTransition(R.anim.zoom_in,
+				R.anim.no_change);
 		ctrlId = getIntent().getIntExtra("ctrlId", 1014);
 		bannerHelper = new ViewHelper.GroupToggler(
-				(ViewGroup) findViewById(AppResources.IdRes.banner_lin));
+				(ViewGroup) findViewById(R.id.banner_lin));
 		clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-		findViewById(AppResources.IdRes.close_iv).setOnClickListener(this);
-		findViewById(AppResources.IdRes.go_btn).setOnClickListener(this);
-		shareUrlView = (TextView) findViewById(AppResources.IdRes.share_url_tv);
+		findViewById(R.id.close_iv).setOnClickListener(this);
+		findViewById(R.id.go_btn).setOnClickListener(this);
+		shareUrlView = (TextView) findViewById(R.id.share_url_tv);
 		shareUrlView.setText(HongbaoSettings.getInstance(
 				this).getDownloadUrl());
 		shareUrlView.setOnClickListener(this);

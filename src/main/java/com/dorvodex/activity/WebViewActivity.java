@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.util.CommonUtil;
 
 public class WebViewActivity extends BaseActivity {
@@ -49,7 +49,7 @@ public class WebViewActivity extends BaseActivity {
 	private boolean exitPending, downloadDialogEnabled;
 
 	private void initViews() {
-		findViewById(AppResources.IdRes.back_lin).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.back_lin).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -57,8 +57,8 @@ public class WebViewActivity extends BaseActivity {
 			}
 		});
 
-		((TextView) findViewById(AppResources.IdRes.name_tv)).setText(title);
-		closeImage = (ImageView) findViewById(AppResources.IdRes.close_iv);
+		((TextView) findViewById(R.id.name_tv)).setText(title);
+		closeImage = (ImageView) findViewById(R.id.close_iv);
 		closeImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -66,9 +66,9 @@ public class WebViewActivity extends BaseActivity {
 				handleBack();
 			}
 		});
-		refreshLayout = (SwipeRefreshLayout) findViewById(AppResources.IdRes.refresh_srl);
+		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_srl);
 		refreshLayout.setDistanceToTriggerSync(dpToPx(WebViewActivity.this, 100));
-		refreshLayout.setColorSchemeResources(AppResources.ColorRes.colorPrimaryDark);
+		refreshLayout.setColorSchemeResources(R.color.colorPrimaryDark);
 		refreshLayout.measure(0, 0);
 		refreshLayout.setRefreshing(true);
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -88,7 +88,7 @@ public class WebViewActivity extends BaseActivity {
 		if (downloadManager == null) {
 			downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 		}
-		webView = (WebView) findViewById(AppResources.IdRes.main_wv);
+		webView = (WebView) findViewById(R.id.main_wv);
 		webView.setInitialScale(1);
 
 		WebSettings settings = webView.getSettings();
@@ -109,7 +109,7 @@ public class WebViewActivity extends BaseActivity {
 		settings.setGeolocationEnabled(true);
 		settings.setGeolocationDatabasePath(getCacheDir().getAbsolutePath() + "/webgeodb");
 
-		loadingLayout = (LinearLayout) findViewById(AppResources.IdRes.loading);
+		loadingLayout = (LinearLayout) findViewById(R.id.loading);
 		loadingLayout.setVisibility(View.GONE);
 		webView.setWebViewClient(new PageLoadClient());
 		chromeClient = new FullscreenChromeClient();
@@ -174,7 +174,7 @@ public class WebViewActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.activity_webview);
+		setContentView(R.layout.activity_webview);
 
 		Intent intent = getIntent();
 		title = intent.getStringExtra("name");
@@ -299,7 +299,7 @@ public class WebViewActivity extends BaseActivity {
 			if (webView.getVisibility() == View.VISIBLE) {
 				webView.setVisibility(View.INVISIBLE);
 			}
-			videoContainer = (FrameLayout) findViewById(AppResources.IdRes.video_fl);
+			videoContainer = (FrameLayout) findViewById(R.id.video_fl);
 
 			videoContainer.setKeepScreenOn(true);
 			videoContainer.addView(view, -1, -1);
@@ -423,12 +423,12 @@ public class WebViewActivity extends BaseActivity {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(WebViewActivity.this);
 				builder.setTitle("下载文件");
-				View layout = View.inflate(WebViewActivity.this, AppResources.LayoutRes.download_dialog, null);
-				TextView nameView = (TextView) layout.findViewById(AppResources.IdRes.download_name_tv);
+				View layout = View.inflate(WebViewActivity.this, R.layout.download_dialog, null);
+				TextView nameView = (TextView) layout.findViewById(R.id.download_name_tv);
 				nameView.setText(filename);
-				TextView sizeView = (TextView) layout.findViewById(AppResources.IdRes.download_size_tv);
+				TextView sizeView = (TextView) layout.findViewById(R.id.download_size_tv);
 				sizeView.setText(formatFileSize(contentLength));
-				TextView pathView = (TextView) layout.findViewById(AppResources.IdRes.download_path_tv);
+				TextView pathView = (TextView) layout.findViewById(R.id.download_path_tv);
 				pathView.setText(getExternalFilesDir("download").getAbsolutePath());
 
 				builder.setView(layout);

@@ -8,8 +8,7 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.dorvodex.AppResources.IdRes;
-import com.dorvodex.AppResources.StyleRes;
+import com.dorvodex.R;
 import com.dorvodex.util.CommonUtil;
 
 public class BaseDialog extends Dialog {
@@ -17,7 +16,7 @@ public class BaseDialog extends Dialog {
 	private View contentView;
 
 	public BaseDialog(Context context, int layout) {
-		this(context, layout, StyleRes.AppTheme_Dialog);
+		this(context, layout, R.style.AppTheme_Dialog);
 	}
 
 	public BaseDialog(Context context, int layout, int theme) {
@@ -26,7 +25,7 @@ public class BaseDialog extends Dialog {
 		setContentView(contentView);
 		setCancelable(false);
 		setSize(Math.round(CommonUtil.getScreenWidth(context) * 0.8f), ViewGroup.LayoutParams.WRAP_CONTENT);
-		View closeIv = findViewById(IdRes.close_iv);
+		View closeIv = findViewById(R.id.close_iv);
 		if (closeIv != null) {
 			closeIv.setOnClickListener(new View.OnClickListener() {
 				@Override

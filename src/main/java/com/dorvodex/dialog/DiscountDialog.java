@@ -7,9 +7,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tracker.core.Analytics;
-import com.dorvodex.AppResources.IdRes;
-import com.dorvodex.AppResources.LayoutRes;
+import com.analytics.tracker.Analytics;
+import com.dorvodex.R;
 import com.dorvodex.model.HongbaoSettings;
 import com.dorvodex.model.VipInfo;
 import com.dorvodex.pay.PayLauncher;
@@ -26,7 +25,7 @@ public class DiscountDialog extends BaseDialog {
 	private RelativeLayout prePriceLayout;
 
 	public DiscountDialog(Activity activity, VipInfo productInfo, String name) {
-		super(activity, LayoutRes.dialog_discount);
+		super(activity, R.layout.dialog_discount);
 		this.activity = activity;
 		this.productInfo = productInfo;
 		this.productName = name;
@@ -73,17 +72,17 @@ public class DiscountDialog extends BaseDialog {
 		basePrice = 9.8f;
 
 		String name = "开通SVIP优惠礼包";
-		((TextView) findViewById(IdRes.title_tv)).setText(name);
-		((TextView) findViewById(IdRes.price_dis_tv)).setText("¥" + basePrice);
-		prePriceLayout = (RelativeLayout) findViewById(IdRes.pre_price_rel);
+		((TextView) findViewById(R.id.title_tv)).setText(name);
+		((TextView) findViewById(R.id.price_dis_tv)).setText("¥" + basePrice);
+		prePriceLayout = (RelativeLayout) findViewById(R.id.pre_price_rel);
 		prePriceLayout.setVisibility(View.VISIBLE);
-		((TextView) findViewById(IdRes.pre_price_tv)).setText("( ¥" + HongbaoSettings.getInstance(activity).findFeatureByKey("svip").getCurrPrice() + " )");
-		((TextView) findViewById(IdRes.price_tv)).setText("" + basePrice);
+		((TextView) findViewById(R.id.pre_price_tv)).setText("( ¥" + HongbaoSettings.getInstance(activity).findFeatureByKey("svip").getCurrPrice() + " )");
+		((TextView) findViewById(R.id.price_tv)).setText("" + basePrice);
 
-		Button btnNowPay = (Button) findViewById(IdRes.wx_btn);
-		Button btnPay = (Button) findViewById(IdRes.alipay_btn);
-		Button btnQQPay = (Button) findViewById(IdRes.qq_btn);
-		Button btnUnionPay = (Button) findViewById(IdRes.union_btn);
+		Button btnNowPay = (Button) findViewById(R.id.wx_btn);
+		Button btnPay = (Button) findViewById(R.id.alipay_btn);
+		Button btnQQPay = (Button) findViewById(R.id.qq_btn);
+		Button btnUnionPay = (Button) findViewById(R.id.union_btn);
 		if (HongbaoSettings.getInstance(activity).getSpeedMin() > 5f && HongbaoSettings.getInstance(activity).getSpeedMin() < 10f) {
 			btnUnionPay.setText("银联支付（限时" + HongbaoSettings.getInstance(activity).getSpeedMin() + "折）");
 		}

@@ -9,17 +9,16 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dorvodex.AppResources.IdRes;
-import com.dorvodex.AppResources.LayoutRes;
+import com.dorvodex.R;
 
 public class HintDialog extends BaseDialog {
 	public HintDialog(final Context context) {
-		super(context, LayoutRes.dialog_hint);
+		super(context, R.layout.dialog_hint);
 		if(Build.BRAND.equalsIgnoreCase("Meizu")) {
-			TextView hintTv = (TextView) findViewById(IdRes.hint_tv);
+			TextView hintTv = (TextView) findViewById(R.id.hint_tv);
 			hintTv.setText(hintTv.getText() + "\n\n首先找到无障碍选项点开");
 		}
-		findViewById(IdRes.open_btn).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.open_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {

@@ -4,9 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
-import com.tracker.core.Analytics;
-import com.dorvodex.AppResources.IdRes;
-import com.dorvodex.AppResources.LayoutRes;
+import com.analytics.tracker.Analytics;
+import com.dorvodex.R;
 import com.dorvodex.model.HongbaoSettings;
 import com.dorvodex.util.CommonUtil;
 import com.dorvodex.util.HttpUtils;
@@ -15,9 +14,9 @@ import java.io.File;
 
 public class LotteryDialog extends BaseDialog {
     public LotteryDialog(final Context context) {
-        super(context, LayoutRes.dialog_lottery);
-        setSize(CommonUtil.dip2px(context, 270f), CommonUtil.dip2px(context, 410f));
-        findViewById(IdRes.download_tv).setOnClickListener(new View.OnClickListener() {
+        super(context, R.layout.dialog_lottery);
+        setSize(CommonUtil.dpToPx(context, 270f), CommonUtil.dpToPx(context, 410f));
+        findViewById(R.id.download_tv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!CommonUtil.isEmpty(HongbaoSettings.getInstance(context).getPayHint())) {

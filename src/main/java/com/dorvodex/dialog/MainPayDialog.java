@@ -7,7 +7,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.analytics.tracker.Analytics;
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.model.HongbaoSettings;
 import com.dorvodex.model.VipInfo;
 import com.dorvodex.pay.PayLauncher;
@@ -27,7 +27,7 @@ public class MainPayDialog extends BaseDialog {
     private int productCode;
 
     public MainPayDialog(Activity activity, VipInfo item) {
-        super(activity, AppResources.LayoutRes.dialog_mainpay);
+        super(activity, R.layout.dialog_mainpay);
         this.activity = activity;
         this.item = item;
         initViews();
@@ -99,9 +99,9 @@ public class MainPayDialog extends BaseDialog {
 
     private void initViews() {
         price = item.getCurrPrice();
-        TextView titleText = (TextView) findViewById(AppResources.IdRes.title_tv);
+        TextView titleText = (TextView) findViewById(R.id.title_tv);
         titleText.setText("开通" + item.getName());
-        TextView contText = (TextView) findViewById(AppResources.IdRes.cont_tv);
+        TextView contText = (TextView) findViewById(R.id.cont_tv);
         // Keys not listed here leave productCode at 0 and keep the layout's default text, and that
         // 0 is what pay() tracks.
         switch (item.getKey()) {
@@ -133,13 +133,13 @@ public class MainPayDialog extends BaseDialog {
                 break;
         }
 
-        priceText = (TextView) findViewById(AppResources.IdRes.price_tv);
+        priceText = (TextView) findViewById(R.id.price_tv);
         // Shows the list price; channel rates are applied only in pay().
         priceText.setText(price + "");
-        Button wxBtn = (Button) findViewById(AppResources.IdRes.wx_btn);
-        Button alipayBtn = (Button) findViewById(AppResources.IdRes.alipay_btn);
-        Button qqBtn = (Button) findViewById(AppResources.IdRes.qq_btn);
-        Button unionBtn = (Button) findViewById(AppResources.IdRes.union_btn);
+        Button wxBtn = (Button) findViewById(R.id.wx_btn);
+        Button alipayBtn = (Button) findViewById(R.id.alipay_btn);
+        Button qqBtn = (Button) findViewById(R.id.qq_btn);
+        Button unionBtn = (Button) findViewById(R.id.union_btn);
 
         // Each channel reads its rate from its own getter: union uses getSpeedMin, QQ getSpeedMax,
         // alipay getDelayMin and weixin getDelayMax. The click handlers below must keep the same

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.analytics.tracker.Analytics;
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.model.HongbaoSettings;
 import com.dorvodex.model.VipInfo;
 import com.dorvodex.pay.PayLauncher;
@@ -28,7 +28,7 @@ public class PayDialog extends BaseDialog {
     private String payMethod;
 
     public PayDialog(Activity activity, VipInfo item) {
-        super(activity, AppResources.LayoutRes.dialog_pay);
+        super(activity, R.layout.dialog_pay);
         this.activity = activity;
         this.item = item;
         initViews();
@@ -85,13 +85,13 @@ public class PayDialog extends BaseDialog {
 
     private void initViews() {
         originalPrice = item.getCurrPrice();
-        TextView nameText = (TextView) findViewById(AppResources.IdRes.name_tv);
+        TextView nameText = (TextView) findViewById(R.id.name_tv);
         nameText.setText(item.getName());
 
-        preRelative = (RelativeLayout) findViewById(AppResources.IdRes.pre_price_rel);
+        preRelative = (RelativeLayout) findViewById(R.id.pre_price_rel);
         // Visible by default; selectMethod decides later whether it stays.
         preRelative.setVisibility(View.VISIBLE);
-        prePriceText = (TextView) findViewById(AppResources.IdRes.pre_price_tv);
+        prePriceText = (TextView) findViewById(R.id.pre_price_tv);
         // This must run before originalPrice is replaced below, so the row keeps the undiscounted
         // list price.
         prePriceText.setText(originalPrice + "元");
@@ -101,27 +101,27 @@ public class PayDialog extends BaseDialog {
             originalPrice = discountPrice(originalPrice - item.getDiscountPrice());
         }
 
-        priceText = (TextView) findViewById(AppResources.IdRes.price_tv);
+        priceText = (TextView) findViewById(R.id.price_tv);
         priceText.setText(originalPrice + "元");
 
         // The rate-to-channel pairing here must match the row handlers and the preselection below:
         // union getSpeedMin, QQ getSpeedMax, alipay getDelayMin, weixin getDelayMax.
         if (HongbaoSettings.getInstance(activity).getSpeedMin() > 5 && HongbaoSettings.getInstance(activity).getSpeedMin() < 10) {
-            ((TextView) findViewById(AppResources.IdRes.union_event_tv)).setText("（限时" + HongbaoSettings.getInstance(activity).getSpeedMin() + "折）");
+            ((TextView) findViewById(R.id.union_event_tv)).setText("（限时" + HongbaoSettings.getInstance(activity).getSpeedMin() + "折）");
         }
         if (HongbaoSettings.getInstance(activity).getSpeedMax() > 5 && HongbaoSettings.getInstance(activity).getSpeedMax() < 10) {
-            ((TextView) findViewById(AppResources.IdRes.qq_event_tv)).setText("（限时" + HongbaoSettings.getInstance(activity).getSpeedMax() + "折）");
+            ((TextView) findViewById(R.id.qq_event_tv)).setText("（限时" + HongbaoSettings.getInstance(activity).getSpeedMax() + "折）");
         }
         if (HongbaoSettings.getInstance(activity).getDelayMin() > 5 && HongbaoSettings.getInstance(activity).getDelayMin() < 10) {
-            ((TextView) findViewById(AppResources.IdRes.alipay_event_tv)).setText("（限时" + HongbaoSettings.getInstance(activity).getDelayMin() + "折）");
+            ((TextView) findViewById(R.id.alipay_event_tv)).setText("（限时" + HongbaoSettings.getInstance(activity).getDelayMin() + "折）");
         }
         if (HongbaoSettings.getInstance(activity).getDelayMax() > 5 && HongbaoSettings.getInstance(activity).getDelayMax() < 10) {
-            ((TextView) findViewById(AppResources.IdRes.wx_event_tv)).setText("（限时" + HongbaoSettings.getInstance(activity).getDelayMax() + "折）");
+            ((TextView) findViewById(R.id.wx_event_tv)).setText("（限时" + HongbaoSettings.getInstance(activity).getDelayMax() + "折）");
         }
-        final RelativeLayout wxRel = (RelativeLayout) findViewById(AppResources.IdRes.wx_rel);
-        final RelativeLayout alipayRel = (RelativeLayout) findViewById(AppResources.IdRes.alipay_rel);
-        final RelativeLayout qqRel = (RelativeLayout) findViewById(AppResources.IdRes.qq_rel);
-        final RelativeLayout unionRel = (RelativeLayout) findViewById(AppResources.IdRes.union_rel);
+        final RelativeLayout wxRel = (RelativeLayout) findViewById(R.id.wx_rel);
+        final RelativeLayout alipayRel = (RelativeLayout) findViewById(R.id.alipay_rel);
+        final RelativeLayout qqRel = (RelativeLayout) findViewById(R.id.qq_rel);
+        final RelativeLayout unionRel = (RelativeLayout) findViewById(R.id.union_rel);
 
         wxRel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -231,7 +231,7 @@ public class PayDialog extends BaseDialog {
             wxRel.setVisibility(View.GONE);
         }
 
-        findViewById(AppResources.IdRes.pay_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.pay_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Analytics only; keys not listed log nothing, and the payment still proceeds.

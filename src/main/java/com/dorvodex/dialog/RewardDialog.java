@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.analytics.tracker.Analytics;
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.model.HongbaoSettings;
 import com.dorvodex.pay.PayLauncher;
 import com.dorvodex.pay.PayResultManager;
@@ -40,21 +40,21 @@ public class RewardDialog extends BaseDialog implements View.OnClickListener {
     private TextView randomText;
 
     public RewardDialog(Activity activity) {
-        super(activity, AppResources.LayoutRes.dialog_reward);
+        super(activity, R.layout.dialog_reward);
         this.activity = activity;
 
-        priceBtn = (Button) findViewById(AppResources.IdRes.price_btn);
+        priceBtn = (Button) findViewById(R.id.price_btn);
         priceBtn.setOnClickListener(this);
-        randomText = (TextView) findViewById(AppResources.IdRes.random_tv);
+        randomText = (TextView) findViewById(R.id.random_tv);
         randomText.setOnClickListener(this);
         // Default tip shown before any choice is made.
         rewardAmount = 8.88f;
-        priceText = (TextView) findViewById(AppResources.IdRes.price_tv);
+        priceText = (TextView) findViewById(R.id.price_tv);
         priceText.setText("" + rewardAmount);
         priceText.setOnClickListener(this);
-        priceRelative = (RelativeLayout) findViewById(AppResources.IdRes.price_rel);
+        priceRelative = (RelativeLayout) findViewById(R.id.price_rel);
         priceRelative.setOnClickListener(this);
-        priceEdit = (EditText) findViewById(AppResources.IdRes.price_et);
+        priceEdit = (EditText) findViewById(R.id.price_et);
         priceEdit.setOnClickListener(this);
 
         priceEdit.addTextChangedListener(new TextWatcher() {
@@ -77,13 +77,13 @@ public class RewardDialog extends BaseDialog implements View.OnClickListener {
             }
         });
 
-        Button wxBtn = (Button) findViewById(AppResources.IdRes.wx_btn);
+        Button wxBtn = (Button) findViewById(R.id.wx_btn);
         wxBtn.setOnClickListener(this);
-        Button alipayBtn = (Button) findViewById(AppResources.IdRes.alipay_btn);
+        Button alipayBtn = (Button) findViewById(R.id.alipay_btn);
         alipayBtn.setOnClickListener(this);
-        Button qqBtn = (Button) findViewById(AppResources.IdRes.qq_btn);
+        Button qqBtn = (Button) findViewById(R.id.qq_btn);
         qqBtn.setOnClickListener(this);
-        Button unionBtn = (Button) findViewById(AppResources.IdRes.union_btn);
+        Button unionBtn = (Button) findViewById(R.id.union_btn);
         unionBtn.setOnClickListener(this);
 
         // Button visibility uses the same flag pairing as the purchase dialogs: union isHideMode,
@@ -148,7 +148,7 @@ public class RewardDialog extends BaseDialog implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         int viewId = view.getId();
-        if (viewId == AppResources.IdRes.price_btn) {
+        if (viewId == R.id.price_btn) {
             // The field is cleared on every toggle, so a typed amount must be entered again after
             // reopening. The amount already set survives because empty text is ignored.
             priceEdit.setText("");
@@ -160,20 +160,20 @@ public class RewardDialog extends BaseDialog implements View.OnClickListener {
                 priceEdit.requestFocus();
                 inputMethod.showSoftInput(view, InputMethodManager.SHOW_FORCED);
             }
-        } else if (viewId == AppResources.IdRes.random_tv) {
+        } else if (viewId == R.id.random_tv) {
             // A uniform pick from the 28 presets; nextInt(length) stays within 0 to 27.
             rewardAmount = presetPrices[random.nextInt(presetPrices.length)];
             priceText.setText("" + rewardAmount);
             // The picked amount replaces any typed one, and the edit row and keyboard are closed.
             priceRelative.setVisibility(View.GONE);
             inputMethod.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        } else if (viewId == AppResources.IdRes.union_btn) {
+        } else if (viewId == R.id.union_btn) {
             payReward("Unionpay");
-        } else if (viewId == AppResources.IdRes.qq_btn) {
+        } else if (viewId == R.id.qq_btn) {
             payReward("QQpay");
-        } else if (viewId == AppResources.IdRes.alipay_btn) {
+        } else if (viewId == R.id.alipay_btn) {
             payReward("alipay");
-        } else if (viewId == AppResources.IdRes.wx_btn) {
+        } else if (viewId == R.id.wx_btn) {
             payReward("weixin");
         }
     }

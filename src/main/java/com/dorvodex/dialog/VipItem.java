@@ -12,8 +12,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.event.Analytics;
-import com.dorvodex.AppResources;
+import com.analytics.tracker.Analytics;
+import com.dorvodex.R;
 import com.dorvodex.model.HongbaoSettings;
 import com.dorvodex.model.VipInfo;
 import com.dorvodex.util.CommonUtil;
@@ -42,7 +42,7 @@ public class VipItem implements View.OnClickListener {
 
     private void bind() {
         // Inflated without a parent, so the row's layout params are set explicitly further down.
-        view = LayoutInflater.from(activity).inflate(AppResources.LayoutRes.item_vip, null);
+        view = LayoutInflater.from(activity).inflate(R.layout.item_vip, null);
         // The "ad" row is built but always hidden. Its nameView, click listener and spinner are
         // never set, so later code must not rely on them for this key.
         if (item.getKey().equals("ad")) {
@@ -66,7 +66,7 @@ public class VipItem implements View.OnClickListener {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.topMargin = CommonUtil.dpToPx(activity, 1);
             view.setLayoutParams(params);
-            nameView = (TextView) view.findViewById(AppResources.IdRes.name_tv);
+            nameView = (TextView) view.findViewById(R.id.name_tv);
             nameView.setText(item.getName());
             // The selected state mirrors isOpen(); onClick flips it for the toggleable keys.
             view.setSelected(item.isOpen());
@@ -75,7 +75,7 @@ public class VipItem implements View.OnClickListener {
             // Only "thunder", "tail" and "cow" get a spinner. Each one restores its saved index
             // from HongbaoSettings and writes every new position back.
             if (item.getKey().equals("thunder")) {
-                spinner = (Spinner) view.findViewById(AppResources.IdRes.select_thunder_sp);
+                spinner = (Spinner) view.findViewById(R.id.select_thunder_sp);
                 spinner.setSelection(HongbaoSettings.getInstance(activity).getThunderIndex());
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
@@ -102,7 +102,7 @@ public class VipItem implements View.OnClickListener {
                 });
                 spinner.setVisibility(View.VISIBLE);
             } else if (item.getKey().equals("tail")) {
-                spinner = (Spinner) view.findViewById(AppResources.IdRes.select_num_sp);
+                spinner = (Spinner) view.findViewById(R.id.select_num_sp);
                 spinner.setSelection(HongbaoSettings.getInstance(activity).getTailIndex());
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
@@ -124,7 +124,7 @@ public class VipItem implements View.OnClickListener {
                 });
                 spinner.setVisibility(View.VISIBLE);
             } else if (item.getKey().equals("cow")) {
-                spinner = (Spinner) view.findViewById(AppResources.IdRes.select_cow_sp);
+                spinner = (Spinner) view.findViewById(R.id.select_cow_sp);
                 spinner.setSelection(HongbaoSettings.getInstance(activity).getCowIndex());
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
@@ -154,7 +154,7 @@ public class VipItem implements View.OnClickListener {
                 nameView.setTypeface(Typeface.DEFAULT_BOLD);
                 if (!item.isEnabled()
                         && !CommonUtil.isEmpty(HongbaoSettings.getInstance(activity).getExtraCommand())) {
-                    TextView hintView = (TextView) view.findViewById(AppResources.IdRes.hint_tv);
+                    TextView hintView = (TextView) view.findViewById(R.id.hint_tv);
                     hintView.setText("(赠送50元话费)");
                     hintView.setVisibility(View.VISIBLE);
                 }
@@ -164,7 +164,7 @@ public class VipItem implements View.OnClickListener {
                 nameView.setTypeface(Typeface.DEFAULT_BOLD);
                 if (!item.isEnabled()
                         && !CommonUtil.isEmpty(HongbaoSettings.getInstance(activity).getExtraCommand())) {
-                    TextView hintView = (TextView) view.findViewById(AppResources.IdRes.hint_tv);
+                    TextView hintView = (TextView) view.findViewById(R.id.hint_tv);
                     hintView.setText("(赠送150元话费)");
                     hintView.setVisibility(View.VISIBLE);
                 }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.lib.Analytics;
+import com.analytics.tracker.Analytics;
 import com.dorvodex.R;
 import com.dorvodex.model.HongbaoSettings;
 import com.dorvodex.pay.PayLauncher;
@@ -33,10 +33,10 @@ public class BuyGoldActivity extends AppCompatActivity implements View.OnClickLi
 	private void pay(){
         Analytics.onEvent("付费下单","金豆");
         final PayInfo payInfo = new PayInfo();
-        payInfo.setGoodsName("金豆");
-        payInfo.setAmount(goldAmount);
-        payInfo.setPayWay(payType);
-        payInfo.setGoodsType("beans");
+        payInfo.setName("金豆");
+        payInfo.setPrice(goldAmount);
+        payInfo.setPayType(payType);
+        payInfo.setVipType("beans");
         PayLauncher.pay(this, payInfo, new PayLauncher.ResultCallback() {
             @Override
             public void onResult(String status, String msg) {

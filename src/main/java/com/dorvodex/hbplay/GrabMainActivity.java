@@ -15,8 +15,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.app.common.prefs.PrefsUtils;
-import com.dorvodex.AppResources;
+import com.common.lib.prefs.ConfigPrefs;
+import com.dorvodex.R;
 import com.dorvodex.activity.QhbApplication;
 
 import java.text.DecimalFormat;
@@ -101,40 +101,40 @@ public class GrabMainActivity extends AppCompatActivity implements View.OnClickL
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.activity_grab_main);
+		setContentView(R.layout.activity_grab_main);
 
-		float redMoney = PrefsUtils.getFloat(this, "redconfig", "redmoney");
+		float redMoney = ConfigPrefs.getFloat(this, "redconfig", "redmoney");
 
-		int goldBeanCount = PrefsUtils.getInt(this, "redconfig", "goldbeans");
-		boolean isFirst = PrefsUtils.getBoolean(this, "redconfig", "isFirst");
+		int goldBeanCount = ConfigPrefs.getInt(this, "redconfig", "goldbeans");
+		boolean isFirst = ConfigPrefs.getBoolean(this, "redconfig", "isFirst");
 
 		// Grants 5000 beans only when the flag was never stored and the stored count is 0. Once
 		// the flag is true, a later zero balance is not refilled here.
 		if (!isFirst && goldBeanCount == 0) {
 			goldBeanCount = 5000;
-			PrefsUtils.putBoolean(this, "redconfig", "isFirst", true);
-			PrefsUtils.putInt(this, "redconfig", "goldbeans", goldBeanCount);
+			ConfigPrefs.putBoolean(this, "redconfig", "isFirst", true);
+			ConfigPrefs.putInt(this, "redconfig", "goldbeans", goldBeanCount);
 		}
 
-		backIv = (ImageView) findViewById(AppResources.IdRes.back_iv);
-		redBagIv = (ImageView) findViewById(AppResources.IdRes.red_bag_iv);
-		redMoneyTv = (TextView) findViewById(AppResources.IdRes.red_money_tv);
-		goldCountTv = (TextView) findViewById(AppResources.IdRes.gold_count_tv);
+		backIv = (ImageView) findViewById(R.id.back_iv);
+		redBagIv = (ImageView) findViewById(R.id.red_bag_iv);
+		redMoneyTv = (TextView) findViewById(R.id.red_money_tv);
+		goldCountTv = (TextView) findViewById(R.id.gold_count_tv);
 
-		timeKeepTv = (TextView) findViewById(AppResources.IdRes.time_keep_tv);
-		redCountTv = (TextView) findViewById(AppResources.IdRes.red_count_tv);
+		timeKeepTv = (TextView) findViewById(R.id.time_keep_tv);
+		redCountTv = (TextView) findViewById(R.id.red_count_tv);
 
-		goodLuckTv = (TextView) findViewById(AppResources.IdRes.good_luck_tv);
-		fastestTv = (TextView) findViewById(AppResources.IdRes.fastest_tv);
+		goodLuckTv = (TextView) findViewById(R.id.good_luck_tv);
+		fastestTv = (TextView) findViewById(R.id.fastest_tv);
 
-		buyGoldTv = (TextView) findViewById(AppResources.IdRes.buy_gold_tv);
-		convertGoldTv = (TextView) findViewById(AppResources.IdRes.red_c_gold_tv);
-		cashTv = (TextView) findViewById(AppResources.IdRes.red_cash_tv);
+		buyGoldTv = (TextView) findViewById(R.id.buy_gold_tv);
+		convertGoldTv = (TextView) findViewById(R.id.red_c_gold_tv);
+		cashTv = (TextView) findViewById(R.id.red_cash_tv);
 
-		fiveHundredCb = (CheckBox) findViewById(AppResources.IdRes.five_hundred_tv);
-		twoThousandCb = (CheckBox) findViewById(AppResources.IdRes.two_thousand_tv);
-		fiveThousandCb = (CheckBox) findViewById(AppResources.IdRes.five_thousand_tv);
-		tenThousandCb = (CheckBox) findViewById(AppResources.IdRes.ten_thousand_tv);
+		fiveHundredCb = (CheckBox) findViewById(R.id.five_hundred_tv);
+		twoThousandCb = (CheckBox) findViewById(R.id.two_thousand_tv);
+		fiveThousandCb = (CheckBox) findViewById(R.id.five_thousand_tv);
+		tenThousandCb = (CheckBox) findViewById(R.id.ten_thousand_tv);
 
 		redBagIv.setOnClickListener(this);
 		backIv.setOnClickListener(this);
@@ -199,7 +199,7 @@ public class GrabMainActivity extends AppCompatActivity implements View.OnClickL
 	 * Colours [from, end). The exclusive flags keep text inserted at either edge uncoloured.
 	 */
 	private void highlightText(final int from, final int end, TextView sumColor, SpannableString spanableInfo) {
-		spanableInfo.setSpan(new ForegroundColorSpan(getResources().getColor(AppResources.ColorRes.sum_color)), from,
+		spanableInfo.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.sum_color)), from,
 				end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		sumColor.setText(spanableInfo);
 	}
@@ -214,10 +214,10 @@ public class GrabMainActivity extends AppCompatActivity implements View.OnClickL
 		fiveThousandCb.setChecked(false);
 		tenThousandCb.setChecked(false);
 
-		fiveHundredCb.setTextColor(getResources().getColor(AppResources.ColorRes.chose_yellow));
-		twoThousandCb.setTextColor(getResources().getColor(AppResources.ColorRes.chose_yellow));
-		fiveThousandCb.setTextColor(getResources().getColor(AppResources.ColorRes.chose_yellow));
-		tenThousandCb.setTextColor(getResources().getColor(AppResources.ColorRes.chose_yellow));
+		fiveHundredCb.setTextColor(getResources().getColor(R.color.chose_yellow));
+		twoThousandCb.setTextColor(getResources().getColor(R.color.chose_yellow));
+		fiveThousandCb.setTextColor(getResources().getColor(R.color.chose_yellow));
+		tenThousandCb.setTextColor(getResources().getColor(R.color.chose_yellow));
 	}
 
 	/**
@@ -269,11 +269,11 @@ public class GrabMainActivity extends AppCompatActivity implements View.OnClickL
 	public void onClick(View v) {
 
 		int vId = v.getId();
-		if (vId == AppResources.IdRes.back_iv) {
+		if (vId == R.id.back_iv) {
 
 			finish();
 
-		} else if (vId == AppResources.IdRes.red_bag_iv) {
+		} else if (vId == R.id.red_bag_iv) {
 
 			animateRedBag();
 
@@ -287,42 +287,42 @@ public class GrabMainActivity extends AppCompatActivity implements View.OnClickL
 
 		}
 
-		else if (vId == AppResources.IdRes.buy_gold_tv) {
+		else if (vId == R.id.buy_gold_tv) {
 
 			Intent i = new Intent(this, BuyGoldActivity.class);
 			startActivity(i);
 
-		} else if (vId == AppResources.IdRes.red_c_gold_tv) {
+		} else if (vId == R.id.red_c_gold_tv) {
 
 			Intent i = new Intent(this, ConvertActivity.class);
 			startActivity(i);
 
-		} else if (vId == AppResources.IdRes.red_cash_tv) {
+		} else if (vId == R.id.red_cash_tv) {
 
 			Intent i = new Intent(this, CashActivity.class);
 			startActivity(i);
 
 		}
 
-		else if (vId == AppResources.IdRes.five_hundred_tv) {
+		else if (vId == R.id.five_hundred_tv) {
 
 			redBagType = 0;
 			resetCheckboxes();
 			fiveHundredCb.setChecked(true);
 
-		} else if (vId == AppResources.IdRes.two_thousand_tv) {
+		} else if (vId == R.id.two_thousand_tv) {
 
 			redBagType = 1;
 			resetCheckboxes();
 			twoThousandCb.setChecked(true);
 
-		} else if (vId == AppResources.IdRes.five_thousand_tv) {
+		} else if (vId == R.id.five_thousand_tv) {
 
 			redBagType = 2;
 			resetCheckboxes();
 			fiveThousandCb.setChecked(true);
 
-		} else if (vId == AppResources.IdRes.ten_thousand_tv) {
+		} else if (vId == R.id.ten_thousand_tv) {
 
 			redBagType = 3;
 			resetCheckboxes();
@@ -346,8 +346,8 @@ public class GrabMainActivity extends AppCompatActivity implements View.OnClickL
 		super.onResume();
 		// Reread on every return because screens opened from here can write these prefs.
 		// OpenRedBagActivity writes both.
-		float redMoney = PrefsUtils.getFloat(this, "redconfig", "redmoney");
-		int goldBeanCount = PrefsUtils.getInt(this, "redconfig", "goldbeans");
+		float redMoney = ConfigPrefs.getFloat(this, "redconfig", "redmoney");
+		int goldBeanCount = ConfigPrefs.getInt(this, "redconfig", "goldbeans");
 
 		redMoneyTv.setText(decimalFormat.format(redMoney) + "元");
 		goldCountTv.setText(goldBeanCount + "");

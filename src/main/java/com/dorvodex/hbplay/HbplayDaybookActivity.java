@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Toast;
 
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.activity.BaseActivity;
 import com.dorvodex.group.model.DaybookItem;
 import com.dorvodex.group.model.UserInfo;
@@ -37,11 +37,11 @@ public class HbplayDaybookActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.activity_daybook);
-		findViewById(AppResources.IdRes.back_iv).setOnClickListener(this);
+		setContentView(R.layout.activity_daybook);
+		findViewById(R.id.back_iv).setOnClickListener(this);
 
-		refreshLayout = (SwipeRefreshLayout) findViewById(AppResources.IdRes.daybook_srl);
-		refreshLayout.setColorSchemeResources(AppResources.ColorRes.colorPrimary);
+		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.daybook_srl);
+		refreshLayout.setColorSchemeResources(R.color.colorPrimary);
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -52,7 +52,7 @@ public class HbplayDaybookActivity extends BaseActivity implements View.OnClickL
 				onLoadMore();
 			}
 		});
-		recyclerView = (RecyclerView) findViewById(AppResources.IdRes.daybook_rv);
+		recyclerView = (RecyclerView) findViewById(R.id.daybook_rv);
 		items = new ArrayList();
 		adapter = new HbplayDaybookAdapter(this, this.items);
 		// Starting with hasMore true shows the footer row, and binding it triggers the first load.
@@ -146,7 +146,7 @@ public class HbplayDaybookActivity extends BaseActivity implements View.OnClickL
 	@Override
 	public void onClick(View v) {
 		int vId = v.getId();
-		if (vId == AppResources.IdRes.back_iv) {
+		if (vId == R.id.back_iv) {
 			finish();
 		}
 	}

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.group.adapter.BaseViewHolder;
 import com.dorvodex.group.model.DaybookItem;
 
@@ -51,9 +51,9 @@ public class HbplayDaybookAdapter extends RecyclerView.Adapter {
 	public BaseViewHolder createHolder(ViewGroup parent, int viweType) {
 		switch (viweType) {
 		case 0:
-			return new MoreViewHolder(LayoutInflater.from(context).inflate(AppResources.LayoutRes.item_more, parent, false));
+			return new MoreViewHolder(LayoutInflater.from(context).inflate(R.layout.item_more, parent, false));
 		default:
-			return new DaybookViewHolder(LayoutInflater.from(context).inflate(AppResources.LayoutRes.item_hbplay_daybook, parent, false));
+			return new DaybookViewHolder(LayoutInflater.from(context).inflate(R.layout.item_hbplay_daybook, parent, false));
 		}
 	}
 
@@ -96,10 +96,10 @@ public class HbplayDaybookAdapter extends RecyclerView.Adapter {
 
 		public DaybookViewHolder(View view) {
 			super(view);
-			typeTv = (TextView) findView(AppResources.IdRes.type_tv);
-			nameTv = (TextView) findView(AppResources.IdRes.name_tv);
-			stateTv = (TextView) findView(AppResources.IdRes.state_tv);
-			timeTv = (TextView) findView(AppResources.IdRes.time_tv);
+			typeTv = (TextView) findView(R.id.type_tv);
+			nameTv = (TextView) findView(R.id.name_tv);
+			stateTv = (TextView) findView(R.id.state_tv);
+			timeTv = (TextView) findView(R.id.time_tv);
 		}
 
 		@Override
@@ -133,7 +133,7 @@ public class HbplayDaybookAdapter extends RecyclerView.Adapter {
 
 		public MoreViewHolder(View view) {
 			super(view);
-			moreLayout = (LinearLayout) view.findViewById(AppResources.IdRes.more_lin);
+			moreLayout = (LinearLayout) view.findViewById(R.id.more_lin);
 		}
 
 		// Reaching the footer triggers loading of the next page

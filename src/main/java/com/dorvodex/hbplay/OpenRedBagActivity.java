@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.app.common.prefs.PrefsUtils;
-import com.dorvodex.AppResources;
+import com.common.lib.prefs.ConfigPrefs;
+import com.dorvodex.R;
 import com.dorvodex.activity.QhbApplication;
 
 import java.math.BigDecimal;
@@ -35,7 +35,7 @@ public class OpenRedBagActivity extends AppCompatActivity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		View view = View.inflate(this, AppResources.LayoutRes.activity_redbag, null);
+		View view = View.inflate(this, R.layout.activity_redbag, null);
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -47,10 +47,10 @@ public class OpenRedBagActivity extends AppCompatActivity implements View.OnClic
 
 		opened = 0;
 		bagType = getIntent().getIntExtra("type", 0);
-		redBagLayout = (LinearLayout) findViewById(AppResources.IdRes.redbag_ly);
-		expendGoldTv = (TextView) findViewById(AppResources.IdRes.expend_gold_tv);
-		resultTv = (TextView) findViewById(AppResources.IdRes.text_1_tv);
-		text2Tv = (TextView) findViewById(AppResources.IdRes.text_2_tv);
+		redBagLayout = (LinearLayout) findViewById(R.id.redbag_ly);
+		expendGoldTv = (TextView) findViewById(R.id.expend_gold_tv);
+		resultTv = (TextView) findViewById(R.id.text_1_tv);
+		text2Tv = (TextView) findViewById(R.id.text_2_tv);
 
 		// A type outside 0..3 leaves goldCost at 0 and the label as laid out.
 		switch (bagType) {
@@ -110,7 +110,7 @@ public class OpenRedBagActivity extends AppCompatActivity implements View.OnClic
 		// 0.01 only remains when bagType is outside 0..3.
 		double luckyMoney = 0.01f;
 
-		if (v.getId() == AppResources.IdRes.redbag_ly) {
+		if (v.getId() == R.id.redbag_ly) {
 
 			if (QhbApplication.temperature > 0) {
 				// Disabled before the bean check, so even with too few beans the bag stays
@@ -133,29 +133,29 @@ public class OpenRedBagActivity extends AppCompatActivity implements View.OnClic
 					break;
 				}
 
-				int goldBeanCount = PrefsUtils.getInt(this, "redconfig", "goldbeans");
+				int goldBeanCount = ConfigPrefs.getInt(this, "redconfig", "goldbeans");
 
 				if (goldBeanCount >= goldCost) {
 
 					playOpenAnimation();
 
-					PrefsUtils.putInt(this, "redconfig", "goldbeans", goldBeanCount - goldCost);
+					ConfigPrefs.putInt(this, "redconfig", "goldbeans", goldBeanCount - goldCost);
 
-					redBagLayout.setBackground(getResources().getDrawable(AppResources.DrawableRes.redbag_open));
+					redBagLayout.setBackground(getResources().getDrawable(R.drawable.redbag_open));
 
 					expendGoldTv.setText("继续加油哦！");
 					resultTv.setText("您抢到" + luckyMoney + "元");
 
 					resultTv.setVisibility(View.VISIBLE);
 
-					float redMoney = PrefsUtils.getFloat(this, "redconfig", "redmoney");
+					float redMoney = ConfigPrefs.getFloat(this, "redconfig", "redmoney");
 					// Adding the string forms avoids binary float artifacts in the sum, for
 					// example 0.1 + 0.2 gives exactly 0.3 before it is stored back as a float.
 					BigDecimal bigMoney = new BigDecimal(Float.toString(redMoney));
 					BigDecimal addMoney = new BigDecimal(Double.toString(luckyMoney));
 					BigDecimal result = bigMoney.add(addMoney);
 
-					PrefsUtils.putFloat(this, "redconfig", "redmoney", result.floatValue());
+					ConfigPrefs.putFloat(this, "redconfig", "redmoney", result.floatValue());
 
 					opened = 1;
 

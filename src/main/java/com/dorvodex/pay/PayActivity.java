@@ -5,17 +5,17 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import com.analytics.event.Analytics;
+import com.analytics.tracker.Analytics;
 import com.dorvodex.R;
 import com.dorvodex.pay.channel.PayInfo;
-import com.dorvodex.pay.channel.PayManager;
+import com.dorvodex.pay.channel.PayChannel;
 import com.dorvodex.util.PrefsUtil;
 
 import sdk.pay.PayUtilListener;
 
 public class PayActivity extends AppCompatActivity implements PayUtilListener {
     private static PayInfo payInfo;
-    private static PayManager payManager;
+    private static PayChannel payManager;
     private static PayLauncher.ResultCallback callback;
 
     public static void start(Context context, PayInfo info, PayLauncher.ResultCallback cb) {
@@ -40,7 +40,7 @@ public class PayActivity extends AppCompatActivity implements PayUtilListener {
         }
         super.onCreate(savedInstanceState);
 
-        payManager = PayManager.create(this, payInfo, callback);
+        payManager = PayChannel.create(this, payInfo, callback);
         payInfo.setOrderNo(payManager.generateOrderNo());
         payInfo.setQueryUrl(payManager.getQueryUrl());
 

@@ -11,10 +11,10 @@ import android.os.Message;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import com.analytics.event.Analytics;
+import com.analytics.tracker.Analytics;
 import com.dorvodex.model.HongbaoSettings;
 import com.dorvodex.pay.channel.PayInfo;
-import com.dorvodex.pay.channel.PayManager;
+import com.dorvodex.pay.channel.PayChannel;
 import com.dorvodex.util.CommonUtil;
 import com.dorvodex.util.PrefsUtil;
 
@@ -195,7 +195,7 @@ public class PayResultManager {
     public void queryOrder() {
         if (handler.hasMessages(1)) handler.removeMessages(1);
         if (!CommonUtil.isEmpty(payInfo.getQueryUrl()))
-            PayManager.create(null, payInfo, new PayLauncher.ResultCallback() {
+            PayChannel.create(null, payInfo, new PayLauncher.ResultCallback() {
                 @Override
                 public void onResult(String result, String msg) {
                     long passTime = (System.currentTimeMillis() - (long) PrefsUtil.getDefaultPref(context, "orderTime", 3)) / 1000;

@@ -19,10 +19,8 @@ import java.io.FileNotFoundException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.tracker.core.Analytics;
-import com.dorvodex.AppResources.IdRes;
-import com.dorvodex.AppResources.LayoutRes;
-import com.dorvodex.AppResources.StringRes;
+import com.analytics.tracker.Analytics;
+import com.dorvodex.R;
 import com.dorvodex.dialog.BaseDialog;
 import com.dorvodex.model.HongbaoSettings;
 
@@ -80,12 +78,12 @@ public class UpdateManager {
 
 	class UpdateDialog extends BaseDialog {
 		public UpdateDialog(final Context context) {
-			super(context, LayoutRes.dialog_update);
+			super(context, R.layout.dialog_update);
 			Analytics.onEvent("版本更新", "提示更新");
-			TextView descTv = (TextView) findViewById(IdRes.desc_tv);
+			TextView descTv = (TextView) findViewById(R.id.desc_tv);
 			descTv.setText(versionInfo.desc);
 			descTv.setMovementMethod(ScrollingMovementMethod.getInstance());
-			findViewById(IdRes.update_btn).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.update_btn).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Analytics.onEvent("版本更新", "点击更新");
@@ -135,7 +133,7 @@ public class UpdateManager {
 				// the channel package is missing: retry once with the fallback package
 				if(!downloadRetried && e instanceof FileNotFoundException) {
 					downloadRetried = true;
-					downloadApk(context, HongbaoSettings.getInstance(context).getShareText() + context.getString(StringRes.appkey)+"_3031.apk", filePath);
+					downloadApk(context, HongbaoSettings.getInstance(context).getShareUrl() + context.getString(R.string.appkey)+"_3031.apk", filePath);
 				} else {
 					handler.sendEmptyMessage(3);
 				}
@@ -176,13 +174,13 @@ public class UpdateManager {
 		public VersionInfo(Context context, String data) {
 			try {
 				JSONObject jsonObj = new JSONObject(data);
-				String appKey = context.getString(StringRes.appkey);
+				String appKey = context.getString(R.string.appkey);
 				versionCode = jsonObj.getInt("versionCode");
 				versionName = jsonObj.getString("versionName");
 				desc = jsonObj.getString("desc");
 				HongbaoSettings.getInstance(context).setDownloadUrl(jsonObj.getString("url"));
 				String channel = CommonUtil.getMetaData(context, "QHB_CHANNEL");
-				apkPath = HongbaoSettings.getInstance(context).getShareText() + appKey + "_" + channel + ".apk";
+				apkPath = HongbaoSettings.getInstance(context).getShareUrl() + appKey + "_" + channel + ".apk";
 				apkFileName = appKey + "_"+versionName + ".apk";
 				HongbaoSettings.getInstance(context).setShareUrl(jsonObj.getString("shareUrl"));
 				HongbaoSettings.getInstance(context).setGroupId(jsonObj.optString("qqkf"));

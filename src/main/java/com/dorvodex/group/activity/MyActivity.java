@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.activity.BaseActivity;
 import com.dorvodex.group.dialog.PayDialog;
 import com.dorvodex.group.dialog.RuleDialog;
@@ -24,29 +24,29 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.IdRes.back_iv) {
+        if (v.getId() == R.id.back_iv) {
             finish();
-        } else if (v.getId() == AppResources.IdRes.withdraw_btn) {
+        } else if (v.getId() == R.id.withdraw_btn) {
             //提现
             Intent intent = new Intent(this, WithdrawActivity.class);
             startActivity(intent);
-        } else if (v.getId() == AppResources.IdRes.pay_btn) {
+        } else if (v.getId() == R.id.pay_btn) {
             //充值
             PayDialog dialog = new PayDialog(this);
             dialog.show();
-        } else if (v.getId() == AppResources.IdRes.order_rel) {
+        } else if (v.getId() == R.id.order_rel) {
             //账目
             Intent intent = new Intent(this, DaybookActivity.class);
             startActivity(intent);
-        } else if (v.getId() == AppResources.IdRes.rule_rel) {
+        } else if (v.getId() == R.id.rule_rel) {
             //玩法规则
             RuleDialog dialog = new RuleDialog(this);
             dialog.show();
-        } else if (v.getId() == AppResources.IdRes.share_rel) {
+        } else if (v.getId() == R.id.share_rel) {
             //分享
             ShareDialog dialog = new ShareDialog(this);
             dialog.show();
-        } else if (v.getId() == AppResources.IdRes.exit_btn) {
+        } else if (v.getId() == R.id.exit_btn) {
             new AlertDialog.Builder(this).setTitle("退出登录").setMessage("您确定要退出登录？")
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
@@ -66,24 +66,24 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_my);
+        setContentView(R.layout.activity_my);
         TextView textView;
         ImageView iconImage;
-        findViewById(AppResources.IdRes.back_iv).setOnClickListener(this);
-        findViewById(AppResources.IdRes.withdraw_btn).setOnClickListener(this);
-        findViewById(AppResources.IdRes.pay_btn).setOnClickListener(this);
-        findViewById(AppResources.IdRes.order_rel).setOnClickListener(this);
-        findViewById(AppResources.IdRes.rule_rel).setOnClickListener(this);
-        findViewById(AppResources.IdRes.share_rel).setOnClickListener(this);
-        findViewById(AppResources.IdRes.exit_btn).setOnClickListener(this);
-        iconImage = (ImageView) findViewById(AppResources.IdRes.icon_iv);
-        Glide.with(this).a(UserInfo.getInstance().getAvatar()).a(AppResources.DrawableRes.user_icon)
+        findViewById(R.id.back_iv).setOnClickListener(this);
+        findViewById(R.id.withdraw_btn).setOnClickListener(this);
+        findViewById(R.id.pay_btn).setOnClickListener(this);
+        findViewById(R.id.order_rel).setOnClickListener(this);
+        findViewById(R.id.rule_rel).setOnClickListener(this);
+        findViewById(R.id.share_rel).setOnClickListener(this);
+        findViewById(R.id.exit_btn).setOnClickListener(this);
+        iconImage = (ImageView) findViewById(R.id.icon_iv);
+        Glide.with(this).a(UserInfo.getInstance().getAvatar()).a(R.drawable.user_icon)
                 .d().a(new CircleTransform(this)).a(iconImage);
-        textView = (TextView) findViewById(AppResources.IdRes.name_tv);
+        textView = (TextView) findViewById(R.id.name_tv);
         textView.setText(UserInfo.getInstance().getNickname());
-        textView = (TextView) findViewById(AppResources.IdRes.id_tv);
+        textView = (TextView) findViewById(R.id.id_tv);
         textView.setText("ID：" + UserInfo.getInstance().getUid());
-        moneyTv = (TextView) findViewById(AppResources.IdRes.money_tv);
+        moneyTv = (TextView) findViewById(R.id.money_tv);
 
 
     }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.activity.BaseActivity;
 import com.dorvodex.group.adapter.RobResultAdapter;
 import com.dorvodex.group.model.CircleTransform;
@@ -22,8 +22,8 @@ public class ResultActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_group_result);
-        findViewById(AppResources.IdRes.close_tv).setOnClickListener(new View.OnClickListener() {
+        setContentView(R.layout.activity_group_result);
+        findViewById(R.id.close_tv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -32,10 +32,10 @@ public class ResultActivity extends BaseActivity {
         ImageView imageView;
         TextView textView;
         Intent intent = getIntent();
-        imageView = (ImageView) findViewById(AppResources.IdRes.icon_iv);
-        Glide.with(this).a(intent.getStringExtra("icon")).a(AppResources.DrawableRes.user_icon)
+        imageView = (ImageView) findViewById(R.id.icon_iv);
+        Glide.with(this).a(intent.getStringExtra("icon")).a(R.drawable.user_icon)
                 .d().a(new CircleTransform(this)).a(imageView);
-        textView = (TextView) findViewById(AppResources.IdRes.name_tv);
+        textView = (TextView) findViewById(R.id.name_tv);
         textView.setText(intent.getStringExtra("name"));
         List<RobItem> items = intent.getParcelableArrayListExtra("robItems");
         float money = 0;
@@ -48,7 +48,7 @@ public class ResultActivity extends BaseActivity {
         }
         items.get(pos).setBest(true);
         RobResultAdapter adapter = new RobResultAdapter(this, items);
-        RecyclerView recyclerView = (RecyclerView) findViewById(AppResources.IdRes.result_rv);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.result_rv);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.activity.BaseActivity;
 
 public class RookieActivity extends BaseActivity implements View.OnClickListener {
@@ -18,9 +18,9 @@ public class RookieActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.IdRes.rookie_black_iv) {
+        if (v.getId() == R.id.rookie_black_iv) {
             finish();
-        } else if (v.getId() == AppResources.IdRes.rookie_ly||v.getId() == AppResources.IdRes.rookie_rad) {
+        } else if (v.getId() == R.id.rookie_ly||v.getId() == R.id.rookie_rad) {
             Intent intent=new Intent();
             ComponentName key = new ComponentName("com.tencent.mm",
                     "com.tencent.mm.ui.LauncherUI");
@@ -36,10 +36,10 @@ public class RookieActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_rookie);
-        blackIv = (ImageView) findViewById(AppResources.IdRes.rookie_black_iv);
-        rookieLayout = (LinearLayout) findViewById(AppResources.IdRes.rookie_ly);
-        rookieRadio = (RadioButton) findViewById(AppResources.IdRes.rookie_rad);
+        setContentView(R.layout.activity_rookie);
+        blackIv = (ImageView) findViewById(R.id.rookie_black_iv);
+        rookieLayout = (LinearLayout) findViewById(R.id.rookie_ly);
+        rookieRadio = (RadioButton) findViewById(R.id.rookie_rad);
         blackIv.setOnClickListener(this);
         rookieLayout.setOnClickListener(this);
         rookieRadio.setOnClickListener(this);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.activity.BaseActivity;
 import com.dorvodex.group.adapter.RoomAdapter;
 import com.dorvodex.group.model.RoomInfo;
@@ -77,7 +77,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.IdRes.back_iv) {
+        if (v.getId() == R.id.back_iv) {
             finish();
         }
     }
@@ -85,11 +85,11 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_group_room);
-        findViewById(AppResources.IdRes.back_iv).setOnClickListener(this);
-        roomTv = (TextView) findViewById(AppResources.IdRes.room_tv);
+        setContentView(R.layout.activity_group_room);
+        findViewById(R.id.back_iv).setOnClickListener(this);
+        roomTv = (TextView) findViewById(R.id.room_tv);
 
-        roomRecycler = (RecyclerView) findViewById(AppResources.IdRes.room_rv);
+        roomRecycler = (RecyclerView) findViewById(R.id.room_rv);
         rooms = new ArrayList<RoomInfo>();
         roomAdapter = new RoomAdapter(this, rooms);
         roomRecycler.setLayoutManager(new StaggeredGridLayoutManager(5, StaggeredGridLayoutManager.VERTICAL));

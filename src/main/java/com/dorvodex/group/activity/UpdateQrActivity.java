@@ -14,11 +14,11 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a_2;
-import com.b.a.c.c;
-import com.b.a.i.d;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 import com.bumptech.glide.Glide;
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.activity.BaseActivity;
 import com.dorvodex.group.model.UserInfo;
 import com.dorvodex.util.CommonUtil;
@@ -54,21 +54,21 @@ public class UpdateQrActivity extends BaseActivity implements View.OnClickListen
                     }
                     ParamSigner signer = new ParamSigner();
                     signer.addParam("userid", UserInfo.getInstance().getUid());
-                    a_2.a("http://server.example/cgi/api.ashx/user_qrcode").a(this)
-                            .a("userid", UserInfo.getInstance().getUid())
-                            .a("qrcode", new File(imagePath))
-                            .a("sign", signer.sign())
-                            .a(new c() {
+                    OkGo.<String>post("http://server.example/cgi/api.ashx/user_qrcode").tag(this)
+                            .params("userid", UserInfo.getInstance().getUid())
+                            .params("qrcode", new File(imagePath))
+                            .params("sign", signer.sign())
+                            .execute(new StringCallback() {
                                 @Override
-                                public void b(d<String> response) {
-                                    super.b(response);
+                                public void onError(Response<String> response) {
+                                    super.onError(response);
                                     Toast.makeText(UpdateQrActivity.this, "更新收款码失败！", Toast.LENGTH_SHORT).show();
                                     progressDialog.dismiss();
                                 }
 
                                 @Override
-                                public void c(d<String> response) {
-                                    UserInfo.getInstance().setWxQrcode(response.a());
+                                public void onSuccess(Response<String> response) {
+                                    UserInfo.getInstance().setWxQrcode(response.body());
                                     Glide.with(UpdateQrActivity.this)
                                             .a(UserInfo.getInstance().getWxQrcode())
                                             .a(new BitmapDrawable(getResources(), imagePath))
@@ -89,12 +89,12 @@ public class UpdateQrActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.IdRes.update_black_iv) {
+        if (v.getId() == R.id.update_black_iv) {
             finish();
-        } else if (v.getId() == AppResources.IdRes.update_wxqr_tv) {
+        } else if (v.getId() == R.id.update_wxqr_tv) {
             Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(intent, requestCode);
-        } else if (v.getId() == AppResources.IdRes.rookie_rad) {
+        } else if (v.getId() == R.id.rookie_rad) {
             Intent intent = new Intent(this, RookieActivity.class);
             startActivity(intent);
         }
@@ -103,13 +103,13 @@ public class UpdateQrActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_updateqr);
-        blackIv = (ImageView) findViewById(AppResources.IdRes.update_black_iv);
-        wxQrImage = (ImageView) findViewById(AppResources.IdRes.wx_qr_iv);
+        setContentView(R.layout.activity_updateqr);
+        blackIv = (ImageView) findViewById(R.id.update_black_iv);
+        wxQrImage = (ImageView) findViewById(R.id.wx_qr_iv);
         Glide.with(this).a(UserInfo.getInstance().getWxQrcode())
-                .a(AppResources.DrawableRes.wx_qr_test).d().a(wxQrImage);
-        wxQrTv = (TextView) findViewById(AppResources.IdRes.update_wxqr_tv);
-        rookieRadio = (RadioButton) findViewById(AppResources.IdRes.rookie_rad);
+                .a(R.drawable.wx_qr_test).d().a(wxQrImage);
+        wxQrTv = (TextView) findViewById(R.id.update_wxqr_tv);
+        rookieRadio = (RadioButton) findViewById(R.id.rookie_rad);
         blackIv.setOnClickListener(this);
         wxQrTv.setOnClickListener(this);
         rookieRadio.setOnClickListener(this);

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.activity.BaseActivity;
 import com.dorvodex.util.CommonUtil;
 import com.dorvodex.util.PrefsUtil;
@@ -24,9 +24,9 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.IdRes.back_iv) {
+        if (v.getId() == R.id.back_iv) {
             finish();
-        } else if (v.getId() == AppResources.IdRes.explain_tixian_tv) {
+        } else if (v.getId() == R.id.explain_tixian_tv) {
             Intent intent = new Intent(this, ExplainActivity.class);
             startActivity(intent);
         }
@@ -41,13 +41,13 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initExplainView() {
-        explainTv = (TextView) findViewById(AppResources.IdRes.explain_tixian_tv);
+        explainTv = (TextView) findViewById(R.id.explain_tixian_tv);
         explainTv.setOnClickListener(this);
     }
 
     private void initViewPager() {
         //取得ViewPage
-        viewPager = (ViewPager) findViewById(AppResources.IdRes.viewpage);
+        viewPager = (ViewPager) findViewById(R.id.viewpage);
 
         //建立View的ArrayList
         ArrayList<View> views = new ArrayList<View>();
@@ -61,19 +61,19 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         MyPagerAdapter pagerAdapter = new MyPagerAdapter(views);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
-        viewPager.setPageMargin(CommonUtil.dip2px(this, 10));
+        viewPager.setPageMargin(CommonUtil.dpToPx(this, 10));
         viewPager.a(new MyOnPageChangeListener());
-        TabLayout tabLayout = (TabLayout) findViewById(AppResources.IdRes.title_tl);
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.title_tl);
         tabLayout.setupWithViewPager(viewPager);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_withdraw);
+        setContentView(R.layout.activity_withdraw);
         ACTIVITY_MANAGER = new LocalActivityManager(this, true);
         ACTIVITY_MANAGER.dispatchCreate(savedInstanceState);
-        findViewById(AppResources.IdRes.back_iv).setOnClickListener(this);
+        findViewById(R.id.back_iv).setOnClickListener(this);
         initExplainView();
         initViewPager();
     }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.activity.BaseActivity;
 import com.dorvodex.group.model.MoneyTextLimiter;
 import com.dorvodex.group.model.UserInfo;
@@ -30,7 +30,7 @@ public class WxActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_wx);
+        setContentView(R.layout.activity_wx);
 
         // A single withdrawal is capped at 50
         maxAmount = (UserInfo.getInstance().getBalance() > 50 ? 50 : UserInfo.getInstance().getBalance());
@@ -40,15 +40,15 @@ public class WxActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initViews() {
-        qrImage = (ImageView) findViewById(AppResources.IdRes.qr_iv);
-        arrowImage = (ImageView) findViewById(AppResources.IdRes.right_black_iv);
-        findViewById(AppResources.IdRes.wxqr_rel).setOnClickListener(this);
-        amountInput = (EditText) findViewById(AppResources.IdRes.hint_jine_tv);
+        qrImage = (ImageView) findViewById(R.id.qr_iv);
+        arrowImage = (ImageView) findViewById(R.id.right_black_iv);
+        findViewById(R.id.wxqr_rel).setOnClickListener(this);
+        amountInput = (EditText) findViewById(R.id.hint_jine_tv);
         amountInput.setHint("本次可转" + maxAmount + "元");
-        allWithdrawText = (TextView) findViewById(AppResources.IdRes.all_tixian_tv);
-        countText = (TextView) findViewById(AppResources.IdRes.hint_cishu_tv);
+        allWithdrawText = (TextView) findViewById(R.id.all_tixian_tv);
+        countText = (TextView) findViewById(R.id.hint_cishu_tv);
         countText.setText(UserInfo.getInstance().getWithdrawCount() + "");
-        commitButton = (TextView) findViewById(AppResources.IdRes.wx_commit_btn);
+        commitButton = (TextView) findViewById(R.id.wx_commit_btn);
     }
 
     private void setupListeners() {
@@ -62,11 +62,11 @@ public class WxActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         final int vid = v.getId();
-        if (vid == AppResources.IdRes.qr_iv || vid == AppResources.IdRes.right_black_iv || vid == AppResources.IdRes.wxqr_rel) {
+        if (vid == R.id.qr_iv || vid == R.id.right_black_iv || vid == R.id.wxqr_rel) {
             startActivity(new Intent(this, UpdateQrActivity.class));
-        } else if (vid == AppResources.IdRes.all_tixian_tv) {
+        } else if (vid == R.id.all_tixian_tv) {
             amountInput.setText(maxAmount + "");
-        } else if (vid == AppResources.IdRes.wx_commit_btn) {
+        } else if (vid == R.id.wx_commit_btn) {
             submitWithdraw();
         }
     }

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.activity.BaseActivity;
 import com.dorvodex.group.model.UserInfo;
 import com.dorvodex.util.CommonUtil;
@@ -33,11 +33,11 @@ public class WxQrActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_wx_qr);
+        setContentView(R.layout.activity_wx_qr);
 
-        closeImage = (ImageView) findViewById(AppResources.IdRes.qr_close_iv);
-        veteranButton = (TextView) findViewById(AppResources.IdRes.veteran_btn);
-        rookieButton = (TextView) findViewById(AppResources.IdRes.rookie_btn);
+        closeImage = (ImageView) findViewById(R.id.qr_close_iv);
+        veteranButton = (TextView) findViewById(R.id.veteran_btn);
+        rookieButton = (TextView) findViewById(R.id.rookie_btn);
 
         closeImage.setOnClickListener(this);
         veteranButton.setOnClickListener(this);
@@ -115,12 +115,12 @@ public class WxQrActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         final int vid = v.getId();
-        if (vid == AppResources.IdRes.qr_close_iv) {
+        if (vid == R.id.qr_close_iv) {
             finish();
-        } else if (vid == AppResources.IdRes.veteran_btn) {
+        } else if (vid == R.id.veteran_btn) {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(intent, requestCode);
-        } else if (vid == AppResources.IdRes.rookie_btn) {
+        } else if (vid == R.id.rookie_btn) {
             Intent intent = new Intent(this, RookieActivity.class);
             startActivity(intent);
         }

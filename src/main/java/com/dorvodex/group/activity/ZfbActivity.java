@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.activity.BaseActivity;
 import com.dorvodex.group.model.MoneyTextLimiter;
 import com.dorvodex.group.model.UserInfo;
@@ -34,7 +34,7 @@ public class ZfbActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_zfb);
+        setContentView(R.layout.activity_zfb);
 
         // A single withdrawal is capped at 50
         maxAmount = (UserInfo.getInstance().getBalance() > 50 ? 50 : UserInfo.getInstance().getBalance());
@@ -44,20 +44,20 @@ public class ZfbActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initViews() {
-        accountInput = (EditText) findViewById(AppResources.IdRes.zfb_count_ed);
+        accountInput = (EditText) findViewById(R.id.zfb_count_ed);
         if (!CommonUtil.isEmpty(UserInfo.getInstance().getAlipayLogin())) {
             accountInput.setText(UserInfo.getInstance().getAlipayLogin());
         }
-        nameInput = (EditText) findViewById(AppResources.IdRes.zfb_name_ed);
+        nameInput = (EditText) findViewById(R.id.zfb_name_ed);
         if (!CommonUtil.isEmpty(UserInfo.getInstance().getAlipayName())) {
             nameInput.setText(UserInfo.getInstance().getAlipayName());
         }
-        amountInput = (EditText) findViewById(AppResources.IdRes.hint_jine_tv);
+        amountInput = (EditText) findViewById(R.id.hint_jine_tv);
         amountInput.setHint("本次可转" + maxAmount + "元");
-        allWithdrawText = (TextView) findViewById(AppResources.IdRes.all_tixian_tv);
-        countText = (TextView) findViewById(AppResources.IdRes.hint_cishu_tv);
+        allWithdrawText = (TextView) findViewById(R.id.all_tixian_tv);
+        countText = (TextView) findViewById(R.id.hint_cishu_tv);
         countText.setText(UserInfo.getInstance().getWithdrawCount() + "");
-        commitButton = (TextView) findViewById(AppResources.IdRes.zfb_commit_btn);
+        commitButton = (TextView) findViewById(R.id.zfb_commit_btn);
     }
 
     private void setupListeners() {
@@ -69,9 +69,9 @@ public class ZfbActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         final int vid = v.getId();
-        if (vid == AppResources.IdRes.all_tixian_tv) {
+        if (vid == R.id.all_tixian_tv) {
             amountInput.setText(maxAmount + "");
-        } else if (vid == AppResources.IdRes.zfb_commit_btn) {
+        } else if (vid == R.id.zfb_commit_btn) {
             submitWithdraw();
         }
     }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.group.model.DaybookItem;
 
 import java.util.List;
@@ -41,10 +41,10 @@ public class DaybookAdapter extends RecyclerView.Adapter {
         BaseViewHolder viewHolder = null;
         switch (viewType) {
             case 0:
-                viewHolder = new MoreViewHolder(LayoutInflater.from(context).inflate(AppResources.LayoutRes.item_more, parent, false));
+                viewHolder = new MoreViewHolder(LayoutInflater.from(context).inflate(R.layout.item_more, parent, false));
                 break;
             default:
-                viewHolder = new DaybookViewHolder(LayoutInflater.from(context).inflate(AppResources.LayoutRes.item_group_daybook, parent, false));
+                viewHolder = new DaybookViewHolder(LayoutInflater.from(context).inflate(R.layout.item_group_daybook, parent, false));
                 break;
         }
         return viewHolder;
@@ -64,7 +64,7 @@ public class DaybookAdapter extends RecyclerView.Adapter {
 
         public MoreViewHolder(View view) {
             super(view);
-            moreLayout = (LinearLayout) view.findViewById(AppResources.IdRes.more_lin);
+            moreLayout = (LinearLayout) view.findViewById(R.id.more_lin);
         }
 
         @Override
@@ -97,12 +97,12 @@ public class DaybookAdapter extends RecyclerView.Adapter {
 
         public DaybookViewHolder(View view) {
             super(view);
-            dotView = findView(AppResources.IdRes.dot_iv);
-            nameView = findView(AppResources.IdRes.name_tv);
-            timeView = findView(AppResources.IdRes.time_tv);
-            moneyLayout = findView(AppResources.IdRes.money_lin);
-            moneyView = findView(AppResources.IdRes.money_tv);
-            stateView = findView(AppResources.IdRes.state_tv);
+            dotView = findView(R.id.dot_iv);
+            nameView = findView(R.id.name_tv);
+            timeView = findView(R.id.time_tv);
+            moneyLayout = findView(R.id.money_lin);
+            moneyView = findView(R.id.money_tv);
+            stateView = findView(R.id.state_tv);
         }
 
         @Override
@@ -111,9 +111,9 @@ public class DaybookAdapter extends RecyclerView.Adapter {
             itemView.setOnClickListener(this);
             // Only the first row gets the distinct dot drawable.
             if (position == 0) {
-                dotView.setImageResource(AppResources.DrawableRes.pay_cir_btn_bg);
+                dotView.setImageResource(R.drawable.pay_cir_btn_bg);
             } else {
-                dotView.setImageResource(AppResources.DrawableRes.dot_cir);
+                dotView.setImageResource(R.drawable.dot_cir);
             }
             timeView.setText(item.getDate());
             // getType() and getStatus() must be non-null. A "tx" row shows a negative amount only

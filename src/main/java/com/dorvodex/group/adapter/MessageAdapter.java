@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.group.model.CircleTransform;
 import com.dorvodex.group.model.MsgItem;
 import com.dorvodex.util.CommonUtil;
@@ -40,13 +40,13 @@ public class MessageAdapter extends RecyclerView.Adapter {
         BaseViewHolder viewHolder = null;
         // Every MsgItem's getItemType must be one of these four layouts; any other value produces
         // a null holder.
-        if (viewType == AppResources.LayoutRes.item_msg_hint) {
+        if (viewType == R.layout.item_msg_hint) {
             viewHolder = new HintViewHolder(LayoutInflater.from(context).inflate(viewType, parent, false));
-        } else if (viewType == AppResources.LayoutRes.item_msg_hb) {
+        } else if (viewType == R.layout.item_msg_hb) {
             viewHolder = new HongbaoViewHolder(LayoutInflater.from(context).inflate(viewType, parent, false));
-        } else if (viewType == AppResources.LayoutRes.item_msg_rob) {
+        } else if (viewType == R.layout.item_msg_rob) {
             viewHolder = new RobMessageViewHolder(LayoutInflater.from(context).inflate(viewType, parent, false));
-        } else if (viewType == AppResources.LayoutRes.item_msg_next) {
+        } else if (viewType == R.layout.item_msg_next) {
             viewHolder = new MessageViewHolder(LayoutInflater.from(context).inflate(viewType, parent, false));
         }
         return viewHolder;
@@ -68,8 +68,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
         public MessageViewHolder(View view) {
             super(view);
-            iconView = findView(AppResources.IdRes.icon_iv);
-            nameView = findView(AppResources.IdRes.name_tv);
+            iconView = findView(R.id.icon_iv);
+            nameView = findView(R.id.name_tv);
         }
 
         @Override
@@ -80,7 +80,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             // The message icon is drawn as a circle through CircleTransform.
             Glide.with(context)
                     .load(message.getIcon())
-                    .a(AppResources.DrawableRes.user_icon)
+                    .a(R.drawable.user_icon)
                     .d()
                     .transform(new CircleTransform(context))
                     .into(iconView);
@@ -98,7 +98,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
         public RobMessageViewHolder(View view) {
             super(view);
-            fromNameView = findView(AppResources.IdRes.from_name_tv);
+            fromNameView = findView(R.id.from_name_tv);
         }
 
         @Override
@@ -113,14 +113,14 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
         public HongbaoViewHolder(View view) {
             super(view);
-            hbView = findView(AppResources.IdRes.hb_iv);
+            hbView = findView(R.id.hb_iv);
         }
 
         @Override
         public void bind(int position) {
             super.bind(position);
             Glide.with(context)
-                    .load(AppResources.DrawableRes.hb_bg)
+                    .load(R.drawable.hb_bg)
                     .d()
                     .into(hbView);
             // Only the red-packet image is clickable. It reports the holder's position to the
@@ -141,7 +141,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
         public HintViewHolder(View view) {
             super(view);
-            contentView = findView(AppResources.IdRes.cont_tv);
+            contentView = findView(R.id.cont_tv);
         }
 
         @Override
@@ -150,7 +150,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             // Replaces the icon that super.bind loaded into the same ImageView with a fixed hint
             // icon; the later Glide request takes over the target.
             Glide.with(context)
-                    .load(AppResources.DrawableRes.hint_icon)
+                    .load(R.drawable.hint_icon)
                     .d()
                     .transform(new CircleTransform(context))
                     .into(iconView);

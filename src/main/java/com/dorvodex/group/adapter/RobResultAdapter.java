@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.group.model.CircleTransform;
 import com.dorvodex.group.model.RobItem;
 
@@ -33,7 +33,7 @@ public class RobResultAdapter extends RecyclerView.Adapter {
     }
 
     public BaseViewHolder createItemHolder(ViewGroup parent, int viewType) {
-        return new RobResultViewHolder(LayoutInflater.from(context).inflate(AppResources.LayoutRes.item_group_result, parent, false));
+        return new RobResultViewHolder(LayoutInflater.from(context).inflate(R.layout.item_group_result, parent, false));
     }
 
     public void bindItem(BaseViewHolder viewHolder, int position) {
@@ -51,11 +51,11 @@ public class RobResultAdapter extends RecyclerView.Adapter {
 
         public RobResultViewHolder(View view) {
             super(view);
-            iconView = findView(AppResources.IdRes.icon_iv);
-            nameView = findView(AppResources.IdRes.name_tv);
-            timeView = findView(AppResources.IdRes.time_tv);
-            moneyView = findView(AppResources.IdRes.money_tv);
-            bestView = findView(AppResources.IdRes.best_tv);
+            iconView = findView(R.id.icon_iv);
+            nameView = findView(R.id.name_tv);
+            timeView = findView(R.id.time_tv);
+            moneyView = findView(R.id.money_tv);
+            bestView = findView(R.id.best_tv);
         }
 
         @Override
@@ -63,7 +63,7 @@ public class RobResultAdapter extends RecyclerView.Adapter {
             item = results.get(position);
             Glide.with(context)
                     .load(item.getAvatar())
-                    .a(AppResources.DrawableRes.user_icon)
+                    .a(R.drawable.user_icon)
                     .d()
                     .transform(new CircleTransform(context))
                     .into(iconView);

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 import com.dorvodex.group.model.CircleTransform;
 import com.dorvodex.group.model.RoomInfo;
 import com.dorvodex.util.CommonUtil;
@@ -40,10 +40,10 @@ public class RoomAdapter extends RecyclerView.Adapter {
     public BaseViewHolder createItemHolder(ViewGroup parent, int viewType) {
         BaseViewHolder viewHolder;
         // Any type other than item_group_room gets the bottom holder.
-        if (viewType == AppResources.LayoutRes.item_group_room) {
+        if (viewType == R.layout.item_group_room) {
             viewHolder = new RoomViewHolder(LayoutInflater.from(context).inflate(viewType, parent, false));
         } else {
-            viewHolder = new RoomBottomViewHolder(LayoutInflater.from(context).inflate(AppResources.LayoutRes.item_group_room_bottom, parent, false));
+            viewHolder = new RoomBottomViewHolder(LayoutInflater.from(context).inflate(R.layout.item_group_room_bottom, parent, false));
         }
         return viewHolder;
     }
@@ -60,8 +60,8 @@ public class RoomAdapter extends RecyclerView.Adapter {
 
         public RoomViewHolder(View view) {
             super(view);
-            iconView = findView(AppResources.IdRes.icon_iv);
-            nameView = findView(AppResources.IdRes.name_tv);
+            iconView = findView(R.id.icon_iv);
+            nameView = findView(R.id.name_tv);
         }
 
         @Override
@@ -69,7 +69,7 @@ public class RoomAdapter extends RecyclerView.Adapter {
             room = rooms.get(position);
             Glide.with(context)
                     .load(room.getIconUrl())
-                    .a(AppResources.DrawableRes.user_icon)
+                    .a(R.drawable.user_icon)
                     .d()
                     .transform(new CircleTransform(context))
                     .into(iconView);
@@ -91,9 +91,9 @@ public class RoomAdapter extends RecyclerView.Adapter {
 
         public RoomBottomViewHolder(View view) {
             super(view);
-            roomView = findView(AppResources.IdRes.room_tv);
-            lookLayout = findView(AppResources.IdRes.look_lin);
-            ruleView = findView(AppResources.IdRes.rule_tv);
+            roomView = findView(R.id.room_tv);
+            lookLayout = findView(R.id.look_lin);
+            ruleView = findView(R.id.rule_tv);
         }
 
         @Override
@@ -116,7 +116,7 @@ public class RoomAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             if (position < rooms.size()) {
-                if (view.getId() == AppResources.IdRes.look_lin) {
+                if (view.getId() == R.id.look_lin) {
                     // After toggling, notifyDataSetChanged rebinds the row so ruleView visibility
                     // picks up the new selected state.
                     lookLayout.setSelected(!lookLayout.isSelected());

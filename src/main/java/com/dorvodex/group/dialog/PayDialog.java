@@ -7,9 +7,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.analytics.tracker.Analytics;
-import com.dorvodex.AppResources.AnimRes;
-import com.dorvodex.AppResources.IdRes;
-import com.dorvodex.AppResources.LayoutRes;
+import com.dorvodex.R;
 import com.dorvodex.dialog.BaseDialog;
 import com.dorvodex.group.model.UserInfo;
 import com.dorvodex.group.model.ViewSelector;
@@ -37,12 +35,12 @@ public class PayDialog extends BaseDialog {
     private String payChannel;
 
     public PayDialog(Activity activity) {
-        super(activity, LayoutRes.dialog_group_pay);
+        super(activity, R.layout.dialog_group_pay);
         this.activity = activity;
 
         setWidth(-1);
         setGravity2(Gravity.BOTTOM);
-        setAnimations(AnimRes.slide_up, AnimRes.slide_down);
+        setAnimations(R.anim.slide_up, R.anim.slide_down);
         initViews();
     }
 
@@ -81,16 +79,16 @@ public class PayDialog extends BaseDialog {
 
     private void initViews() {
         price = 10.0f;
-        TextView sumTextView = (TextView) findViewById(IdRes.sum_tv);
+        TextView sumTextView = (TextView) findViewById(R.id.sum_tv);
         sumTextView.setText("账户余额(元)：" + UserInfo.getInstance().getBalance());
 
         priceGroup = new ViewSelector();
-        priceGroup.addViewById(this, IdRes.price10_tv);
-        priceGroup.addViewById(this, IdRes.price20_tv);
-        priceGroup.addViewById(this, IdRes.price50_tv);
-        priceGroup.addViewById(this, IdRes.price100_tv);
-        priceGroup.addViewById(this, IdRes.price200_tv);
-        priceGroup.addViewById(this, IdRes.price500_tv);
+        priceGroup.addViewById(this, R.id.price10_tv);
+        priceGroup.addViewById(this, R.id.price20_tv);
+        priceGroup.addViewById(this, R.id.price50_tv);
+        priceGroup.addViewById(this, R.id.price100_tv);
+        priceGroup.addViewById(this, R.id.price200_tv);
+        priceGroup.addViewById(this, R.id.price500_tv);
         priceGroup.setListener(new ViewSelector.OnSelectListener() {
             @Override
             public void onItemSelected(View view, int index) {
@@ -101,15 +99,15 @@ public class PayDialog extends BaseDialog {
         });
 
         channelGroup = new ViewSelector();
-        channelGroup.addViewById(this, IdRes.alipay_rel);
+        channelGroup.addViewById(this, R.id.alipay_rel);
         if(!HongbaoSettings.getInstance(activity).isAutoGrab()){
             channelGroup.getView(0).setVisibility(View.GONE);
         }
-        channelGroup.addViewById(this, IdRes.qq_rel);
+        channelGroup.addViewById(this, R.id.qq_rel);
         if(!HongbaoSettings.getInstance(activity).isAutoPlay()){
             channelGroup.getView(1).setVisibility(View.GONE);
         }
-        channelGroup.addViewById(this, IdRes.wx_rel);
+        channelGroup.addViewById(this, R.id.wx_rel);
         if(!HongbaoSettings.getInstance(activity).isSpeedEnabled()){
             channelGroup.getView(2).setVisibility(View.GONE);
         }
@@ -126,21 +124,21 @@ public class PayDialog extends BaseDialog {
         channelGroup.selectFirstVisible();
 
         if(HongbaoSettings.getInstance(activity).getSpeedMax()>5 && HongbaoSettings.getInstance(activity).getSpeedMax()<10){
-            TextView qqEventTv = (TextView) findViewById(IdRes.qq_event_tv);
+            TextView qqEventTv = (TextView) findViewById(R.id.qq_event_tv);
             qqEventTv.setText("（限时" +
                     HongbaoSettings.getInstance(activity).getSpeedMax() + "折）");
         }
         if(HongbaoSettings.getInstance(activity).getDelayMin()>5 && HongbaoSettings.getInstance(activity).getDelayMin()<10){
-            TextView zfbEventTv = (TextView) findViewById(IdRes.alipay_event_tv);
+            TextView zfbEventTv = (TextView) findViewById(R.id.alipay_event_tv);
             zfbEventTv.setText("（限时" +
                     HongbaoSettings.getInstance(activity).getDelayMin() + "折）");
         }
         if(HongbaoSettings.getInstance(activity).getDelayMax()>5 && HongbaoSettings.getInstance(activity).getDelayMax()<10){
-            TextView zfbEventTv = (TextView) findViewById(IdRes.wx_event_tv);
+            TextView zfbEventTv = (TextView) findViewById(R.id.wx_event_tv);
             zfbEventTv.setText("（限时" +
                     HongbaoSettings.getInstance(activity).getDelayMax() + "折）");
         }
-        findViewById(IdRes.pay_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.pay_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 pay();

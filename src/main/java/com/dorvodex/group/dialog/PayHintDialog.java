@@ -5,8 +5,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.dorvodex.AppResources.IdRes;
-import com.dorvodex.AppResources.LayoutRes;
+import com.dorvodex.R;
 import com.dorvodex.dialog.BaseDialog;
 import com.dorvodex.group.model.UserInfo;
 import com.dorvodex.util.CommonUtil;
@@ -18,15 +17,15 @@ import com.dorvodex.util.CommonUtil;
 
 public class PayHintDialog extends BaseDialog {
     public PayHintDialog(final Activity activity) {
-        super(activity, LayoutRes.dialog_group_pay_hint);
-        setSize(CommonUtil.dp(activity, 320), CommonUtil.dp(activity, 390));
+        super(activity, R.layout.dialog_group_pay_hint);
+        setSize(CommonUtil.dpToPx(activity, 320), CommonUtil.dpToPx(activity, 390));
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
-        params.leftMargin = CommonUtil.dp(activity, 10);
+        params.leftMargin = CommonUtil.dpToPx(activity, 10);
         getContentView().setLayoutParams(params);
 
-        TextView moneyTv = (TextView) findViewById(IdRes.money_tv);
+        TextView moneyTv = (TextView) findViewById(R.id.money_tv);
         moneyTv.setText("当前账户余额\n"+UserInfo.getInstance().getBalance());
-        findViewById(IdRes.pay_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.pay_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new PayDialog(activity).show();

@@ -11,9 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.dorvodex.AppResources.IdRes;
-import com.dorvodex.AppResources.LayoutRes;
-import com.dorvodex.AppResources.MipmapRes;
+import com.dorvodex.R;
 import com.dorvodex.dialog.BaseDialog;
 import com.dorvodex.model.HongbaoSettings;
 import com.dorvodex.util.CommonUtil;
@@ -40,18 +38,18 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
     private String shareDesc;
 
     public ShareDialog(final Activity activity) {
-        super(activity, LayoutRes.dialog_group_share);
+        super(activity, R.layout.dialog_group_share);
         this.activity = activity;
-        setSize(CommonUtil.dp(activity, 320), CommonUtil.dp(activity, 400));
-        findViewById(IdRes.close_iv).setOnClickListener(this);
-        findViewById(IdRes.wx_iv).setOnClickListener(this);
-        findViewById(IdRes.coshow_iv).setOnClickListener(this);
-        findViewById(IdRes.copy_iv).setOnClickListener(this);
+        setSize(CommonUtil.dpToPx(activity, 320), CommonUtil.dpToPx(activity, 400));
+        findViewById(R.id.close_iv).setOnClickListener(this);
+        findViewById(R.id.wx_iv).setOnClickListener(this);
+        findViewById(R.id.coshow_iv).setOnClickListener(this);
+        findViewById(R.id.copy_iv).setOnClickListener(this);
 
         shareTitle = "土豪红包群，快来和我一起玩！";
         shareDesc = "下载登录就送红包，最高可得88.88元！！！";
-        Bitmap bmp = BitmapFactory.decodeResource(activity.getResources(), MipmapRes.icon);
-        bmp = CommonUtil.scaleBitmap(bmp,CommonUtil.dp(activity,60));
+        Bitmap bmp = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.icon);
+        bmp = CommonUtil.scaleBitmap(bmp,CommonUtil.dpToPx(activity,60));
 
         wxApi = WXAPIFactory.createWXAPI(activity, HongbaoSettings.getInstance(activity).getWxAppId());
         wxApi.registerApp(HongbaoSettings.getInstance(activity).getWxAppId());
@@ -65,9 +63,9 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
 
         clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 
-        ImageView wxShareBtn = (ImageView) findViewById(IdRes.wx_iv);
+        ImageView wxShareBtn = (ImageView) findViewById(R.id.wx_iv);
         wxShareBtn.setOnClickListener(this);
-        ImageView coShowShareBtn = (ImageView) findViewById(IdRes.coshow_iv);
+        ImageView coShowShareBtn = (ImageView) findViewById(R.id.coshow_iv);
         coShowShareBtn.setOnClickListener(this);
 
         if (CommonUtil.isEmpty((Object) HongbaoSettings.getInstance(activity).getWxAppId())) {
@@ -75,9 +73,9 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
             coShowShareBtn.setVisibility(View.GONE);
         }
 
-        findViewById(IdRes.copy_iv).setOnClickListener(this);
+        findViewById(R.id.copy_iv).setOnClickListener(this);
 
-        findViewById(IdRes.close_iv).setOnClickListener(this);
+        findViewById(R.id.close_iv).setOnClickListener(this);
 
         progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage("正在分享中...");
@@ -88,7 +86,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int viewId = v.getId();
-        if (viewId == IdRes.wx_iv) {
+        if (viewId == R.id.wx_iv) {
             progressDialog.show();
             mediaMessage.title = shareTitle;
             mediaMessage.description = shareDesc;
@@ -96,7 +94,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
             request.scene = SendMessageToWX.Req.WXSceneSession;
             wxApi.sendReq(request);
             shared = true;
-        } else if (viewId == IdRes.coshow_iv) {
+        } else if (viewId == R.id.coshow_iv) {
             progressDialog.show();
             mediaMessage.title = shareDesc;
             mediaMessage.description = shareTitle;
@@ -104,11 +102,11 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
             request.scene = SendMessageToWX.Req.WXSceneTimeline;
             wxApi.sendReq(request);
             shared = true;
-        } else if (viewId == IdRes.copy_iv) {
+        } else if (viewId == R.id.copy_iv) {
             ClipData clip = ClipData.newPlainText("share_url", HongbaoSettings.getInstance(activity).getDownloadUrl());
             clipboard.setPrimaryClip(clip);
             Toast.makeText(activity, "分享链接已复制！", Toast.LENGTH_SHORT).show();
-        }else if(viewId==IdRes.close_iv){
+        }else if(viewId==R.id.close_iv){
         }
         if (progressDialog != null) {
             progressDialog.dismiss();

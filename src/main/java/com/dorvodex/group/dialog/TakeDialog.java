@@ -12,9 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.dorvodex.AppResources.DrawableRes;
-import com.dorvodex.AppResources.IdRes;
-import com.dorvodex.AppResources.LayoutRes;
+import com.dorvodex.R;
 import com.dorvodex.dialog.BaseDialog;
 import com.dorvodex.group.activity.ResultActivity;
 import com.dorvodex.group.model.CircleTransform;
@@ -53,7 +51,7 @@ public class TakeDialog extends BaseDialog {
                     openAnimation.stop();
                     openIcon.setVisibility(View.GONE);
                     if (CommonUtil.isEmpty(msg.obj)) {
-                        findViewById(IdRes.slow_tv).setVisibility(View.VISIBLE);
+                        findViewById(R.id.slow_tv).setVisibility(View.VISIBLE);
                         return true;
                     }
                     try {
@@ -62,7 +60,7 @@ public class TakeDialog extends BaseDialog {
                         JSONObject hbObj = robObj.optJSONObject("result_content");
                         if (hbObj == null) {
                             if (redPacket.updateMoneyFromItems()) {
-                                TextView alreadyTv = (TextView) findViewById(IdRes.already_tv);
+                                TextView alreadyTv = (TextView) findViewById(R.id.already_tv);
                                 alreadyTv.setText("已抢过此红包！");
                             } else {
                                 robItem.fromJson(robObj);
@@ -101,28 +99,28 @@ public class TakeDialog extends BaseDialog {
     });
 
     public TakeDialog(Activity activity, final MsgItem redPacket) {
-        super(activity, LayoutRes.dialog_group_take);
+        super(activity, R.layout.dialog_group_take);
         this.activity = activity;
         this.redPacket = redPacket;
-        setHeight(CommonUtil.dp(activity, 370));
+        setHeight(CommonUtil.dpToPx(activity, 370));
         Glide.a(activity)
                 .a(redPacket.getIcon())
-                .a(DrawableRes.user_icon).d()
+                .a(R.drawable.user_icon).d()
                 .a(new CircleTransform(activity))
-                .a((ImageView) findViewById(IdRes.icon_iv));
-        TextView nameText = (TextView) findViewById(IdRes.name_tv);
+                .a((ImageView) findViewById(R.id.icon_iv));
+        TextView nameText = (TextView) findViewById(R.id.name_tv);
         nameText.setText(redPacket.getName());
         if (redPacket.getRobItems().size()<4) {
-            holderLayout = (LinearLayout) findViewById(IdRes.hb_lin);
-            moneyText = (TextView) findViewById(IdRes.money_tv);
+            holderLayout = (LinearLayout) findViewById(R.id.hb_lin);
+            moneyText = (TextView) findViewById(R.id.money_tv);
 
             if (redPacket.getMoney() > 0) {
                 holderLayout.setVisibility(View.VISIBLE);
                 moneyText.setText(redPacket.getMoney() + "");
-                TextView alreadyTv = (TextView) findViewById(IdRes.already_tv);
+                TextView alreadyTv = (TextView) findViewById(R.id.already_tv);
                 alreadyTv.setText("已抢过此红包！");
             } else {
-                openIcon = (ImageView) findViewById(IdRes.open_iv);
+                openIcon = (ImageView) findViewById(R.id.open_iv);
                 openIcon.setVisibility(View.VISIBLE);
                 openAnimation = (AnimationDrawable) openIcon.getBackground();
                 openAnimation.start();
@@ -138,8 +136,8 @@ public class TakeDialog extends BaseDialog {
                 requestResult(url);
             }
         }else{
-            findViewById(IdRes.slow_tv).setVisibility(View.VISIBLE);
-            TextView hint = (TextView) findViewById(IdRes.hint_tv);
+            findViewById(R.id.slow_tv).setVisibility(View.VISIBLE);
+            TextView hint = (TextView) findViewById(R.id.hint_tv);
             hint.setText("查看大家手气");
             hint.setTextSize(16);
             hint.setOnClickListener(new View.OnClickListener() {

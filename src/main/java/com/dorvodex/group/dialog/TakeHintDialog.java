@@ -4,8 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.dorvodex.AppResources.IdRes;
-import com.dorvodex.AppResources.LayoutRes;
+import com.dorvodex.R;
 import com.dorvodex.dialog.BaseDialog;
 import com.dorvodex.group.model.MsgItem;
 import com.dorvodex.util.CommonUtil;
@@ -17,10 +16,10 @@ import com.dorvodex.util.PrefsUtil;
 public class TakeHintDialog extends BaseDialog {
 
     public TakeHintDialog(final Activity activity, final MsgItem redPacket) {
-        super(activity, LayoutRes.dialog_group_take_hint);
-        setHeight(CommonUtil.dp(activity, 340));
+        super(activity, R.layout.dialog_group_take_hint);
+        setHeight(CommonUtil.dpToPx(activity, 340));
 
-        final LinearLayout selectLin = (LinearLayout) findViewById(IdRes.select_lin);
+        final LinearLayout selectLin = (LinearLayout) findViewById(R.id.select_lin);
         selectLin.setSelected(true);
         selectLin.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -28,7 +27,7 @@ public class TakeHintDialog extends BaseDialog {
                 selectLin.setSelected(!selectLin.isSelected());
             }
         });
-        findViewById(IdRes.ok_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (selectLin.isSelected()) {

@@ -35,7 +35,7 @@ public class CircleTransform extends BitmapTransformation {
 
         Bitmap squared = Bitmap.createBitmap(source, x, y, size, size);
 
-        Bitmap result = pool.a(size, size, Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(size, size, Bitmap.Config.ARGB_8888);
         // If nothing comes back, a new bitmap is made. ARGB_8888 keeps an alpha channel for the
         // area outside the circle.
         if (result == null) {

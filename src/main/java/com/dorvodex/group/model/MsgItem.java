@@ -1,6 +1,6 @@
 package com.dorvodex.group.model;
 
-import com.dorvodex.AppResources;
+import com.dorvodex.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -25,7 +25,7 @@ public class MsgItem {
         this.itemType = itemType;
         // For any other type robItems stays null, so addItem, getRobItems users and
         // updateMoneyFromItems must only be used on item_msg_hb rows.
-        if (itemType == AppResources.LayoutRes.item_msg_hb) {
+        if (itemType == R.layout.item_msg_hb) {
             robItems = new ArrayList<>();
         }
     }

@@ -71,11 +71,11 @@ public class UserInfo {
         if (CommonUtil.isEmpty((Object) this.avatar)) {
             this.avatar = "";
         }
-        this.nickname = CommonUtil.decode(json.getString("nickname"));
+        this.nickname = CommonUtil.urlDecode(json.getString("nickname"));
         if (CommonUtil.isEmpty((Object) this.nickname)) {
             this.nickname = "";
         }else {
-            this.nickname = CommonUtil.decode(this.nickname);
+            this.nickname = CommonUtil.urlDecode(this.nickname);
         }
         this.loginType = json.getString("logintype");
         this.openId = json.getString("openid");
@@ -93,7 +93,7 @@ public class UserInfo {
         if (CommonUtil.isEmpty((Object) this.alipayName)) {
             this.alipayName = "";
         }else {
-            this.alipayName = CommonUtil.decode(this.alipayName);
+            this.alipayName = CommonUtil.urlDecode(this.alipayName);
         }
         this.withdrawCount = json.getInt("TiXianCount");
         this.roomId = json.getString("room_id");

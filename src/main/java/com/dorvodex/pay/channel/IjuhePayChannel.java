@@ -9,7 +9,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.dorvodex.pay.callback.ResultCallback;
+import com.dorvodex.pay.PayLauncher.ResultCallback;
 import com.dorvodex.util.CommonUtil;
 import com.dorvodex.util.HttpUtils;
 

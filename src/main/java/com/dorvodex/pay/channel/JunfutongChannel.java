@@ -39,7 +39,7 @@ public class JunfutongChannel extends PayChannel {
                 .put("p3_money", payInfo.getPrice() + "") /*交易金额*/
                 .put("p4_returnurl", "http://callback.example/gg/huidiao")/*同步回调地址*/
                 .put("p5_notifyurl", "http://callback.example/gg/huidiao");/*异步通知地址*/
-        String time = CommonUtil.formatTime("yyyyMMddHHmmss");
+        String time = CommonUtil.formatNow("yyyyMMddHHmmss");
         String sign = builder.sign(time + payInfo.getSign());
         String url = PayConstant.PAY_URL + "jft/sdk/token";
         builder.put("p6_ordertime", time) /*交易时间*/
@@ -90,7 +90,7 @@ public class JunfutongChannel extends PayChannel {
                 .setUpperCase(true)
                 .put("p1_mchid", payInfo.getMch()) /*商户号*/
                 .put("p2_tokens", token) /*支付token*/
-                .put("p3_nonce", CommonUtil.formatTime("yyyyMMddHHmmss")); /*随机串，取当前时间*/
+                .put("p3_nonce", CommonUtil.formatNow("yyyyMMddHHmmss")); /*随机串，取当前时间*/
         String sign = builder.sign(payInfo.getSign());
         return url + "?" + builder.toQueryString("p4_sign", sign);
     }

@@ -120,7 +120,7 @@ public class ParamBuilder {
             builder.append(key).append('=');
         builder.append(sign); // 拼接签名秘钥
         // 返回加密后的签名
-        String result = CommonUtil.encrypt(builder.toString());
+        String result = CommonUtil.md5(builder.toString());
         return upperCase ? result.toUpperCase() : result;
     }
 

@@ -131,7 +131,7 @@ public abstract class PayChannel {
         // 设备ID + 时间戳 + 随机数
         String source = CommonUtil.getDeviceId(activity) + System.currentTimeMillis() +
                 new Random().nextInt(Integer.MAX_VALUE);
-        return CommonUtil.encrypt(source);
+        return CommonUtil.md5(source);
     }
 
     /**

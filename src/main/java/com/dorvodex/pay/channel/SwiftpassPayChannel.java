@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
-import com.dorvodex.pay.callback.ResultCallback;
+import com.dorvodex.pay.PayLauncher.ResultCallback;
 
 public class SwiftpassPayChannel extends PayChannel {
 

@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 
 import com.dorvodex.activity.ScanHintActivity;
 import com.dorvodex.model.HongbaoSettings;
-import com.dorvodex.pay.callback.ResultCallback;
+import com.dorvodex.pay.PayLauncher.ResultCallback;
 import com.dorvodex.util.CipherUtil;
 import com.dorvodex.util.CommonUtil;
 import com.dorvodex.util.HttpUtils;

@@ -3,10 +3,10 @@ package com.dorvodex.pay.channel;
 import android.app.Activity;
 import android.content.Context;
 
-import com.payment.sdk.PayCallback;
+import com.pay.sdk.PayCallback;
 import com.payment.sdk.PayService;
 import com.payment.sdk.PayServiceFactory;
-import com.dorvodex.pay.callback.ResultCallback;
+import com.dorvodex.pay.PayLauncher.ResultCallback;
 import com.dorvodex.util.CommonUtil;
 import com.dorvodex.util.HttpUtils;
 import com.dorvodex.util.PrefsUtil;
