@@ -105,7 +105,7 @@ public class DaybookActivity extends BaseActivity
                             items.addAll(result);
                         }
                         adapter.setLoadingMore(false);
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                     }
                 });
             }

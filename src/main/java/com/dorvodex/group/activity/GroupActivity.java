@@ -119,7 +119,7 @@ public class GroupActivity extends BaseActivity
                         handler.sendMessageDelayed(handler.obtainMessage(1, msg.obj), 100);
                     }
 
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                     break;
                 case 1:
                     if (!running) {
@@ -145,7 +145,7 @@ public class GroupActivity extends BaseActivity
                     } else {
                         showNewMsgHint();
                     }
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
 
                     break;
                 case 2:
@@ -183,7 +183,7 @@ public class GroupActivity extends BaseActivity
      * Runs when the list is at the bottom or the hint is tapped, and resets the unread count to 0.
      */
     private void clearNewMsgHint() {
-        recyclerView.a(items.size() - 1);
+        recyclerView.scrollToPosition(items.size() - 1);
         unreadCount = 0;
         if (newMsgText.getVisibility() == View.VISIBLE) {
             newMsgText.setVisibility(View.GONE);
@@ -278,7 +278,7 @@ public class GroupActivity extends BaseActivity
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // When scrolling stops at the bottom, the unread hint is cleared.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {

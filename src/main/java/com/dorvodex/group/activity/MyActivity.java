@@ -77,8 +77,8 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.share_rel).setOnClickListener(this);
         findViewById(R.id.exit_btn).setOnClickListener(this);
         iconImage = (ImageView) findViewById(R.id.icon_iv);
-        Glide.with(this).a(UserInfo.getInstance().getAvatar()).a(R.drawable.user_icon)
-                .d().a(new CircleTransform(this)).a(iconImage);
+        Glide.with(this).load(UserInfo.getInstance().getAvatar()).placeholder(R.drawable.user_icon)
+                .dontAnimate().transform(new CircleTransform(this)).into(iconImage);
         textView = (TextView) findViewById(R.id.name_tv);
         textView.setText(UserInfo.getInstance().getNickname());
         textView = (TextView) findViewById(R.id.id_tv);

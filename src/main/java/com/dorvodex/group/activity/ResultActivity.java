@@ -33,8 +33,8 @@ public class ResultActivity extends BaseActivity {
         TextView textView;
         Intent intent = getIntent();
         imageView = (ImageView) findViewById(R.id.icon_iv);
-        Glide.with(this).a(intent.getStringExtra("icon")).a(R.drawable.user_icon)
-                .d().a(new CircleTransform(this)).a(imageView);
+        Glide.with(this).load(intent.getStringExtra("icon")).placeholder(R.drawable.user_icon)
+                .dontAnimate().transform(new CircleTransform(this)).into(imageView);
         textView = (TextView) findViewById(R.id.name_tv);
         textView.setText(intent.getStringExtra("name"));
         List<RobItem> items = intent.getParcelableArrayListExtra("robItems");

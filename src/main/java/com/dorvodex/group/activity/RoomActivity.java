@@ -68,7 +68,7 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener {
                             roomTv.setText(rooms.size() > 0 ? rooms.get(0).getName() : "");
                         }
                         progressDialog.dismiss();
-                        roomAdapter.e();
+                        roomAdapter.notifyDataSetChanged();
                     }
                 });
             }

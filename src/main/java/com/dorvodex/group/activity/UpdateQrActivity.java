@@ -70,9 +70,9 @@ public class UpdateQrActivity extends BaseActivity implements View.OnClickListen
                                 public void onSuccess(Response<String> response) {
                                     UserInfo.getInstance().setWxQrcode(response.body());
                                     Glide.with(UpdateQrActivity.this)
-                                            .a(UserInfo.getInstance().getWxQrcode())
-                                            .a(new BitmapDrawable(getResources(), imagePath))
-                                            .d().a(wxQrImage);
+                                            .load(UserInfo.getInstance().getWxQrcode())
+                                            .placeholder(new BitmapDrawable(getResources(), imagePath))
+                                            .dontAnimate().into(wxQrImage);
                                     Toast.makeText(UpdateQrActivity.this, "更新收款码成功！", Toast.LENGTH_SHORT).show();
                                     if (progressDialog != null) {
                                         progressDialog.dismiss();
@@ -106,8 +106,8 @@ public class UpdateQrActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_updateqr);
         blackIv = (ImageView) findViewById(R.id.update_black_iv);
         wxQrImage = (ImageView) findViewById(R.id.wx_qr_iv);
-        Glide.with(this).a(UserInfo.getInstance().getWxQrcode())
-                .a(R.drawable.wx_qr_test).d().a(wxQrImage);
+        Glide.with(this).load(UserInfo.getInstance().getWxQrcode())
+                .placeholder(R.drawable.wx_qr_test).dontAnimate().into(wxQrImage);
         wxQrTv = (TextView) findViewById(R.id.update_wxqr_tv);
         rookieRadio = (RadioButton) findViewById(R.id.rookie_rad);
         blackIv.setOnClickListener(this);

@@ -62,7 +62,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
         viewPager.setPageMargin(CommonUtil.dpToPx(this, 10));
-        viewPager.a(new MyOnPageChangeListener());
+        viewPager.addOnPageChangeListener(new MyOnPageChangeListener());
         TabLayout tabLayout = (TabLayout) findViewById(R.id.title_tl);
         tabLayout.setupWithViewPager(viewPager);
     }
@@ -99,7 +99,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 
         //移除页面
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             ((ViewPager) container).removeView(pageViews.get(position));
         }
 
@@ -110,7 +110,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void a(View arg0) {
+        public void finishUpdate(View arg0) {
 
         }
 
@@ -149,7 +149,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 
 
         @Override
-        public void a(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
 
         @Override
@@ -158,7 +158,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 
         //首次切到微信页时打开WxQrActivity
         @Override
-        public void b(int arg0) {
+        public void onPageSelected(int arg0) {
 
             switch (arg0) {
                 case 1:

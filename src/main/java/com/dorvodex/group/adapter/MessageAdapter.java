@@ -80,8 +80,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
             // The message icon is drawn as a circle through CircleTransform.
             Glide.with(context)
                     .load(message.getIcon())
-                    .a(R.drawable.user_icon)
-                    .d()
+                    .placeholder(R.drawable.user_icon)
+                    .dontAnimate()
                     .transform(new CircleTransform(context))
                     .into(iconView);
             nameView.setText(message.getName());
@@ -121,7 +121,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             super.bind(position);
             Glide.with(context)
                     .load(R.drawable.hb_bg)
-                    .d()
+                    .dontAnimate()
                     .into(hbView);
             // Only the red-packet image is clickable. It reports the holder's position to the
             // listener.
@@ -151,7 +151,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             // icon; the later Glide request takes over the target.
             Glide.with(context)
                     .load(R.drawable.hint_icon)
-                    .d()
+                    .dontAnimate()
                     .transform(new CircleTransform(context))
                     .into(iconView);
             contentView.setText(message.getContent());

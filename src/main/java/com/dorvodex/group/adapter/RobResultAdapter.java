@@ -63,8 +63,8 @@ public class RobResultAdapter extends RecyclerView.Adapter {
             item = results.get(position);
             Glide.with(context)
                     .load(item.getAvatar())
-                    .a(R.drawable.user_icon)
-                    .d()
+                    .placeholder(R.drawable.user_icon)
+                    .dontAnimate()
                     .transform(new CircleTransform(context))
                     .into(iconView);
             nameView.setText(item.getNickname());

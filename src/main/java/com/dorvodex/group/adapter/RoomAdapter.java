@@ -69,8 +69,8 @@ public class RoomAdapter extends RecyclerView.Adapter {
             room = rooms.get(position);
             Glide.with(context)
                     .load(room.getIconUrl())
-                    .a(R.drawable.user_icon)
-                    .d()
+                    .placeholder(R.drawable.user_icon)
+                    .dontAnimate()
                     .transform(new CircleTransform(context))
                     .into(iconView);
             nameView.setText(room.getName());

@@ -103,11 +103,11 @@ public class TakeDialog extends BaseDialog {
         this.activity = activity;
         this.redPacket = redPacket;
         setHeight(CommonUtil.dpToPx(activity, 370));
-        Glide.a(activity)
-                .a(redPacket.getIcon())
-                .a(R.drawable.user_icon).d()
-                .a(new CircleTransform(activity))
-                .a((ImageView) findViewById(R.id.icon_iv));
+        Glide.with(activity)
+                .load(redPacket.getIcon())
+                .placeholder(R.drawable.user_icon).dontAnimate()
+                .transform(new CircleTransform(activity))
+                .into((ImageView) findViewById(R.id.icon_iv));
         TextView nameText = (TextView) findViewById(R.id.name_tv);
         nameText.setText(redPacket.getName());
         if (redPacket.getRobItems().size()<4) {
