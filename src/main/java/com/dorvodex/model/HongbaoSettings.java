@@ -28,7 +28,6 @@ public class HongbaoSettings {
     // where UpdateManager looks for the apk before update.json has served its "shareUrl"
     private static final String DEFAULT_SHARE_URL = "http://download.example/gg/qhb/apk/";
     private static final String SERVICE_CLASS = "com.dorvodex.service.QhbAccessibilityService";
-    private static final long DAY = 24L * 60 * 60 * 1000;
 
     private static HongbaoSettings instance;
 
@@ -36,7 +35,7 @@ public class HongbaoSettings {
     private List<VipInfo> features;
     private List<String> thankWords;
     private List<String> keywords;
-    // false: getFeatures() re-reads each feature's state from the preferences (a year or half-year VIP may expire)
+    // false: getFeatures() re-reads each feature's state from the preferences (SettingActivity calls setLoaded)
     private boolean loaded;
 
     private HongbaoSettings(Context context) {
@@ -496,12 +495,9 @@ public class HongbaoSettings {
     public void applyToFeatures(String key, boolean enabled) {
         putBoolean("feature_" + key + "_enabled", enabled);
         putBoolean("feature_" + key + "_open", enabled);
-        if (enabled) {
-            putLong("feature_" + key + "_time", System.currentTimeMillis());
-            if (isMembership(key)) {
-                for (VipInfo info : getFeatures()) {
-                    putBoolean("feature_" + info.getKey() + "_open", true);
-                }
+        if (enabled && isMembership(key)) {
+            for (VipInfo info : getFeatures()) {
+                putBoolean("feature_" + info.getKey() + "_open", true);
             }
         }
         if (features != null) refreshFeatures();
@@ -549,13 +545,8 @@ public class HongbaoSettings {
         return key.equals("svip") || key.equals("year") || key.equals("half");
     }
 
-    // the year and the half-year VIP last 365 and 182 days from their purchase
     private boolean isBought(String key) {
-        if (!getBoolean("feature_" + key + "_enabled")) return false;
-        long time = (Long) PrefsUtil.getDefaultPref(context, "feature_" + key + "_time", 3);
-        if (key.equals("year")) return System.currentTimeMillis() < time + 365 * DAY;
-        if (key.equals("half")) return System.currentTimeMillis() < time + 182 * DAY;
-        return true;
+        return getBoolean("feature_" + key + "_enabled");
     }
 
     private void refreshFeatures() {
@@ -651,9 +642,5 @@ public class HongbaoSettings {
 
     private void putFloat(String key, float value) {
         PrefsUtil.putDefaultPref(context, key, value, 4);
-    }
-
-    private void putLong(String key, long value) {
-        PrefsUtil.putDefaultPref(context, key, value, 3);
     }
 }
