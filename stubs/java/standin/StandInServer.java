@@ -35,6 +35,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Provider;
+import java.security.Security;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -178,6 +180,15 @@ public class StandInServer {
                 port = server.getAddress().getPort();
 
                 SSLContext serverContext = makeSslContexts();
+                // The JDK's TLS classes look up the EC groups once per JVM from the first provider that has them.
+                // Robolectric puts Conscrypt first, which cannot take the binary-field groups, so that lookup fails
+                // and every https call dies; do it here with the JDK's own providers.
+                Provider conscrypt = Security.getProvider("Conscrypt");
+                Security.removeProvider("Conscrypt");
+                clientContext.createSSLEngine();
+                if (conscrypt != null) {
+                    Security.insertProviderAt(conscrypt, 1);
+                }
                 HttpsServer httpsServer = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
                 httpsServer.setHttpsConfigurator(new HttpsConfigurator(serverContext));
                 httpsServer.createContext("/", new Handler("https"));
