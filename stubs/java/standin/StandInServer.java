@@ -121,7 +121,7 @@ public class StandInServer {
 
     static class Room {
         String id;
-        Packet current, next;
+        Packet current, next, last; // last: the packet before current
     }
 
     static class Upload {
@@ -968,6 +968,7 @@ public class StandInServer {
                 addGrab(room, packet, BOT_UID + bot, botFace(bot), BOT_NAMES[bot], due);
             } else {
                 if (now < room.next.start) return;
+                room.last = room.current;
                 room.current = room.next;
                 room.next = null;
             }
@@ -1019,14 +1020,16 @@ public class StandInServer {
     }
 
     // fhbinfo is the packet being grabbed, or the next one once the current has its 4 grabs;
-    // result_content holds the current packet's grabs.
+    // result_content holds the current packet's grabs, or the last packet's 4 until the current has one (GroupActivity
+    // waits for a list that is not the current packet's before it polls at 500 ms again).
     private static JSONObject hbInfo(Room room, long now) throws Exception {
         advance(room, now);
         Packet packet = room.current;
         Packet shown = packet.grabs.size() < 4 ? packet : room.next;
+        Packet listed = packet.grabs.isEmpty() && room.last != null ? room.last : packet;
         JSONArray grabs = new JSONArray();
-        for (Grab grab : packet.grabs) {
-            grabs.put(grabJson(packet, grab));
+        for (Grab grab : listed.grabs) {
+            grabs.put(grabJson(listed, grab));
         }
         return new JSONObject()
                 .put("code", 1)
