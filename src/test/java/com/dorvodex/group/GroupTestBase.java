@@ -17,10 +17,12 @@ import com.dorvodex.R;
 import com.dorvodex.group.model.UserInfo;
 import com.dorvodex.model.HongbaoSettings;
 import com.dorvodex.pay.PayActivity;
+import com.dorvodex.util.CommonUtil;
 import com.dorvodex.util.HttpUtils;
 import com.dorvodex.util.PrefsUtil;
 import com.dorvodex.util.UpdateManager;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,15 +42,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A signed-in member of the group game: each run's new openid registers a new member at the app's start. */
 public abstract class GroupTestBase extends AppTestBase {
-    private static int lastUid;
     protected Application app;
     protected int uid;
 
     @Before
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        waitFor(() -> UserInfo.getInstance().getUid() > lastUid); // QhbApplication's member registration
-        uid = lastUid = UserInfo.getInstance().getUid();
+        // QhbApplication's member registration of this run's openid (the server finds the member by openid)
+        String register = "http://member.service.example/cgi/api.ashx/member/register?openid=" + CommonUtil.getOpenId(app);
+        uid = new JSONObject(HttpUtils.fetchText(register)).getJSONObject("content").getInt("uid");
+        waitFor(() -> UserInfo.getInstance().getUid() == uid);
         // what the sign-in service stores
         PrefsUtil.putDefaultPref(app, "loginInfo", "{\"uid\":" + uid + "}", 1);
         PackageInfo alipay = new PackageInfo(); // the pay app of the Alipay channel
