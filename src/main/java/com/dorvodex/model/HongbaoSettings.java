@@ -12,9 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -560,7 +558,7 @@ public class HongbaoSettings {
     private List<VipInfo> loadFeatures() {
         String json = getString("features");
         try {
-            if (json == null) json = readRaw();
+            if (json == null) json = HttpUtils.readStream(context.getResources().openRawResource(R.raw.features), "UTF-8");
             JSONArray array = new JSONArray(json);
             List<VipInfo> list = new ArrayList<VipInfo>();
             for (int i = 0; i < array.length(); i++) {
@@ -576,21 +574,6 @@ public class HongbaoSettings {
             throw new RuntimeException(e);
         } catch (JSONException e) {
             throw new RuntimeException(e);
-        }
-    }
-
-    private String readRaw() throws IOException {
-        InputStream in = context.getResources().openRawResource(R.raw.features);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
         }
     }
 

@@ -190,7 +190,14 @@ public class HttpUtils {
     }
 
     private static String readText(HttpURLConnection connection, String charset) throws IOException {
-        InputStream in = connection.getInputStream();
+        try {
+            return readStream(connection.getInputStream(), charset);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    public static String readStream(InputStream in, String charset) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
@@ -201,7 +208,6 @@ public class HttpUtils {
             return new String(out.toByteArray(), charset);
         } finally {
             in.close();
-            connection.disconnect();
         }
     }
 
