@@ -48,10 +48,14 @@ public abstract class GroupTestBase extends AppTestBase {
     @Before
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // QhbApplication's member registration of this run's openid (the server finds the member by openid)
-        String register = "http://member.service.example/cgi/api.ashx/member/register?openid=" + CommonUtil.getOpenId(app);
-        uid = new JSONObject(HttpUtils.fetchText(register)).getJSONObject("content").getInt("uid");
-        waitFor(() -> UserInfo.getInstance().getUid() == uid);
+        // QhbApplication's member registration of this run's openid (the server finds or makes the member by openid)
+        String register = "http://member.service.example/cgi/api.ashx/member/register?face=&nickname=hb&openid="
+                + CommonUtil.getOpenId(app) + "&logintype=autohb";
+        JSONObject member = new JSONObject(HttpUtils.fetchText(register)).getJSONObject("content");
+        uid = member.getInt("uid");
+        UserInfo user = UserInfo.getInstance(); // until fromJson's last field, an earlier test's member may show
+        waitFor(() -> user.getUid() == uid && user.getBalance() == (float) member.getDouble("balance")
+                && user.getWithdrawCount() == member.getInt("TiXianCount") && member.getString("room_id").equals(user.getRoomId()));
         // what the sign-in service stores
         PrefsUtil.putDefaultPref(app, "loginInfo", "{\"uid\":" + uid + "}", 1);
         PackageInfo alipay = new PackageInfo(); // the pay app of the Alipay channel
