@@ -36,6 +36,7 @@ import com.dorvodex.service.QhbReceiver;
 import com.dorvodex.share.ShareSelectActivity;
 import com.dorvodex.util.CommonUtil;
 import com.dorvodex.util.PrefsUtil;
+import com.dorvodex.util.UpdateManager;
 
 import java.util.Random;
 
@@ -552,13 +553,12 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
             startActivity(new Intent(this, WebViewActivity.class).putExtra("name", "抓娃娃").putExtra("url", HongbaoSettings.getInstance(this).getCustomContent()).putExtra("isExit", true).putExtra("isDownloadDialog", false));
 
         } else if (id == R.id.close_iv) {
-            // the first tap only arms the flag, the second one hides the floaters
-            if (floatersHidden) {
-                floatersHidden = false;
+            if (!floatersHidden) {
+                floatersHidden = true;
                 smallImage.setVisibility(View.GONE);
                 closeImage.setVisibility(View.GONE);
             } else {
-                floatersHidden = true;
+                floatersHidden = false;
             }
         } else if (id == R.id.hint_ok_iv) {
             PrefsUtil.putDefaultPref(this, "isHint", true, 2);
@@ -579,6 +579,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
             sendBroadcast(new Intent("com.qhb.service.QhbReceiver.ACTION_QHB_NOTIFY"));
         }
         QhbReceiver.addListener(this);
+        UpdateManager.start(this);
         initViews();
 
         try {

@@ -118,9 +118,10 @@ public class MainActivity2Test extends HomeTestBase {
         configLoaded();
         PrefsUtil.putDefaultPref(app(), "customTitle", "http://game.example/duobao.html", 1);
         PrefsUtil.putDefaultPref(app(), "customContent", "http://game.example/wawa.html", 1);
-        settings().setPayHint("http://download.example/gg/lottery/lottery.apk");
-        settings().setDelayEnabled(true);
-        MainActivity2 home = open(MainActivity2.class);
+        ActivityController<MainActivity2> controller = Robolectric.buildActivity(MainActivity2.class).setup();
+        MainActivity2 home = controller.get();
+        waitFor(() -> (Boolean) PrefsUtil.getDefaultPref(app(), "thankEnabled", 2)); // the screen's update check
+        controller.pause().resume(); // back on the screen, it shows update.json's tip and lottery floaters
         assertEquals("红包夺宝", text(home, R.id.record_btn));
         started();
         home.findViewById(R.id.record_btn).performClick();
@@ -148,8 +149,6 @@ public class MainActivity2Test extends HomeTestBase {
         assertEquals("application/vnd.android.package-archive", installs.get(0).getType());
         assertTrue(installs.get(0).getData().getPath().endsWith("/lottery.apk"));
 
-        home.findViewById(R.id.close_iv).performClick();
-        assertEquals(View.VISIBLE, home.findViewById(R.id.small_iv).getVisibility());
         home.findViewById(R.id.close_iv).performClick();
         assertEquals(View.GONE, home.findViewById(R.id.small_iv).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.close_iv).getVisibility());

@@ -12,7 +12,6 @@ import com.dorvodex.dialog.DiscountDialog;
 import com.dorvodex.dialog.MainPayDialog;
 import com.dorvodex.model.HongbaoSettings;
 import com.dorvodex.util.PrefsUtil;
-import com.dorvodex.util.UpdateManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,16 +32,15 @@ public class BuyTest extends AppTestBase {
     private HongbaoSettings settings;
 
     @Before
-    public void openHome() {
+    public void openHome() throws Exception {
         home = Robolectric.buildActivity(MainActivity2.class).setup().get();
         settings = HongbaoSettings.getInstance(home);
+        waitFor(() -> (Boolean) PrefsUtil.getDefaultPref(home, "thankEnabled", 2)); // the screen's update check is over
     }
 
     @Test
     public void unpaidBuyEndsOnResultScreenWhereTheTimedQueryFindsItPaid() throws Exception {
         install(WECHAT);
-        UpdateManager.start(home); // update.json's flags show the channel buttons
-        waitFor(() -> (Boolean) PrefsUtil.getDefaultPref(home, "thankEnabled", 2)); // the check is over
         home.findViewById(R.id.best_lin).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("开通手气最佳功能", text(dialog, R.id.title_tv));
@@ -74,7 +72,6 @@ public class BuyTest extends AppTestBase {
     @Test
     public void paidBuyUnlocksTheFeatureThenOffersSvip() throws Exception {
         install(WECHAT);
-        settings.setSpeedEnabled(true);
         new MainPayDialog(home, settings.findFeatureByKey("min")).show();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.wx_btn).performClick();

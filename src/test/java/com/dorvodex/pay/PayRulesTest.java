@@ -44,9 +44,10 @@ public class PayRulesTest extends AppTestBase {
     private HongbaoSettings settings;
 
     @Before
-    public void openHome() {
+    public void openHome() throws Exception {
         home = Robolectric.buildActivity(MainActivity2.class).setup().get();
         settings = HongbaoSettings.getInstance(home);
+        waitFor(() -> (Boolean) PrefsUtil.getDefaultPref(home, "thankEnabled", 2)); // its update check stores no more
     }
 
     /** Clicks a pay button; returns the amount (fen) and channel of the pay page, and lets the order time out. */

@@ -26,7 +26,6 @@ import com.dorvodex.model.HongbaoSettings;
 import com.dorvodex.pay.PayActivity;
 import com.dorvodex.pay.channel.PayInfo;
 import com.dorvodex.util.PrefsUtil;
-import com.dorvodex.util.UpdateManager;
 import com.market.appsq.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.constants.ConstantsAPI;
 
@@ -136,15 +135,14 @@ public class ScreensTest extends AppTestBase {
 
     @Test
     public void updateOffersANewerVersionAndInstallsIt() throws Exception {
-        Activity home = Robolectric.buildActivity(MainActivity2.class).setup().get();
-        UpdateManager.start(home); // same version as update.json: nothing shown
+        Robolectric.buildActivity(MainActivity2.class).setup(); // its update check: same version as update.json
         waitFor(() -> (Boolean) PrefsUtil.getDefaultPref(app, "thankEnabled", 2));
         idle();
         assertFalse(ShadowDialog.getLatestDialog() instanceof com.dorvodex.dialog.BaseDialog);
 
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 170;
         PrefsUtil.putDefaultPref(app, "shareUrl", "http://download.example/gg/old/", 1); // 404: the fallback apk
-        UpdateManager.start(home);
+        Activity home = Robolectric.buildActivity(MainActivity2.class).setup().get(); // the next start checks again
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.dorvodex.dialog.BaseDialog);
         Dialog update = ShadowDialog.getLatestDialog();
         assertEquals("1.修复已知问题\n2.优化抢红包速度", ((TextView) update.findViewById(R.id.desc_tv)).getText().toString());
