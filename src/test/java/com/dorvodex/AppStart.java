@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -16,8 +17,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * The start command (see README): starts the stand-in server and the app in its host, resumes the launcher screen or
- * the activity named by -Dactivity=..., prints its visible text and writes a screenshot (-Dscreenshot=..., default
+ * The start command (see README): starts the stand-in server and the app in its host, signs in the member the app
+ * registered, resumes the launcher screen or the activity named by -Dactivity=..., runs its clock for a few seconds,
+ * brings the user back to it once, prints its visible text and writes a screenshot (-Dscreenshot=..., default
  * target/screen.png). Not part of the test suite: it runs only when named with -Dtest=AppStart.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,10 +28,12 @@ public class AppStart extends AppTestBase {
     @Test
     public void start() throws Exception {
         String name = System.getProperty("activity", "com.dorvodex.activity.MainActivity2");
+        signInRegisteredMember(RuntimeEnvironment.getApplication());
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup();
-        Thread.sleep(1000); // lets the app's first requests answer
-        waitFor(() -> true);
+        long end = System.currentTimeMillis() + 4000;
+        play(() -> System.currentTimeMillis() > end, 10000); // the screen's own clock, while its first requests answer
+        controller.pause().resume(); // the user comes back to the screen, which then shows what those requests stored
         View root = controller.get().getWindow().getDecorView();
         StringBuilder text = new StringBuilder();
         collectText(root, text);

@@ -1,12 +1,21 @@
 package com.dorvodex;
 
+import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
 
+import com.dorvodex.group.model.UserInfo;
+import com.dorvodex.util.CommonUtil;
+import com.dorvodex.util.HttpUtils;
+import com.dorvodex.util.PrefsUtil;
+
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -32,5 +41,33 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         fail("condition not met in time");
+    }
+
+    /** Runs the main looper in step with real time (the game and the poller's sleeps are real time) until cond. */
+    public static void play(Callable<Boolean> cond, long maxMillis) throws Exception {
+        long start = System.currentTimeMillis();
+        long clock = SystemClock.uptimeMillis();
+        while (!cond.call()) {
+            if (System.currentTimeMillis() - start > maxMillis) fail("not reached in " + maxMillis + " ms");
+            Thread.sleep(20);
+            long behind = clock + System.currentTimeMillis() - start - SystemClock.uptimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, behind)));
+        }
+    }
+
+    /**
+     * Waits for the member that QhbApplication registered at the app's start (the server finds or makes the member
+     * by this run's openid), then stores the loginInfo the sign-in service would store (sign-in is not rebuilt).
+     */
+    public static int signInRegisteredMember(Application app) throws Exception {
+        String register = "http://member.service.example/cgi/api.ashx/member/register?face=&nickname=hb&openid="
+                + CommonUtil.getOpenId(app) + "&logintype=autohb";
+        JSONObject member = new JSONObject(HttpUtils.fetchText(register)).getJSONObject("content");
+        int uid = member.getInt("uid");
+        UserInfo user = UserInfo.getInstance(); // until fromJson's last field, an earlier test's member may show
+        waitFor(() -> user.getUid() == uid && user.getBalance() == (float) member.getDouble("balance")
+                && user.getWithdrawCount() == member.getInt("TiXianCount") && member.getString("room_id").equals(user.getRoomId()));
+        PrefsUtil.putDefaultPref(app, "loginInfo", "{\"uid\":" + uid + "}", 1);
+        return uid;
     }
 }

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,15 +13,11 @@ import android.widget.TextView;
 
 import com.dorvodex.AppTestBase;
 import com.dorvodex.R;
-import com.dorvodex.group.model.UserInfo;
 import com.dorvodex.model.HongbaoSettings;
 import com.dorvodex.pay.PayActivity;
-import com.dorvodex.util.CommonUtil;
 import com.dorvodex.util.HttpUtils;
-import com.dorvodex.util.PrefsUtil;
 import com.dorvodex.util.UpdateManager;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,14 +25,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A signed-in member of the group game: each run's new openid registers a new member at the app's start. */
@@ -48,31 +41,10 @@ public abstract class GroupTestBase extends AppTestBase {
     @Before
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // QhbApplication's member registration of this run's openid (the server finds or makes the member by openid)
-        String register = "http://member.service.example/cgi/api.ashx/member/register?face=&nickname=hb&openid="
-                + CommonUtil.getOpenId(app) + "&logintype=autohb";
-        JSONObject member = new JSONObject(HttpUtils.fetchText(register)).getJSONObject("content");
-        uid = member.getInt("uid");
-        UserInfo user = UserInfo.getInstance(); // until fromJson's last field, an earlier test's member may show
-        waitFor(() -> user.getUid() == uid && user.getBalance() == (float) member.getDouble("balance")
-                && user.getWithdrawCount() == member.getInt("TiXianCount") && member.getString("room_id").equals(user.getRoomId()));
-        // what the sign-in service stores
-        PrefsUtil.putDefaultPref(app, "loginInfo", "{\"uid\":" + uid + "}", 1);
+        uid = signInRegisteredMember(app);
         PackageInfo alipay = new PackageInfo(); // the pay app of the Alipay channel
         alipay.packageName = "com.eg.android.AlipayGphone";
         shadowOf(app.getPackageManager()).installPackage(alipay);
-    }
-
-    /** Runs the main looper in step with real time (the game and the poller's sleeps are real time) until cond. */
-    protected static void play(Callable<Boolean> cond, long maxMillis) throws Exception {
-        long start = System.currentTimeMillis();
-        long clock = SystemClock.uptimeMillis();
-        while (!cond.call()) {
-            if (System.currentTimeMillis() - start > maxMillis) fail("not reached in " + maxMillis + " ms");
-            Thread.sleep(20);
-            long behind = clock + System.currentTimeMillis() - start - SystemClock.uptimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, behind)));
-        }
     }
 
     protected static void idleFor(long millis) {
