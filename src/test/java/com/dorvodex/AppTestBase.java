@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -64,9 +65,15 @@ public abstract class AppTestBase {
                 + CommonUtil.getOpenId(app) + "&logintype=autohb";
         JSONObject member = new JSONObject(HttpUtils.fetchText(register)).getJSONObject("content");
         int uid = member.getInt("uid");
-        UserInfo user = UserInfo.getInstance(); // until fromJson's last field, an earlier test's member may show
-        waitFor(() -> user.getUid() == uid && user.getBalance() == (float) member.getDouble("balance")
-                && user.getWithdrawCount() == member.getInt("TiXianCount") && member.getString("room_id").equals(user.getRoomId()));
+        // read, never made here: a first getInstance() on this thread, while the app's answer fills the one it makes,
+        // could leave two; until fromJson's last field, an earlier test's member may show
+        Field instance = UserInfo.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        waitFor(() -> {
+            UserInfo user = (UserInfo) instance.get(null);
+            return user != null && user.getUid() == uid && user.getBalance() == (float) member.getDouble("balance")
+                    && user.getWithdrawCount() == member.getInt("TiXianCount") && member.getString("room_id").equals(user.getRoomId());
+        });
         PrefsUtil.putDefaultPref(app, "loginInfo", "{\"uid\":" + uid + "}", 1);
         return uid;
     }
