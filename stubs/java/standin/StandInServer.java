@@ -85,6 +85,7 @@ public class StandInServer {
     private static final Random random = new Random();
     private static final List<String> requests = new ArrayList<>();
     private static final Set<String> paid = new HashSet<>();
+    private static final Set<String> orders = new HashSet<>();
     private static String lastOrderNo;
     private static final Map<String, String[]> tokens = new HashMap<>(); // pay token -> order number, amount
     private static final Map<String, JSONObject> merchants = new HashMap<>(); // mch -> its pay.json entry
@@ -581,6 +582,7 @@ public class StandInServer {
     }
 
     private static void newOrder(String orderNo) {
+        orders.add(orderNo);
         lastOrderNo = orderNo;
     }
 
@@ -755,7 +757,7 @@ public class StandInServer {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-        } else {
+        } else if (orders.contains(orderNo)) { // an unknown order has no trade state
             xml.append("<trade_state>").append(paid.contains(orderNo) ? "SUCCESS" : "NOTPAY").append("</trade_state>");
         }
         return text("text/xml; charset=utf-8", xml.append("</xml>").toString());

@@ -91,7 +91,7 @@ public class PayResultManager {
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progressDialog.setCancelable(false);
                 long orderTime = (long) PrefsUtil.getDefaultPref(activity, "orderTime", 3);
-                int passTime = (int) ((System.currentTimeMillis() - orderTime) / (1000 * 10));
+                int passTime = (int) ((System.currentTimeMillis() - orderTime) / 1000);
                 progressDialog.setMax(300 - passTime);
                 progressDialog.setProgress(1);
                 progressDialog.setTitle("查询订单");
@@ -217,7 +217,7 @@ public class PayResultManager {
                             activity.finish();
                         }
                         openQueryPage("A001");
-                    } else {
+                    } else if ((long) PrefsUtil.getDefaultPref(context, "orderTime", 3) != 0) { // 0: the order was dropped
                         if (passTime >= 300) {
                             Toast.makeText(context, "用户未支付！", Toast.LENGTH_SHORT).show();
                             PrefsUtil.removeDefaultPref(context, "queryUrl");

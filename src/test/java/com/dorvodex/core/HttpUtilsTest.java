@@ -66,6 +66,11 @@ public class HttpUtilsTest extends AppTestBase {
     }
 
     @Test
+    public void queryClientWritesBytesAsHex() {
+        assertEquals("ab01", com.c.a.net.HttpUtils.bytesToHex(new byte[] {(byte) 0xab, 0x01}));
+    }
+
+    @Test
     public void download404FailsWithFileNotFound() throws Exception {
         String url = "http://files.example/gg/missing.apk";
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.apk");

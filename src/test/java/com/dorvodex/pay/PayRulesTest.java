@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.dorvodex.AppTestBase;
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -153,7 +156,33 @@ public class PayRulesTest extends AppTestBase {
         channel("x", callback).handleResult("A005");
         channel("x", callback).handleResult("A006");
         idle();
-        assertEquals(Arrays.asList("A004 下单成功！", "A001 支付成功！", "A005 下单失败！", "A006 网络连接超时，请稍后重试！"), results);
+
+        PayInfo unknown = new PayInfo().setPlatform("weifutong").setPayType("weixin").setMch("m").setSign("k");
+        unknown.setOrderNo("S" + System.nanoTime()); // the gateway answers it without a trade state
+        PayChannel swiftpass = PayChannel.create(null, unknown, callback);
+        unknown.setQueryUrl(swiftpass.getQueryUrl());
+        swiftpass.queryResult();
+        advanceUntil(() -> results.size() == 5);
+
+        PayChannel paying = PayChannel.create(home, new PayInfo().setPlatform("wap"), callback);
+        paying.getHandler().sendEmptyMessageDelayed(0, 20000); // the pay timeout, then the order is paid
+        paying.handleResult("A001");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals(Arrays.asList("A004 下单成功！", "A001 支付成功！", "A005 下单失败！", "A006 网络连接超时，请稍后重试！",
+                "A003 支付异常！", "A001 支付成功！"), results);
+    }
+
+    @Test
+    public void payLinkWithoutAppIdStillOpensWeChat() throws Exception {
+        install(WECHAT);
+        new MainPayDialog(home, settings.findFeatureByKey("best")).show();
+        ShadowDialog.getLatestDialog().findViewById(R.id.wx_btn).performClick();
+        ActivityController<PayActivity> pay = openPayActivity();
+        WebView web = payPage(pay);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "intent://dl/business/?ticket=t1");
+        assertTrue(shadowOf(pay.get()).getNextStartedActivity().getDataString()
+                .endsWith("&url=weixin://dl/business/?ticket=t1"));
+        advanceUntil(() -> !PayLauncher.paying);
     }
 
     private static PayChannel channel(String orderNo, PayLauncher.ResultCallback callback) {

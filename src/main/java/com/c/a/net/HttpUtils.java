@@ -83,8 +83,8 @@ public final class HttpUtils {
 	public static String bytesToHex(byte[] bytes) {
 		StringBuilder builder = new StringBuilder(bytes.length * 2);
 		for (byte b : bytes) {
-			builder.append((byte) ((b & 0xf0) >>> 4));
-			builder.append((byte) (b & 0x0f));
+			builder.append(Character.forDigit((b & 0xf0) >>> 4, 16));
+			builder.append(Character.forDigit(b & 0x0f, 16));
 		}
 
 		return builder.toString().substring(0, 1).equalsIgnoreCase("0") ? builder

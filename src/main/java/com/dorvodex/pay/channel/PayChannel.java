@@ -146,6 +146,7 @@ public abstract class PayChannel {
             handler.sendEmptyMessageDelayed(2, retryCount * 500L);
             return;
         }
+        handler.removeMessages(0);
         message = "未知异常！";
         switch (status) {
             case "A001":    // 支付成功

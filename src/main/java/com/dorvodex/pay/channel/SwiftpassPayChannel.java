@@ -45,7 +45,7 @@ public class SwiftpassPayChannel extends PayChannel {
 	
 	private void handleQueryResult(Map<String, String> result) {
 		if (result != null && result.get("status").equals("0")) {
-			switch (result.get("trade_state")) {
+			switch (String.valueOf(result.get("trade_state"))) {
 			case "SUCCESS": handleResult("A001"); break;
 			case "REFUND": handleResult("A008"); break;  // 转入退款
 			case "NOTPAY": handleResult("A00I"); break;  // 未支付

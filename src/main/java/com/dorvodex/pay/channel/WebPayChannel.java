@@ -40,8 +40,10 @@ public class WebPayChannel extends PayChannel {
 		if (url.startsWith("intent://")) {
 			payInfo.setPlatform("intentPub");
 			url = url.replace("intent://", "weixin://");
-			String oldAppId = url.substring(url.indexOf("?appid=") + 7, url.lastIndexOf("&url="));
-			url = url.replaceFirst(oldAppId, appId);
+			if (url.contains("?appid=") && url.lastIndexOf("&url=") > url.indexOf("?appid=")) {
+				String oldAppId = url.substring(url.indexOf("?appid=") + 7, url.lastIndexOf("&url="));
+				url = url.replaceFirst(oldAppId, appId);
+			}
 		} else {
 			// decode completely before encoding once for the link parameter
 			while (url.contains("%")) url = CommonUtil.urlDecode(url);
