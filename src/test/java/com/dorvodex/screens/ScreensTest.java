@@ -201,6 +201,7 @@ public class ScreensTest extends AppTestBase {
         assertTrue(Robolectric.buildActivity(WXEntryActivity.class, login).setup().get().isFinishing());
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals("com.qhb.LoginReceiver.WX_LOGIN_SUCCEED", sent.getAction());
+        assertEquals(app.getPackageName(), sent.getPackage()); // the app's own sign-in, no other app
         assertEquals("c0de", sent.getStringExtra("code"));
 
         Intent share = new Intent().putExtra("type", ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX).putExtra("errCode", 0);

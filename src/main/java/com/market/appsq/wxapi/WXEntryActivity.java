@@ -25,7 +25,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		} else {
 			intent.setAction("com.qhb.LoginReceiver.WX_LOGIN_FAILED");
 		}
-		sendBroadcast(intent);
+		sendBroadcast(intent.setPackage(getPackageName()));
 	}
 
 	@Override
