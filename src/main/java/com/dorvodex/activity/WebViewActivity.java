@@ -408,16 +408,16 @@ public class WebViewActivity extends BaseActivity {
 
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
-		public void onDownloadStart(final String url, String userAgent, String contentDisposition, String mimetype,
+		public void onDownloadStart(final String url, String userAgent, String contentDisposition, final String mimetype,
 				long contentLength) {
 			if ((downloadingUrl != null) && downloadingUrl.equals(url)) {
 				Toast.makeText(WebViewActivity.this, "正在下载...", Toast.LENGTH_SHORT).show();
 
 			} else {
-				final String filename = URLUtil.guessFileName(url, contentDisposition, "application/vnd.android.package-archive");
+				final String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
 
 				if (!downloadDialogEnabled) {
-					startDownload(url, filename, "application/vnd.android.package-archive");
+					startDownload(url, filename, mimetype);
 					return;
 				}
 
@@ -436,7 +436,7 @@ public class WebViewActivity extends BaseActivity {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						startDownload(url, filename, "application/vnd.android.package-archive");
+						startDownload(url, filename, mimetype);
 					}
 				});
 				builder.setNegativeButton("取消", null);

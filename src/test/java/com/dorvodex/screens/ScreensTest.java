@@ -126,6 +126,14 @@ public class ScreensTest extends AppTestBase {
         assertEquals(file.getPath(), open.getData().getPath());
         assertEquals("application/vnd.android.package-archive", open.getType());
 
+        String png = "http://server.example/img/room/3.png"; // not a package: named and typed as the page says
+        shadowOf(web).getDownloadListener().onDownloadStart(png, "", "", "image/png", 565);
+        ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("3.png", ((TextView) ask.findViewById(R.id.download_name_tv)).getText().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("image/png", shadowOf(shadowOf(downloads).getRequest(id + 1)).getMimeType());
+
         activity.onBackPressed();
         assertEquals("再按一次返回键退出程序！", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
