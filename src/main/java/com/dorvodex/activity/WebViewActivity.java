@@ -128,7 +128,7 @@ public class WebViewActivity extends BaseActivity {
 		if (customViewShowing) {
 			chromeClient.onHideCustomView();
 
-		} else if (!webView.getUrl().equals(loadedUrl) && webView.canGoBack()) {
+		} else if (webView.canGoBack() && !webView.getUrl().equals(loadedUrl)) {
 			webView.goBack();
 
 		} else {
