@@ -280,6 +280,7 @@ public class WebViewActivity extends BaseActivity {
 			}
 			if (videoContainer != null) {
 				videoContainer.setKeepScreenOn(false);
+				videoContainer.removeAllViews();
 				if (videoContainer.getVisibility() == View.VISIBLE) {
 					videoContainer.setVisibility(View.GONE);
 				}
