@@ -67,8 +67,11 @@ public class RewardDialog extends BaseDialog implements View.OnClickListener {
                 // Empty text leaves the last amount unchanged, so clearing the field, including
                 // the clear in onClick, keeps the previous value.
                 if (!CommonUtil.isEmpty(charSequence)) {
-                    rewardAmount = Float.parseFloat(charSequence.toString());
-                    priceText.setText("" + rewardAmount);
+                    try {
+                        rewardAmount = Float.parseFloat(charSequence.toString());
+                        priceText.setText("" + rewardAmount);
+                    } catch (NumberFormatException e) {
+                    }
                 }
             }
 

@@ -106,6 +106,8 @@ public class PayRulesTest extends AppTestBase {
         Dialog reward = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, reward.findViewById(R.id.union_btn).getVisibility());
         assertEquals("8.88", text(reward, R.id.price_tv));
+        ((EditText) reward.findViewById(R.id.price_et)).setText("."); // half typed: the amount stays
+        assertEquals("8.88", text(reward, R.id.price_tv));
         ((EditText) reward.findViewById(R.id.price_et)).setText("0.5");
         assertEquals("100 QQpay", pay(reward, R.id.qq_btn)); // at least 1 yuan
     }
