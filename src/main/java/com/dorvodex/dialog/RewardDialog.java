@@ -161,7 +161,7 @@ public class RewardDialog extends BaseDialog implements View.OnClickListener {
             } else {
                 priceRelative.setVisibility(View.VISIBLE);
                 priceEdit.requestFocus();
-                inputMethod.showSoftInput(view, InputMethodManager.SHOW_FORCED);
+                inputMethod.showSoftInput(priceEdit, InputMethodManager.SHOW_FORCED);
             }
         } else if (viewId == R.id.random_tv) {
             // A uniform pick from the 28 presets; nextInt(length) stays within 0 to 27.
