@@ -19,6 +19,9 @@ import com.dorvodex.util.CommonUtil;
 import com.dorvodex.util.HttpUtils;
 import com.dorvodex.util.ParamSigner;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.regex.Matcher;
@@ -73,6 +76,16 @@ public class CashActivity extends AppCompatActivity implements
 				runOnUiThread(new Runnable() {
 					public void run() {
 						progressDialog.dismiss();
+						int code;
+						try {
+							code=new JSONObject(resultStr).getInt("code");
+						} catch (JSONException e) {
+							code=0;
+						}
+						if(code!=1){
+							Toast.makeText(getApplicationContext(),"提交失败！",Toast.LENGTH_SHORT).show();
+							return;
+						}
 								Toast.makeText(getApplicationContext(),"您的提现申请已提交，请耐心等待到账！",Toast.LENGTH_LONG).show();
 					}
 				});
