@@ -105,16 +105,16 @@ public class CashActivity extends AppCompatActivity implements
 			String phone=phoneEdit.getText().toString();
 			boolean isTrue=true;
 	        BigDecimal b1 = new BigDecimal(Float.toString(balance));  
-	        BigDecimal b2 = new BigDecimal(amountEdit.getText().toString());
+	        BigDecimal b2 = new BigDecimal(amountEdit.length()==0?"0":amountEdit.getText().toString());
 	        
 			if(b1.compareTo(b2)<0){
 				isTrue=false;
 				amountTipText.setVisibility(View.VISIBLE);
-			}else if(Integer.valueOf(amountEdit.getText().toString())<50){
+			}else if(b2.intValue()<50){
 				isTrue=false;
 				amountTipText.setVisibility(View.INVISIBLE);
 				Toast.makeText(this, "兑现金额最低50元", Toast.LENGTH_SHORT).show();
-			} else if(Integer.valueOf(amountEdit.getText().toString())%10!=0){
+			} else if(b2.intValue()%10!=0){
 				isTrue=false;
 				amountTipText.setVisibility(View.INVISIBLE);
 				Toast.makeText(this, "兑现必须为10的倍数", Toast.LENGTH_SHORT).show();

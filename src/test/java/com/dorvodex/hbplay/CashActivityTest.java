@@ -88,6 +88,9 @@ public class CashActivityTest extends HbplayTestBase {
         click(cash, R.id.cash_ok_tv);
         assertEquals("兑现金额最低50元", ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, amountTip.getVisibility());
+        amount.setText(""); // nothing entered is under the lowest amount too
+        click(cash, R.id.cash_ok_tv);
+        assertEquals(2, ShadowToast.shownToastCount());
 
         amount.setText("5");
         for (String bad : new String[]{"1380013800", "12800138000"}) {
@@ -97,7 +100,7 @@ public class CashActivityTest extends HbplayTestBase {
             assertEquals(bad, View.VISIBLE, phoneTip.getVisibility());
         }
         assertEquals(sent, count(StandInServer.requests(), "insert_userTiXian"));
-        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     private static View row(RecyclerView list, int position) {
