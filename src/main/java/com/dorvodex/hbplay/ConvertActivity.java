@@ -30,7 +30,13 @@ public class ConvertActivity extends AppCompatActivity implements View.OnClickLi
 	DecimalFormat amountFormat=new  DecimalFormat("#0.0#");
 	private void convert(){
         BigDecimal b1 = new BigDecimal(Float.toString(redMoney));  
-        BigDecimal b2 = new BigDecimal(convertMoneyEdit.getText().toString());
+        BigDecimal b2;
+        try {
+        	b2 = new BigDecimal(convertMoneyEdit.getText().toString());
+        } catch (NumberFormatException e) {
+        	Toast.makeText(this, "请输入兑换金额！", Toast.LENGTH_SHORT).show();
+        	return;
+        }
         BigDecimal b3= new BigDecimal(Float.toString(convertMoney));
         if(b1.compareTo(b2)>=0){
 			Float sum=(b2.add(b3)).floatValue();

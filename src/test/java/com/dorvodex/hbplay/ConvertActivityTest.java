@@ -36,6 +36,8 @@ public class ConvertActivityTest extends HbplayTestBase {
     @Test
     public void atMostThreeTimesAndFiftyYuanADayWithinTheMoneyHeld() {
         ConfigPrefs.putFloat(app(), "redconfig", "redmoney", 60f);
+        assertFalse(convert("").isFinishing());
+        assertEquals("请输入兑换金额！", ShadowToast.getTextOfLatestToast());
         for (int i = 0; i < 3; i++) {
             assertTrue(convert("1").isFinishing());
         }
