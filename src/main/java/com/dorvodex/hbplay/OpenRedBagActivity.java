@@ -158,6 +158,8 @@ public class OpenRedBagActivity extends AppCompatActivity implements View.OnClic
 					ConfigPrefs.putFloat(this, "redconfig", "redmoney", result.floatValue());
 
 					opened = 1;
+					// Set here, as finish() hands the result to the caller.
+					setResult(1);
 
 				} else {
 

@@ -15,6 +15,7 @@ import java.text.DecimalFormat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class OpenRedBagActivityTest extends HbplayTestBase {
     @Test
@@ -32,6 +33,7 @@ public class OpenRedBagActivityTest extends HbplayTestBase {
         assertEquals(amount, money(), 0.001f);
 
         open.finish();
+        assertEquals(1, shadowOf(open).getResultCode()); // GrabMainActivity refreshes on it
         grab.restart().resume();
         assertEquals("3000", text(grab.get(), R.id.gold_count_tv));
         assertEquals(new DecimalFormat("#0.0#").format(amount) + "元", text(grab.get(), R.id.red_money_tv));
