@@ -46,6 +46,7 @@ public class HbplayDaybookActivity extends BaseActivity implements View.OnClickL
 			@Override
 			public void onRefresh() {
 				items.clear();
+				adapter.notifyDataSetChanged();
 				// Zero, because onLoadMore increments before requesting, so the first request asks
 				// for page 1.
 				page = 0;

@@ -1,5 +1,6 @@
 package com.dorvodex.hbplay;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -64,6 +66,12 @@ public class CashActivityTest extends HbplayTestBase {
                 && row(list, 10) != null && row(list, 10).findViewById(R.id.state_tv) != null);
         assertEquals(11, list.getAdapter().getItemCount()); // no footer after a short page
         assertEquals("充值成功", ((TextView) row(list, 10).findViewById(R.id.state_tv)).getText().toString());
+
+        // pulled to refresh, then scrolled before page 1 answers
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(daybook.findViewById(R.id.daybook_srl),
+                "mListener")).onRefresh();
+        list.scrollBy(0, -300);
+        waitFor(() -> list.getAdapter().getItemCount() == 11 && row(list, 0) != null);
     }
 
     @Test
