@@ -94,6 +94,8 @@ public class HbplayDaybookActivity extends BaseActivity implements View.OnClickL
 					public void run() {
 						Toast.makeText(getApplicationContext(), "网络异常！", 0).show();
 						refreshLayout.setRefreshing(false);
+						// The footer's next bind asks for the failed page again.
+						page--;
 						adapter.setLoading(false);
 					}
 				});
