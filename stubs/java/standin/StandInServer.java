@@ -422,7 +422,7 @@ public class StandInServer {
             Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                     "-genkeypair", "-alias", "standin", "-keyalg", "EC", "-groupname", "secp256r1",
                     "-validity", "3650", "-dname", "CN=standin",
-                    "-ext", "SAN=dns:api.example,dns:pay.swiftpass.cn",
+                    "-ext", "SAN=dns:api.example,dns:service.example,dns:pay.swiftpass.cn",
                     "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", PASS, "-keypass", PASS)
                     .redirectErrorStream(true).start();
             readAll(process.getInputStream());

@@ -60,7 +60,7 @@ public class CashActivity extends AppCompatActivity implements
 			.addParam("alipay_login",phoneEdit.getText().toString())
 			.addParam("alipay_name", CommonUtil.getAlipayName(this))
 			.addParam("wx_qrcode", "");
-		String url="http://service.example/cgi/api.ashx/insert_userTiXian?"+signer.buildUrl("sign", signer.sign());
+		String url="https://service.example/cgi/api.ashx/insert_userTiXian?"+signer.buildUrl("sign", signer.sign());
 		HttpUtils.fetchTextAsync(url, new HttpUtils.ResultCallback<String>() {
 			public void onError(Exception exception) {
 				runOnUiThread(new Runnable() {

@@ -48,8 +48,8 @@ public class CashActivityTest extends HbplayTestBase {
             assertEquals("您的提现申请已提交，请耐心等待到账！", ShadowToast.getTextOfLatestToast());
         }
         String sent = last(StandInServer.requests(), "insert_userTiXian");
-        assertTrue(sent, sent.contains("userid=" + uid) && sent.contains("alipay_login=13800138000")
-                && sent.contains("nickname=60"));
+        assertTrue(sent, sent.startsWith("GET https://service.example/") && sent.contains("userid=" + uid)
+                && sent.contains("alipay_login=13800138000") && sent.contains("nickname=60"));
 
         click(cash, R.id.daybook_tv);
         HbplayDaybookActivity daybook = follow(cash, HbplayDaybookActivity.class).get();
