@@ -50,10 +50,11 @@ public class CashActivity extends AppCompatActivity implements
 		progressDialog = ProgressDialog.show(this,
 				null, "正在申请提现中..."); 
 		progressDialog.setCancelable(false);
+		final String amount=amountEdit.getText().toString();
 		ParamSigner signer=new ParamSigner();
 		signer.addParam("userid", UserInfo.getInstance().getUid())
 			.addParam("face", UserInfo.getInstance().getAvatar())
-			.addParam("nickname", amountEdit.getText().toString())
+			.addParam("nickname", amount)
 			.addParam("money",0)
 			.addParam("orderno", CommonUtil.createOrderNo(this))
 			.addParam("TiXianType", "alipay")
@@ -87,6 +88,9 @@ public class CashActivity extends AppCompatActivity implements
 							return;
 						}
 								Toast.makeText(getApplicationContext(),"您的提现申请已提交，请耐心等待到账！",Toast.LENGTH_LONG).show();
+						balance=new BigDecimal(Float.toString(balance)).subtract(new BigDecimal(amount)).floatValue();
+						ConfigPrefs.putFloat(CashActivity.this, "redconfig", "redmoney", balance);
+						moneyText.setText(amountFormat.format(balance)+"元");
 					}
 				});
 			}

@@ -47,6 +47,8 @@ public class CashActivityTest extends HbplayTestBase {
             waitFor(() -> ShadowToast.shownToastCount() == shown);
             assertEquals("您的提现申请已提交，请耐心等待到账！", ShadowToast.getTextOfLatestToast());
         }
+        assertEquals(400f, money(), 0f); // each one takes its 60 from the balance
+        assertEquals("400.0元", text(cash, R.id.money_tv));
         String sent = last(StandInServer.requests(), "insert_userTiXian");
         assertTrue(sent, sent.startsWith("GET https://service.example/") && sent.contains("userid=" + uid)
                 && sent.contains("alipay_login=13800138000") && sent.contains("nickname=60"));
