@@ -170,8 +170,9 @@ public class CashActivity extends AppCompatActivity implements
 			public void afterTextChanged(Editable s) {
 				String value;
 				value=amountEdit.getText().toString();
-				// Keep the amount a multiple of ten by appending a trailing zero
-				if(value.length()!=0&&!value.substring(value.length()-1,value.length()).equals("0")){	
+				// Keep the amount a multiple of ten by appending a trailing zero; a full field (6 digits) has
+				// no room for it, so its amount is left to the multiple-of-ten check on submit
+				if(value.length()!=0&&value.length()<6&&!value.substring(value.length()-1,value.length()).equals("0")){	
 					amountEdit.setText(value
 							+ "0");
 					amountEdit.setSelection(value.length());

@@ -88,6 +88,8 @@ public class CashActivityTest extends HbplayTestBase {
 
         amount.setText("5"); // the field keeps a multiple of ten
         assertEquals("50", amount.getText().toString());
+        amount.setText("123456"); // a full field has no room for the zero
+        assertEquals("123456", amount.getText().toString());
         amount.setText("11");
         phone.setText("13800138000");
         click(cash, R.id.cash_ok_tv);
