@@ -792,6 +792,9 @@ public class StandInServer {
             case "insert_userTiXian": {
                 User user = users.get(r.getInt("userid"));
                 long cents = cents(r.get("money"));
+                if (user != null && cents > user.balance) {
+                    return json(new JSONObject().put("code", 0)); // refused: more than the balance
+                }
                 if (user != null) {
                     user.balance -= cents;
                     user.tixianCount--;

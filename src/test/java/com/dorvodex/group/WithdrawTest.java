@@ -23,9 +23,11 @@ import com.dorvodex.group.activity.UpdateQrActivity;
 import com.dorvodex.group.activity.WithdrawActivity;
 import com.dorvodex.group.activity.WxQrActivity;
 import com.dorvodex.group.model.UserInfo;
+import com.dorvodex.util.HttpUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -173,6 +175,32 @@ public class WithdrawTest extends GroupTestBase {
         update.findViewById(R.id.update_wxqr_tv).performClick();
         String newQr = pickQr(update);
         waitFor(() -> StandInServer.requests().contains("GET " + newQr)); // shown: the image loads
+    }
+
+    /** A failed update of the Alipay details, then withdrawals the server refuses (10 went elsewhere): nothing changes. */
+    @Test
+    public void failedAndRefusedWithdrawals() throws Exception {
+        WithdrawActivity withdraw = rechargeAndWithdraw(R.id.price10_tv); // 11.88
+        View zfb = page(withdraw, R.id.zfb_commit_btn);
+        type(zfb, R.id.zfb_count_ed, "member@example.com");
+        type(zfb, R.id.zfb_name_ed, "张三");
+        network(false);
+        submit(zfb, R.id.zfb_commit_btn, "网络异常，提交失败！");
+        network(true);
+        HttpUtils.fetchText("http://api.example/cgi/api.ashx/insert_userTiXian?userid=" + uid + "&money=10");
+        submit(zfb, R.id.zfb_commit_btn, "提现申请失败！");
+        UserInfo.getInstance().setWxQrcode("http://api.example/img/face/1.png");
+        submit(page(withdraw, R.id.wx_commit_btn), R.id.wx_commit_btn, "提现申请失败！");
+        assertEquals(11.88f, UserInfo.getInstance().getBalance(), 0.001f);
+    }
+
+    /** Asks for 3 and waits for the answer: the toast, and the count of withdrawals left unchanged. */
+    private static void submit(View page, int commitId, String toast) throws Exception {
+        type(page, R.id.hint_jine_tv, "3");
+        page.findViewById(commitId).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        assertEquals("3", text(page, R.id.hint_cishu_tv));
     }
 
     private static void commit(View page, int commitId, String toast) {

@@ -17,6 +17,9 @@ import com.dorvodex.util.CommonUtil;
 import com.dorvodex.util.HttpUtils;
 import com.dorvodex.util.ParamSigner;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class WxActivity extends BaseActivity implements View.OnClickListener {
     ImageView qrImage;
     ImageView arrowImage;
@@ -126,10 +129,22 @@ public class WxActivity extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onSuccess(String result) {
+                // The server answers code 1 when it takes the withdrawal; anything else is a refusal.
+                boolean accepted = false;
+                try {
+                    accepted = new JSONObject(result).getInt("code") == 1;
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                final boolean finalAccepted = accepted;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressDialog.dismiss();
+                        if (!finalAccepted) {
+                            Toast.makeText(WxActivity.this, "提现申请失败！", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Toast.makeText(WxActivity.this, "您的提现申请已提交，请耐心等待到账！", Toast.LENGTH_SHORT).show();
                         UserInfo.getInstance().addBalance(-amount);
                         UserInfo.getInstance().setWithdrawCount(UserInfo.getInstance().getWithdrawCount() - 1);

@@ -18,6 +18,9 @@ import com.dorvodex.util.CommonUtil;
 import com.dorvodex.util.HttpUtils;
 import com.dorvodex.util.ParamSigner;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class ZfbActivity extends BaseActivity implements View.OnClickListener {
     EditText accountInput;
     EditText nameInput;
@@ -82,13 +85,13 @@ public class ZfbActivity extends BaseActivity implements View.OnClickListener {
             return;
         }
 
-        String account = accountInput.getText().toString();
+        final String account = accountInput.getText().toString();
         if (CommonUtil.isEmpty(account)) {
             Toast.makeText(this, "请输入您的支付宝账号！", Toast.LENGTH_SHORT).show();
             return;
         }
 
-        String name = nameInput.getText().toString();
+        final String name = nameInput.getText().toString();
         if (CommonUtil.isEmpty(name)) {
             Toast.makeText(this, "请输入您的支付宝真实姓名！", Toast.LENGTH_SHORT).show();
             return;
@@ -110,23 +113,28 @@ public class ZfbActivity extends BaseActivity implements View.OnClickListener {
 
         // Changed Alipay details are saved on the server before the withdrawal is sent
         if (!account.equals(UserInfo.getInstance().getAlipayLogin()) || !name.equals(UserInfo.getInstance().getAlipayName())) {
-            UserInfo.getInstance().setAlipayLogin(account);
-            UserInfo.getInstance().setAlipayName(name);
-
             ParamSigner paramSigner = new ParamSigner();
             paramSigner.addParam("userid", UserInfo.getInstance().getUid())
-                    .addParam("alipay_login", UserInfo.getInstance().getAlipayLogin())
-                    .addParam("alipay_name", UserInfo.getInstance().getAlipayName());
+                    .addParam("alipay_login", account)
+                    .addParam("alipay_name", name);
 
             OkGo.<String>post("http://api.example/cgi/api.ashx/user_alipay")
                     .params("userid", UserInfo.getInstance().getUid())
-                    .params("alipay_login", UserInfo.getInstance().getAlipayLogin())
-                    .params("alipay_name", UserInfo.getInstance().getAlipayName())
+                    .params("alipay_login", account)
+                    .params("alipay_name", name)
                     .params("sign", paramSigner.sign())
                     .execute(new StringCallback() {
                         @Override
                         public void onSuccess(Response<String> response) {
+                            UserInfo.getInstance().setAlipayLogin(account);
+                            UserInfo.getInstance().setAlipayName(name);
                             sendWithdrawRequest();
+                        }
+
+                        @Override
+                        public void onError(Response<String> response) {
+                            progressDialog.dismiss();
+                            Toast.makeText(ZfbActivity.this, "网络异常，提交失败！", Toast.LENGTH_SHORT).show();
                         }
                     });
         } else {
@@ -164,10 +172,22 @@ public class ZfbActivity extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onSuccess(String result) {
+                // The server answers code 1 when it takes the withdrawal; anything else is a refusal.
+                boolean accepted = false;
+                try {
+                    accepted = new JSONObject(result).getInt("code") == 1;
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                final boolean finalAccepted = accepted;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressDialog.dismiss();
+                        if (!finalAccepted) {
+                            Toast.makeText(ZfbActivity.this, "提现申请失败！", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Toast.makeText(ZfbActivity.this, "您的提现申请已提交，请耐心等待到账！", Toast.LENGTH_LONG).show();
                         UserInfo.getInstance().addBalance(-withdrawAmount);
                         UserInfo.getInstance().setWithdrawCount(UserInfo.getInstance().getWithdrawCount() - 1);
