@@ -24,6 +24,7 @@ import java.util.List;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,6 +174,21 @@ public class GroupActivityTest extends GroupTestBase {
         assertTrue(controller.get().isFinishing());
         waitFor(() -> polls() > polls); // the poller runs, so destroying stops it
         controller.pause().stop().destroy();
+    }
+
+    /** Screens closed at once stop their pollers, also one whose thread starts after the close. */
+    @Test
+    public void closedAtOnceStopsThePoller() throws Exception {
+        List<GroupActivity> closed = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            closed.add(Robolectric.buildActivity(GroupActivity.class).create().destroy().get());
+        }
+        Thread.sleep(100);
+        Field running = GroupActivity.class.getDeclaredField("running");
+        running.setAccessible(true);
+        for (GroupActivity activity : closed) {
+            assertFalse((Boolean) running.get(activity));
+        }
     }
 
     private static int polls() {

@@ -59,10 +59,10 @@ public class GroupActivity extends BaseActivity
      */
     private int countdown;
     /**
-     * Set true by the poller thread and false on destroy or a parse error. Once it is false,
-     * messages 0, 1 and 3 are ignored.
+     * Set true before the poller thread starts and false on destroy or a parse error. Once it is
+     * false, messages 0, 1 and 3 are ignored.
      */
-    private boolean running;
+    private volatile boolean running;
 
     private TakeHbReceiver takeReceiver;
     private TextView moneyText;
@@ -296,6 +296,7 @@ public class GroupActivity extends BaseActivity
 
         // The thread runs until running is false. It is not joined, so a request in flight may
         // finish after destroy.
+        running = true;
         new Thread(new HbPoller()).start();
     }
 
@@ -366,8 +367,6 @@ public class GroupActivity extends BaseActivity
 
         @Override
         public void run() {
-            running = true;
-
             ParamSigner paramSigner = new ParamSigner();
             paramSigner.addParam("room_id", UserInfo.getInstance().getRoomId());
             url = "http://api.example/cgi/api.ashx/New_hbInfo?"
