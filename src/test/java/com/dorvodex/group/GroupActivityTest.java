@@ -11,11 +11,14 @@ import com.dorvodex.group.activity.GroupActivity;
 import com.dorvodex.group.activity.ResultActivity;
 import com.dorvodex.group.model.MsgItem;
 import com.dorvodex.group.model.UserInfo;
+import com.dorvodex.util.HttpUtils;
 import com.dorvodex.util.PrefsUtil;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -173,6 +176,27 @@ public class GroupActivityTest extends GroupTestBase {
         ActivityController<GroupActivity> controller = Robolectric.buildActivity(GroupActivity.class).setup();
         assertTrue(controller.get().isFinishing());
         waitFor(() -> polls() > polls); // the poller runs, so destroying stops it
+        controller.pause().stop().destroy();
+    }
+
+    /** All four grabs of a packet in one answer: each is shown, then the next packet. */
+    @Test
+    public void fourGrabsInOneAnswer() throws Exception {
+        String room = String.valueOf(uid); // a room of its own: its first packet starts at the first poll
+        ReflectionHelpers.setField(UserInfo.getInstance(), "roomId", room);
+        ActivityController<GroupActivity> controller = Robolectric.buildActivity(GroupActivity.class).setup();
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.group_rv);
+        waitFor(() -> StandInServer.requests().stream().anyMatch(r -> r.contains("/New_hbInfo?room_id=" + room + "&")));
+        String api = "http://api.example/cgi/api.ashx/";
+        String hbid = new JSONObject(HttpUtils.fetchText(api + "New_hbInfo?room_id=" + room)).getJSONObject("fhbinfo").getString("hbid");
+        for (int i = 1; i <= 4; i++) {
+            HttpUtils.fetchText(api + "user_chb_zhenshi?hbid=" + hbid + "&userid=" + i + "&nickname=g" + i);
+        }
+        play(() -> type(list, list.getAdapter().getItemCount() - 1) == R.layout.item_msg_next, 3000);
+        List<String> rows = rows(list);
+        for (int i = 1; i <= 4; i++) {
+            assertEquals("rob g" + i + " < " + rows.get(1).substring(3), rows.get(i + 1));
+        }
         controller.pause().stop().destroy();
     }
 

@@ -408,11 +408,12 @@ public class GroupActivity extends BaseActivity
 
                         handler.sendEmptyMessageDelayed(3, UserInfo.getInstance().getUpdateTime());
                     } else {
-                        // Taken when there are grabs to show, i.e. any length other than 4, or a
-                        // list not yet fully shown. A full list of 4 with index 0 falls through to
-                        // the hbid check below.
+                        // Taken when there are grabs to show, i.e. any length other than 4, a list
+                        // not yet fully shown, or all 4 grabs of the current packet at once. The
+                        // previous packet's full list falls through to the hbid check below.
                         if (jsonArray != null
-                                && (jsonArray.length() != 4 || index != 0)) {
+                                && (jsonArray.length() != 4 || index != 0
+                                || currentHb.getHbId().equals(jsonArray.getJSONObject(0).getString("hbid")))) {
 
                             for (int i = index; i < jsonArray.length(); i++) {
                                 JSONObject tempJO = jsonArray.getJSONObject(i);
@@ -462,8 +463,8 @@ public class GroupActivity extends BaseActivity
                             return;
                         }
 
-                        // Here the list has exactly 4 entries. If the first belongs to the current
-                        // packet, the next packet starts; otherwise polling continues at 500 ms
+                        // Here the list is missing or holds another packet's 4 grabs (a full list
+                        // of the current packet is taken above), so polling continues at 500 ms
                         // and the report is queued again.
                         if (jsonArray != null
                                 && currentHb.getHbId().equals(jsonArray.getJSONObject(0).getString("hbid"))) {
