@@ -1,6 +1,7 @@
 package com.dorvodex.group;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +18,7 @@ import com.dorvodex.util.HttpUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
@@ -89,6 +91,11 @@ public class DaybookTest extends GroupTestBase {
         DaybookActivity daybook = Robolectric.buildActivity(DaybookActivity.class).setup().get();
         RecyclerView list = list(daybook);
         waitFor(() -> list.getAdapter().getItemCount() == 11);
+        network(false); // shown with the network down, it loads nothing; shown again, it asks for page 2 again
+        row(list, 10);
+        waitFor(() -> "网络异常！".equals(ShadowToast.getTextOfLatestToast()));
+        network(true);
+        list.getAdapter().notifyItemChanged(10);
         assertTrue(row(list, 10).findViewById(R.id.more_lin) != null); // shown, it loads page 2
         waitFor(() -> list.getAdapter().getItemCount() == 21);
         assertEquals("+13.0", text(row(list, 9), R.id.money_tv));
@@ -114,9 +121,17 @@ public class DaybookTest extends GroupTestBase {
         idleFor(500);
         // the spinner's animation is over: the host's animation runner skips View.onAnimationEnd, which reports it
         ReflectionHelpers.callInstanceMethod(refresh.getChildAt(refresh.getChildAt(0) == list ? 1 : 0), "onAnimationEnd");
+        list.scrollBy(0, 100); // before the reload's answer
         waitFor(() -> list.getAdapter().getItemCount() == 11);
         assertEquals(2, StandInServer.requests().stream()
                 .filter(r -> r.contains("/user_czRecord?userid=" + uid + "&page=1&")).count());
+        assertEquals("+22.0", text(row(list, 0), R.id.money_tv));
+
+        // pulled again once page 2's answer is in but not yet shown: that answer is dropped
+        row(list, 10);
+        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        waitFor(() -> list.getAdapter().getItemCount() == 11);
         assertEquals("+22.0", text(row(list, 0), R.id.money_tv));
     }
 }

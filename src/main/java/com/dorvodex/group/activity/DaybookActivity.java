@@ -51,6 +51,7 @@ public class DaybookActivity extends BaseActivity
     }
 
     public void loadDaybook() {
+        final int requestPage = page;
         ParamSigner paramSigner = new ParamSigner();
         paramSigner.addParam("userid", UserInfo.getInstance().getUid())
                 .addParam("page", page)
@@ -59,13 +60,17 @@ public class DaybookActivity extends BaseActivity
                 + paramSigner.buildUrl("sign", paramSigner.sign());
 
         // Both callbacks post their work with runOnUiThread, so items and the views are changed
-        // only on the UI thread.
+        // only on the UI thread. An answer for a page asked before a refresh is dropped.
         HttpUtils.ResultCallback<String> callback = new HttpUtils.ResultCallback<String>() {
             @Override
             public void onError(Exception e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (requestPage != page) {
+                            return;
+                        }
+                        page--; // the failed page is asked for again on the next load
                         Toast.makeText(getApplicationContext(), "网络异常！",
                                 Toast.LENGTH_SHORT).show();
                         refreshLayout.setRefreshing(false);
@@ -95,6 +100,9 @@ public class DaybookActivity extends BaseActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (requestPage != page) {
+                            return;
+                        }
                         // Only a full page of 10 keeps the load-more footer. A short or failed
                         // page hides it, e.g. 7 rows means no further pages are offered.
                         adapter.setShowLoadMore(result.size() == 10);
@@ -135,6 +143,7 @@ public class DaybookActivity extends BaseActivity
             public void onRefresh() {
                 // The list is cleared before the reload, so a refresh that fails leaves it empty.
                 items.clear();
+                adapter.notifyDataSetChanged();
                 page = 0;
                 onLoadMore();
             }
