@@ -39,15 +39,17 @@ import java.nio.file.StandardCopyOption;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class WithdrawTest extends GroupTestBase {
 
-    /** The gallery's answer for the picked image: its file. */
+    /** The gallery's answer for the picked image: its file, or no row without one. */
     public static class Gallery extends ContentProvider {
         static String path;
+        static MatrixCursor cursor;
 
         @Override
         public boolean onCreate() {
@@ -56,8 +58,8 @@ public class WithdrawTest extends GroupTestBase {
 
         @Override
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(new Object[]{path});
+            cursor = new MatrixCursor(columns);
+            if (path != null) cursor.addRow(new Object[]{path});
             return cursor;
         }
 
@@ -201,6 +203,23 @@ public class WithdrawTest extends GroupTestBase {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
         assertEquals("3", text(page, R.id.hint_cishu_tv));
+    }
+
+    /** A picked image the gallery has no row for: the progress goes and the cursor is closed. */
+    @Test
+    public void pickWithoutRow() throws Exception {
+        Gallery.path = null;
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        UpdateQrActivity update = Robolectric.buildActivity(UpdateQrActivity.class).setup().get();
+        update.findViewById(R.id.update_wxqr_tv).performClick();
+        WxQrActivity wxQr = Robolectric.buildActivity(WxQrActivity.class).setup().get();
+        wxQr.findViewById(R.id.veteran_btn).performClick();
+        for (Activity activity : new Activity[]{update, wxQr}) {
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(Gallery.cursor.isClosed());
+        }
     }
 
     private static void commit(View page, int commitId, String toast) {

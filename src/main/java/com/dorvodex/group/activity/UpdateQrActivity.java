@@ -42,6 +42,9 @@ public class UpdateQrActivity extends BaseActivity implements View.OnClickListen
                 //查询选择图片
                 String[] iStrs = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(uri, iStrs, null, null, null);
+                if (cursor == null) {
+                    return;
+                }
                 progressDialog = ProgressDialog.show(this, null, "正在更新收款码中...");
                 progressDialog.setCanceledOnTouchOutside(false);
                 if (cursor.moveToNext()) {
@@ -80,6 +83,9 @@ public class UpdateQrActivity extends BaseActivity implements View.OnClickListen
 
                                 }
                             });
+                    cursor.close();
+                } else {
+                    progressDialog.dismiss();
                     cursor.close();
                 }
             }

@@ -52,6 +52,9 @@ public class WxQrActivity extends BaseActivity implements View.OnClickListener {
                     Uri uri = data.getData();
                     String[] filePathColumns = {MediaStore.Images.Media.DATA};
                     Cursor c = getContentResolver().query(uri, filePathColumns, null, null, null);
+                    if (c == null) {
+                        return;
+                    }
                     progressDialog = ProgressDialog.show(this, null, "正在更新收款码中...");
                     progressDialog.setCancelable(false);
 
@@ -104,6 +107,9 @@ public class WxQrActivity extends BaseActivity implements View.OnClickListener {
                                 });
                     }
 
+                    if (c.getCount() == 0) {
+                        progressDialog.dismiss();
+                    }
                     c.close();
                 }
             }
