@@ -22,6 +22,7 @@ import com.dorvodex.group.activity.MyActivity;
 import com.dorvodex.group.activity.UpdateQrActivity;
 import com.dorvodex.group.activity.WithdrawActivity;
 import com.dorvodex.group.activity.WxQrActivity;
+import com.dorvodex.group.model.MoneyTextLimiter;
 import com.dorvodex.group.model.UserInfo;
 import com.dorvodex.util.HttpUtils;
 
@@ -246,6 +247,10 @@ public class WithdrawTest extends GroupTestBase {
         assertEquals("50.0", text(zfb, R.id.hint_jine_tv));
         type(zfb, R.id.hint_jine_tv, "3.456");
         assertEquals("3.45", text(zfb, R.id.hint_jine_tv));
+        EditText upTo500 = new EditText(withdraw); // a limit of 100 or more keeps three digits below it
+        MoneyTextLimiter.addMoneyLimit(upTo500, 500);
+        upTo500.setText("123");
+        assertEquals("123", upTo500.getText().toString());
         commit(wx, R.id.wx_commit_btn, "请更新您的微信收款码！");
 
         // three a day

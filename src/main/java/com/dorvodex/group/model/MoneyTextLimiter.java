@@ -47,7 +47,7 @@ public class MoneyTextLimiter {
                             editText.setText(maxMoney + "");
                             editText.setSelection(String.valueOf(maxMoney).length());
                         }
-                    } else if (s.length() > 2) {
+                    } else if (s.length() > 2 && Float.valueOf(s.toString().trim()) > maxMoney) {
                         editText.setText(maxMoney + "");
                         editText.setSelection(String.valueOf(maxMoney).length());
                     }
