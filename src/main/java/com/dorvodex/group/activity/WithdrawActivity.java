@@ -78,6 +78,12 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         initViewPager();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ACTIVITY_MANAGER.dispatchDestroy(isFinishing());
+    }
+
     //ViewPager适配器
     public class MyPagerAdapter extends PagerAdapter {
         List<View> pageViews = new ArrayList<View>();
