@@ -25,6 +25,7 @@ public class RoomAdapter extends RecyclerView.Adapter {
     private Context context;
     private List<RoomInfo> rooms;
     private boolean hasFooter;
+    private boolean ruleShown;
     private RoomListener listener;
 
     public RoomAdapter(Context context, List<RoomInfo> rooms) {
@@ -101,9 +102,10 @@ public class RoomAdapter extends RecyclerView.Adapter {
             room = rooms.get(position);
             roomView.setText(room.getRoomName());
             lookLayout.setOnClickListener(this);
-            // The rule text follows lookLayout's selected state, which lives on the holder's view
-            // rather than in RoomInfo.
-            ruleView.setVisibility(lookLayout.isSelected() ? View.VISIBLE : View.GONE);
+            // The rule text and lookLayout's selected state follow ruleShown, which lives in the
+            // adapter rather than on the holder's view.
+            lookLayout.setSelected(ruleShown);
+            ruleView.setVisibility(ruleShown ? View.VISIBLE : View.GONE);
             // Full span makes this row stretch across all grid columns. A 10 dp top margin
             // separates it from the rooms above.
             StaggeredGridLayoutManager.LayoutParams params = new StaggeredGridLayoutManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -118,8 +120,8 @@ public class RoomAdapter extends RecyclerView.Adapter {
             if (position < rooms.size()) {
                 if (view.getId() == R.id.look_lin) {
                     // After toggling, notifyDataSetChanged rebinds the row so ruleView visibility
-                    // picks up the new selected state.
-                    lookLayout.setSelected(!lookLayout.isSelected());
+                    // picks up the new state.
+                    ruleShown = !ruleShown;
                     notifyDataSetChanged();
                 } else if (listener != null) {
                     listener.onRoomClick(position);
