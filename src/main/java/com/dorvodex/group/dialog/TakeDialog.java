@@ -80,6 +80,8 @@ public class TakeDialog extends BaseDialog {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(activity, "网络异常，请重试！", Toast.LENGTH_SHORT).show();
+                        close();
                     }
 
                     break;
