@@ -71,7 +71,7 @@ public class UserInfo {
         if (CommonUtil.isEmpty((Object) this.avatar)) {
             this.avatar = "";
         }
-        this.nickname = CommonUtil.urlDecode(json.getString("nickname"));
+        this.nickname = json.getString("nickname");
         if (CommonUtil.isEmpty((Object) this.nickname)) {
             this.nickname = "";
         }else {
