@@ -237,12 +237,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onResume() {
         super.onResume();
-        bannerAd.setEnabled(!HongbaoSettings.getInstance(this).isAlwaysOn());
+        bannerAd.setEnabled(!HongbaoSettings.getInstance(this).isAdFree());
 
         countTv.setText("" + HongbaoSettings.getInstance(this).getHbCount());
         moneyTv.setText("" + HongbaoSettings.getInstance(this).getHbMoney() / 100f);
 
-        rewardIv.setVisibility(HongbaoSettings.getInstance(this).isDelayEnabled() ? View.VISIBLE : View.GONE);
+        rewardIv.setVisibility(HongbaoSettings.getInstance(this).isRewardVisible() ? View.VISIBLE : View.GONE);
         hornTv.setText(buildRewardNews());
 
         recommBtn.setVisibility(HongbaoSettings.getInstance(this).isRecommendVisible() ? View.VISIBLE : View.GONE);

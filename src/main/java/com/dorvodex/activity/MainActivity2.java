@@ -288,7 +288,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         smallImage.postDelayed(new Runnable() {
             @Override
             public void run() {
-                smallImage.setVisibility(CommonUtil.isEmpty(HongbaoSettings.getInstance(getApplicationContext()).getPayHint()) ? View.GONE : View.VISIBLE);
+                smallImage.setVisibility(CommonUtil.isEmpty(HongbaoSettings.getInstance(getApplicationContext()).getLotteryUrl()) ? View.GONE : View.VISIBLE);
             }
         }, 1000);
 
@@ -463,7 +463,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                 startActivity(new Intent(this, RecordActivity.class));
             } else {
                 Analytics.trackEvent("点击", "红包夺宝");
-                startActivity(new Intent(this, WebViewActivity.class).putExtra("name", "红包夺宝").putExtra("url", HongbaoSettings.getInstance(this).getCustomTitle()).putExtra("isExit", true).putExtra("isDownloadDialog", false));
+                startActivity(new Intent(this, WebViewActivity.class).putExtra("name", "红包夺宝").putExtra("url", HongbaoSettings.getInstance(this).getTreasureUrl()).putExtra("isExit", true).putExtra("isDownloadDialog", false));
             }
         } else if (id == R.id.contact_tv) {
             startActivity(new Intent(this, ContactActivity.class));
@@ -550,7 +550,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
 
         } else if (id == R.id.baby_iv) {
             Analytics.trackEvent("点击", "抓娃娃");
-            startActivity(new Intent(this, WebViewActivity.class).putExtra("name", "抓娃娃").putExtra("url", HongbaoSettings.getInstance(this).getCustomContent()).putExtra("isExit", true).putExtra("isDownloadDialog", false));
+            startActivity(new Intent(this, WebViewActivity.class).putExtra("name", "抓娃娃").putExtra("url", HongbaoSettings.getInstance(this).getClawUrl()).putExtra("isExit", true).putExtra("isDownloadDialog", false));
 
         } else if (id == R.id.close_iv) {
             if (!floatersHidden) {
@@ -584,7 +584,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
 
         try {
             PackageInfo mWeChatPackageInfo = getPackageManager().getPackageInfo("com.tencent.mm", 0);
-            HongbaoSettings.getInstance(this).setVersionCode(mWeChatPackageInfo.versionCode);
+            HongbaoSettings.getInstance(this).setWxVersionCode(mWeChatPackageInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -599,19 +599,19 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onResume() {
         super.onResume();
-        bannerView.setEnabled(!HongbaoSettings.getInstance(this).isAlwaysOn());
+        bannerView.setEnabled(!HongbaoSettings.getInstance(this).isAdFree());
         hbCountText.setText("" + HongbaoSettings.getInstance(this).getHbCount());
         hbMoneyText.setText("" + (HongbaoSettings.getInstance(this).getHbMoney() / 100.0f));
-        rewardImage.setVisibility(HongbaoSettings.getInstance(this).isDelayEnabled() ? View.VISIBLE : View.GONE);
+        rewardImage.setVisibility(HongbaoSettings.getInstance(this).isRewardVisible() ? View.VISIBLE : View.GONE);
         hornText.setText(getHornText());
-        recordButton.setText(CommonUtil.isEmpty(HongbaoSettings.getInstance(this).getCustomTitle()) ? "红包记录" : "红包夺宝");
+        recordButton.setText(CommonUtil.isEmpty(HongbaoSettings.getInstance(this).getTreasureUrl()) ? "红包记录" : "红包夺宝");
         if (shareOnResume) {
             shareOnResume = false;
             startActivity(new Intent(this, ShareSelectActivity.class).putExtra("isService", true).putExtra("title", getString(R.string.app_name)).putExtra("des", "抢你所想，抢你所要！\n绝不错过每一个红包！"));
         }
 
-        smallImage.setVisibility(CommonUtil.isEmpty(HongbaoSettings.getInstance(this).getPayHint()) ? View.GONE : View.VISIBLE);
-        babyImage.setVisibility(CommonUtil.isEmpty(HongbaoSettings.getInstance(this).getCustomContent()) ? View.GONE : View.VISIBLE);
+        smallImage.setVisibility(CommonUtil.isEmpty(HongbaoSettings.getInstance(this).getLotteryUrl()) ? View.GONE : View.VISIBLE);
+        babyImage.setVisibility(CommonUtil.isEmpty(HongbaoSettings.getInstance(this).getClawUrl()) ? View.GONE : View.VISIBLE);
 
         setDorvoDexEnabled(HongbaoSettings.getInstance(this).isServiceEnabled());
     }

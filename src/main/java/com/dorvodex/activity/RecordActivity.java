@@ -48,6 +48,6 @@ public class RecordActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        bannerView.setEnabled(!HongbaoSettings.getInstance(this).isAlwaysOn());
+        bannerView.setEnabled(!HongbaoSettings.getInstance(this).isAdFree());
     }
 }

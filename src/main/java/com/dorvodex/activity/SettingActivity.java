@@ -253,7 +253,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		thankLayout = (LinearLayout) findViewById(R.id.thank);
 		thankRel = (RelativeLayout) findViewById(R.id.thank_rel);
 		thankRel.setSelected(HongbaoSettings.getInstance(this)
-				.isCustomTank());
+				.isCustomThank());
 		thankRel.setOnClickListener(this);
 
 		thankLin = (LinearLayout) findViewById(R.id.thank_lin);
@@ -419,7 +419,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		} else if (id == R.id.thank_rel) {
 			thankRel.setSelected(!thankRel.isSelected());
 			HongbaoSettings.getInstance(this)
-					.setCustomTank(thankRel.isSelected());
+					.setCustomThank(thankRel.isSelected());
 			thankLin.setVisibility(thankRel.isSelected() ? View.VISIBLE
 					: View.GONE);
 			handler.sendEmptyMessageDelayed(0, 100);

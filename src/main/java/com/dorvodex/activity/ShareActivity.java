@@ -83,7 +83,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 	protected void onResume() {
 		super.onResume();
 		bannerHelper.setEnabled(!HongbaoSettings.getInstance(
-				this).isAlwaysOn());
+				this).isAdFree());
 	}
 
 	@Override

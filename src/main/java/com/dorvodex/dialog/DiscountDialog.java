@@ -36,10 +36,10 @@ public class DiscountDialog extends BaseDialog {
 		return (int) (price * discount + 0.5) / 10.0f;
 	}
 
-	private void pay(String channel, float speedMin) {
+	private void pay(String channel, float discount) {
 		Analytics.onEvent("付费下单", productName);
-		if (speedMin > 5f && speedMin < 10f) {
-			finalPrice = applyDiscount(basePrice, speedMin);
+		if (discount > 5f && discount < 10f) {
+			finalPrice = applyDiscount(basePrice, discount);
 		} else {
 			finalPrice = basePrice;
 		}
@@ -79,49 +79,49 @@ public class DiscountDialog extends BaseDialog {
 		((TextView) findViewById(R.id.pre_price_tv)).setText("( ¥" + HongbaoSettings.getInstance(activity).findFeatureByKey("svip").getCurrPrice() + " )");
 		((TextView) findViewById(R.id.price_tv)).setText("" + basePrice);
 
-		Button btnNowPay = (Button) findViewById(R.id.wx_btn);
-		Button btnPay = (Button) findViewById(R.id.alipay_btn);
+		Button btnWxPay = (Button) findViewById(R.id.wx_btn);
+		Button btnAliPay = (Button) findViewById(R.id.alipay_btn);
 		Button btnQQPay = (Button) findViewById(R.id.qq_btn);
 		Button btnUnionPay = (Button) findViewById(R.id.union_btn);
-		if (HongbaoSettings.getInstance(activity).getSpeedMin() > 5f && HongbaoSettings.getInstance(activity).getSpeedMin() < 10f) {
-			btnUnionPay.setText("银联支付（限时" + HongbaoSettings.getInstance(activity).getSpeedMin() + "折）");
+		if (HongbaoSettings.getInstance(activity).getUnionPayDiscount() > 5f && HongbaoSettings.getInstance(activity).getUnionPayDiscount() < 10f) {
+			btnUnionPay.setText("银联支付（限时" + HongbaoSettings.getInstance(activity).getUnionPayDiscount() + "折）");
 		}
-		if (HongbaoSettings.getInstance(activity).getSpeedMax() > 5f && HongbaoSettings.getInstance(activity).getSpeedMax() < 10f) {
-			btnQQPay.setText("QQ支付（限时" + HongbaoSettings.getInstance(activity).getSpeedMax() + "折）");
+		if (HongbaoSettings.getInstance(activity).getQqPayDiscount() > 5f && HongbaoSettings.getInstance(activity).getQqPayDiscount() < 10f) {
+			btnQQPay.setText("QQ支付（限时" + HongbaoSettings.getInstance(activity).getQqPayDiscount() + "折）");
 		}
-		if (HongbaoSettings.getInstance(activity).getDelayMin() > 5f && HongbaoSettings.getInstance(activity).getDelayMin() < 10f) {
-			btnPay.setText("支付宝支付（限时" + HongbaoSettings.getInstance(activity).getDelayMin() + "折）");
+		if (HongbaoSettings.getInstance(activity).getAlipayDiscount() > 5f && HongbaoSettings.getInstance(activity).getAlipayDiscount() < 10f) {
+			btnAliPay.setText("支付宝支付（限时" + HongbaoSettings.getInstance(activity).getAlipayDiscount() + "折）");
 		}
-		if (HongbaoSettings.getInstance(activity).getDelayMax() > 5f && HongbaoSettings.getInstance(activity).getDelayMax() < 10f) {
-			btnNowPay.setText("微信支付（限时" + HongbaoSettings.getInstance(activity).getDelayMax() + "折）");
+		if (HongbaoSettings.getInstance(activity).getWxPayDiscount() > 5f && HongbaoSettings.getInstance(activity).getWxPayDiscount() < 10f) {
+			btnWxPay.setText("微信支付（限时" + HongbaoSettings.getInstance(activity).getWxPayDiscount() + "折）");
 		}
-		btnNowPay.setOnClickListener(new View.OnClickListener() {
+		btnWxPay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				pay("weixin", HongbaoSettings.getInstance(activity).getDelayMax());
+				pay("weixin", HongbaoSettings.getInstance(activity).getWxPayDiscount());
 			}
 		});
-		btnPay.setOnClickListener(new View.OnClickListener() {
+		btnAliPay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				pay("alipay", HongbaoSettings.getInstance(activity).getDelayMin());
+				pay("alipay", HongbaoSettings.getInstance(activity).getAlipayDiscount());
 			}
 		});
 		btnQQPay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				pay("QQpay", HongbaoSettings.getInstance(activity).getSpeedMax());
+				pay("QQpay", HongbaoSettings.getInstance(activity).getQqPayDiscount());
 			}
 		});
 		btnUnionPay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				pay("Unionpay", HongbaoSettings.getInstance(activity).getSpeedMin());
+				pay("Unionpay", HongbaoSettings.getInstance(activity).getUnionPayDiscount());
 			}
 		});
-		btnUnionPay.setVisibility(HongbaoSettings.getInstance(activity).isHideMode() ? View.VISIBLE : View.GONE);
-		btnQQPay.setVisibility(HongbaoSettings.getInstance(activity).isAutoPlay() ? View.VISIBLE : View.GONE);
-		btnPay.setVisibility(HongbaoSettings.getInstance(activity).isAutoGrab() ? View.VISIBLE : View.GONE);
-		btnNowPay.setVisibility(HongbaoSettings.getInstance(activity).isSpeedEnabled() ? View.VISIBLE : View.GONE);
+		btnUnionPay.setVisibility(HongbaoSettings.getInstance(activity).isUnionPayShown() ? View.VISIBLE : View.GONE);
+		btnQQPay.setVisibility(HongbaoSettings.getInstance(activity).isQqPayShown() ? View.VISIBLE : View.GONE);
+		btnAliPay.setVisibility(HongbaoSettings.getInstance(activity).isAlipayShown() ? View.VISIBLE : View.GONE);
+		btnWxPay.setVisibility(HongbaoSettings.getInstance(activity).isWxPayShown() ? View.VISIBLE : View.GONE);
 	}
 }

@@ -19,11 +19,11 @@ public class LotteryDialog extends BaseDialog {
         findViewById(R.id.download_tv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!CommonUtil.isEmpty(HongbaoSettings.getInstance(context).getPayHint())) {
+                if (!CommonUtil.isEmpty(HongbaoSettings.getInstance(context).getLotteryUrl())) {
                     Analytics.onEvent("点击", "下载-彩票");
                     Toast.makeText(context, "开始下载...", Toast.LENGTH_SHORT).show();
-                    final String savePath = CommonUtil.getDownloadDir(context) + "/" + HongbaoSettings.getInstance(context).getPayHint().substring(HongbaoSettings.getInstance(context).getPayHint().lastIndexOf('/') + 1);
-                    HttpUtils.downloadFileCached(HongbaoSettings.getInstance(context).getPayHint(), savePath, new HttpUtils.ResultCallback<File>() {
+                    final String savePath = CommonUtil.getDownloadDir(context) + "/" + HongbaoSettings.getInstance(context).getLotteryUrl().substring(HongbaoSettings.getInstance(context).getLotteryUrl().lastIndexOf('/') + 1);
+                    HttpUtils.downloadFileCached(HongbaoSettings.getInstance(context).getLotteryUrl(), savePath, new HttpUtils.ResultCallback<File>() {
                         @Override
                         public void onSuccess(File result) {
                             CommonUtil.installApk(context, savePath);

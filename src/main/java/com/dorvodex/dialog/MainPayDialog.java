@@ -58,13 +58,13 @@ public class MainPayDialog extends BaseDialog {
         }
     }
 
-    private void pay(String payType, float feeRate) {
+    private void pay(String payType, float discount) {
         Analytics.trackProduct(productCode);
         // Only rates strictly between 5 and 10 count as a discount; 5, 10, 0 or anything else
         // charges the full price. The button labels use the same bounds, so a label shows a rate
         // only when that rate is charged.
-        if (feeRate > 5 && feeRate < 10) {
-            discountedPrice = applyDiscount(price, feeRate);
+        if (discount > 5 && discount < 10) {
+            discountedPrice = applyDiscount(price, discount);
         } else {
             discountedPrice = price;
         }
@@ -141,70 +141,66 @@ public class MainPayDialog extends BaseDialog {
         Button qqBtn = (Button) findViewById(R.id.qq_btn);
         Button unionBtn = (Button) findViewById(R.id.union_btn);
 
-        // Each channel reads its rate from its own getter: union uses getSpeedMin, QQ getSpeedMax,
-        // alipay getDelayMin and weixin getDelayMax. The click handlers below must keep the same
+        // Each channel reads its rate from its own getter: union uses getUnionPayDiscount, QQ getQqPayDiscount,
+        // alipay getAlipayDiscount and weixin getWxPayDiscount. The click handlers below must keep the same
         // pairing, or the label and the charge disagree.
-        if (HongbaoSettings.getInstance(activity).getSpeedMin() > 5 && HongbaoSettings.getInstance(activity).getSpeedMin() < 10) {
-            unionBtn.setText("银联支付（限时" + HongbaoSettings.getInstance(activity).getSpeedMin() + "折）");
+        if (HongbaoSettings.getInstance(activity).getUnionPayDiscount() > 5 && HongbaoSettings.getInstance(activity).getUnionPayDiscount() < 10) {
+            unionBtn.setText("银联支付（限时" + HongbaoSettings.getInstance(activity).getUnionPayDiscount() + "折）");
         }
-        if (HongbaoSettings.getInstance(activity).getSpeedMax() > 5 && HongbaoSettings.getInstance(activity).getSpeedMax() < 10) {
-            qqBtn.setText("QQ支付（限时" + HongbaoSettings.getInstance(activity).getSpeedMax() + "折）");
+        if (HongbaoSettings.getInstance(activity).getQqPayDiscount() > 5 && HongbaoSettings.getInstance(activity).getQqPayDiscount() < 10) {
+            qqBtn.setText("QQ支付（限时" + HongbaoSettings.getInstance(activity).getQqPayDiscount() + "折）");
         }
-        if (HongbaoSettings.getInstance(activity).getDelayMin() > 5 && HongbaoSettings.getInstance(activity).getDelayMin() < 10) {
-            alipayBtn.setText("支付宝支付（限时" + HongbaoSettings.getInstance(activity).getDelayMin() + "折）");
+        if (HongbaoSettings.getInstance(activity).getAlipayDiscount() > 5 && HongbaoSettings.getInstance(activity).getAlipayDiscount() < 10) {
+            alipayBtn.setText("支付宝支付（限时" + HongbaoSettings.getInstance(activity).getAlipayDiscount() + "折）");
         }
-        if (HongbaoSettings.getInstance(activity).getDelayMax() > 5 && HongbaoSettings.getInstance(activity).getDelayMax() < 10) {
-            wxBtn.setText("微信支付（限时" + HongbaoSettings.getInstance(activity).getDelayMax() + "折）");
+        if (HongbaoSettings.getInstance(activity).getWxPayDiscount() > 5 && HongbaoSettings.getInstance(activity).getWxPayDiscount() < 10) {
+            wxBtn.setText("微信支付（限时" + HongbaoSettings.getInstance(activity).getWxPayDiscount() + "折）");
         }
 
         wxBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                float delayMax = HongbaoSettings.getInstance(activity).getDelayMax();
-                pay("weixin", delayMax);
+                pay("weixin", HongbaoSettings.getInstance(activity).getWxPayDiscount());
             }
         });
         alipayBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                float delayMin = HongbaoSettings.getInstance(activity).getDelayMin();
-                pay("alipay", delayMin);
+                pay("alipay", HongbaoSettings.getInstance(activity).getAlipayDiscount());
             }
         });
         qqBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                float speedMax = HongbaoSettings.getInstance(activity).getSpeedMax();
-                pay("QQpay", speedMax);
+                pay("QQpay", HongbaoSettings.getInstance(activity).getQqPayDiscount());
             }
         });
         unionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                float speedMin = HongbaoSettings.getInstance(activity).getSpeedMin();
-                pay("Unionpay", speedMin);
+                pay("Unionpay", HongbaoSettings.getInstance(activity).getUnionPayDiscount());
             }
         });
 
-        // Each button is shown only when its flag is set: union with isHideMode, QQ with
-        // isAutoPlay, alipay with isAutoGrab and weixin with isSpeedEnabled. With all four off,
+        // Each button is shown only when its flag is set: union with isUnionPayShown, QQ with
+        // isQqPayShown, alipay with isAlipayShown and weixin with isWxPayShown. With all four off,
         // the dialog offers no way to pay.
-        if (HongbaoSettings.getInstance(activity).isHideMode()) {
+        if (HongbaoSettings.getInstance(activity).isUnionPayShown()) {
             unionBtn.setVisibility(View.VISIBLE);
         } else {
             unionBtn.setVisibility(View.GONE);
         }
-        if (HongbaoSettings.getInstance(activity).isAutoPlay()) {
+        if (HongbaoSettings.getInstance(activity).isQqPayShown()) {
             qqBtn.setVisibility(View.VISIBLE);
         } else {
             qqBtn.setVisibility(View.GONE);
         }
-        if (HongbaoSettings.getInstance(activity).isAutoGrab()) {
+        if (HongbaoSettings.getInstance(activity).isAlipayShown()) {
             alipayBtn.setVisibility(View.VISIBLE);
         } else {
             alipayBtn.setVisibility(View.GONE);
         }
-        if (HongbaoSettings.getInstance(activity).isSpeedEnabled()) {
+        if (HongbaoSettings.getInstance(activity).isWxPayShown()) {
             wxBtn.setVisibility(View.VISIBLE);
         } else {
             wxBtn.setVisibility(View.GONE);

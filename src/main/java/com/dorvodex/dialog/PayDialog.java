@@ -63,13 +63,13 @@ public class PayDialog extends BaseDialog {
         }
     }
 
-    private void selectMethod(float feeRate) {
+    private void selectMethod(float discount) {
         // A rate strictly between 5 and 10 applies to originalPrice, which may already include the
         // item's own discount, so both reductions stack. For example, a list price of 17.3 with
         // discount 5 becomes 12.3, and rate 8 then charges 9.8.
-        if (feeRate > 5 && feeRate < 10) {
+        if (discount > 5 && discount < 10) {
             preRelative.setVisibility(View.VISIBLE);
-            payPrice = applyDiscount(originalPrice, feeRate);
+            payPrice = applyDiscount(originalPrice, discount);
             priceText.setText(payPrice + "元");
         } else {
             // The list-price row stays visible while either reduction applies. It is hidden only
@@ -105,18 +105,18 @@ public class PayDialog extends BaseDialog {
         priceText.setText(originalPrice + "元");
 
         // The rate-to-channel pairing here must match the row handlers and the preselection below:
-        // union getSpeedMin, QQ getSpeedMax, alipay getDelayMin, weixin getDelayMax.
-        if (HongbaoSettings.getInstance(activity).getSpeedMin() > 5 && HongbaoSettings.getInstance(activity).getSpeedMin() < 10) {
-            ((TextView) findViewById(R.id.union_event_tv)).setText("（限时" + HongbaoSettings.getInstance(activity).getSpeedMin() + "折）");
+        // union getUnionPayDiscount, QQ getQqPayDiscount, alipay getAlipayDiscount, weixin getWxPayDiscount.
+        if (HongbaoSettings.getInstance(activity).getUnionPayDiscount() > 5 && HongbaoSettings.getInstance(activity).getUnionPayDiscount() < 10) {
+            ((TextView) findViewById(R.id.union_event_tv)).setText("（限时" + HongbaoSettings.getInstance(activity).getUnionPayDiscount() + "折）");
         }
-        if (HongbaoSettings.getInstance(activity).getSpeedMax() > 5 && HongbaoSettings.getInstance(activity).getSpeedMax() < 10) {
-            ((TextView) findViewById(R.id.qq_event_tv)).setText("（限时" + HongbaoSettings.getInstance(activity).getSpeedMax() + "折）");
+        if (HongbaoSettings.getInstance(activity).getQqPayDiscount() > 5 && HongbaoSettings.getInstance(activity).getQqPayDiscount() < 10) {
+            ((TextView) findViewById(R.id.qq_event_tv)).setText("（限时" + HongbaoSettings.getInstance(activity).getQqPayDiscount() + "折）");
         }
-        if (HongbaoSettings.getInstance(activity).getDelayMin() > 5 && HongbaoSettings.getInstance(activity).getDelayMin() < 10) {
-            ((TextView) findViewById(R.id.alipay_event_tv)).setText("（限时" + HongbaoSettings.getInstance(activity).getDelayMin() + "折）");
+        if (HongbaoSettings.getInstance(activity).getAlipayDiscount() > 5 && HongbaoSettings.getInstance(activity).getAlipayDiscount() < 10) {
+            ((TextView) findViewById(R.id.alipay_event_tv)).setText("（限时" + HongbaoSettings.getInstance(activity).getAlipayDiscount() + "折）");
         }
-        if (HongbaoSettings.getInstance(activity).getDelayMax() > 5 && HongbaoSettings.getInstance(activity).getDelayMax() < 10) {
-            ((TextView) findViewById(R.id.wx_event_tv)).setText("（限时" + HongbaoSettings.getInstance(activity).getDelayMax() + "折）");
+        if (HongbaoSettings.getInstance(activity).getWxPayDiscount() > 5 && HongbaoSettings.getInstance(activity).getWxPayDiscount() < 10) {
+            ((TextView) findViewById(R.id.wx_event_tv)).setText("（限时" + HongbaoSettings.getInstance(activity).getWxPayDiscount() + "折）");
         }
         final RelativeLayout wxRel = (RelativeLayout) findViewById(R.id.wx_rel);
         final RelativeLayout alipayRel = (RelativeLayout) findViewById(R.id.alipay_rel);
@@ -130,8 +130,7 @@ public class PayDialog extends BaseDialog {
                 // recomputed.
                 if (!wxRel.isSelected()) {
                     payMethod = "weixin";
-                    float delayMax = HongbaoSettings.getInstance(activity).getDelayMax();
-                    selectMethod(delayMax);
+                    selectMethod(HongbaoSettings.getInstance(activity).getWxPayDiscount());
                     // Selecting one row clears the other three; the preselection below and the pay
                     // button assume at most one row is selected.
                     wxRel.setSelected(true);
@@ -147,8 +146,7 @@ public class PayDialog extends BaseDialog {
             public void onClick(View view) {
                 if (!alipayRel.isSelected()) {
                     payMethod = "alipay";
-                    float delayMin = HongbaoSettings.getInstance(activity).getDelayMin();
-                    selectMethod(delayMin);
+                    selectMethod(HongbaoSettings.getInstance(activity).getAlipayDiscount());
                     alipayRel.setSelected(true);
                     unionRel.setSelected(false);
                     qqRel.setSelected(false);
@@ -161,8 +159,7 @@ public class PayDialog extends BaseDialog {
             public void onClick(View view) {
                 if (!qqRel.isSelected()) {
                     payMethod = "QQpay";
-                    float speedMax = HongbaoSettings.getInstance(activity).getSpeedMax();
-                    selectMethod(speedMax);
+                    selectMethod(HongbaoSettings.getInstance(activity).getQqPayDiscount());
                     qqRel.setSelected(true);
                     unionRel.setSelected(false);
                     alipayRel.setSelected(false);
@@ -175,8 +172,7 @@ public class PayDialog extends BaseDialog {
             public void onClick(View view) {
                 if (!unionRel.isSelected()) {
                     payMethod = "Unionpay";
-                    float speedMin = HongbaoSettings.getInstance(activity).getSpeedMin();
-                    selectMethod(speedMin);
+                    selectMethod(HongbaoSettings.getInstance(activity).getUnionPayDiscount());
                     unionRel.setSelected(true);
                     qqRel.setSelected(false);
                     alipayRel.setSelected(false);
@@ -186,46 +182,42 @@ public class PayDialog extends BaseDialog {
         });
 
         // preselect the first enabled channel: alipay, union, QQ, then weixin
-        if (HongbaoSettings.getInstance(activity).isAutoGrab()) {
+        if (HongbaoSettings.getInstance(activity).isAlipayShown()) {
             payMethod = "alipay";
             alipayRel.setSelected(true);
-            float delayMin = HongbaoSettings.getInstance(activity).getDelayMin();
-            selectMethod(delayMin);
+            selectMethod(HongbaoSettings.getInstance(activity).getAlipayDiscount());
         } else {
             // A disabled channel's row is hidden and never selected, which the later checks rely
             // on.
             alipayRel.setVisibility(View.GONE);
         }
-        if (HongbaoSettings.getInstance(activity).isHideMode()) {
+        if (HongbaoSettings.getInstance(activity).isUnionPayShown()) {
             // Each later block checks the rows selected before it, so only the first enabled
             // channel in the order is selected and priced.
             if (!alipayRel.isSelected()) {
                 payMethod = "Unionpay";
                 unionRel.setSelected(true);
-                float speedMin = HongbaoSettings.getInstance(activity).getSpeedMin();
-                selectMethod(speedMin);
+                selectMethod(HongbaoSettings.getInstance(activity).getUnionPayDiscount());
             }
         } else {
             unionRel.setVisibility(View.GONE);
         }
-        if (HongbaoSettings.getInstance(activity).isAutoPlay()) {
+        if (HongbaoSettings.getInstance(activity).isQqPayShown()) {
             if (!alipayRel.isSelected() && !unionRel.isSelected()) {
                 payMethod = "QQpay";
                 qqRel.setSelected(true);
-                float speedMax = HongbaoSettings.getInstance(activity).getSpeedMax();
-                selectMethod(speedMax);
+                selectMethod(HongbaoSettings.getInstance(activity).getQqPayDiscount());
             }
         } else {
             qqRel.setVisibility(View.GONE);
         }
         // If none of the four flags is set, nothing is selected here, so payPrice keeps its
         // default 0 and payMethod stays null.
-        if (HongbaoSettings.getInstance(activity).isSpeedEnabled()) {
+        if (HongbaoSettings.getInstance(activity).isWxPayShown()) {
             if (!unionRel.isSelected() && !qqRel.isSelected() && !alipayRel.isSelected()) {
                 payMethod = "weixin";
                 wxRel.setSelected(true);
-                float delayMax = HongbaoSettings.getInstance(activity).getDelayMax();
-                selectMethod(delayMax);
+                selectMethod(HongbaoSettings.getInstance(activity).getWxPayDiscount());
             }
         } else {
             wxRel.setVisibility(View.GONE);

@@ -89,24 +89,24 @@ public class RewardDialog extends BaseDialog implements View.OnClickListener {
         Button unionBtn = (Button) findViewById(R.id.union_btn);
         unionBtn.setOnClickListener(this);
 
-        // Button visibility uses the same flag pairing as the purchase dialogs: union isHideMode,
-        // QQ isAutoPlay, alipay isAutoGrab, weixin isSpeedEnabled.
-        if (HongbaoSettings.getInstance(activity).isHideMode()) {
+        // Button visibility uses the same flag pairing as the purchase dialogs: union isUnionPayShown,
+        // QQ isQqPayShown, alipay isAlipayShown, weixin isWxPayShown.
+        if (HongbaoSettings.getInstance(activity).isUnionPayShown()) {
             unionBtn.setVisibility(View.VISIBLE);
         } else {
             unionBtn.setVisibility(View.GONE);
         }
-        if (HongbaoSettings.getInstance(activity).isAutoPlay()) {
+        if (HongbaoSettings.getInstance(activity).isQqPayShown()) {
             qqBtn.setVisibility(View.VISIBLE);
         } else {
             qqBtn.setVisibility(View.GONE);
         }
-        if (HongbaoSettings.getInstance(activity).isAutoGrab()) {
+        if (HongbaoSettings.getInstance(activity).isAlipayShown()) {
             alipayBtn.setVisibility(View.VISIBLE);
         } else {
             alipayBtn.setVisibility(View.GONE);
         }
-        if (HongbaoSettings.getInstance(activity).isSpeedEnabled()) {
+        if (HongbaoSettings.getInstance(activity).isWxPayShown()) {
             wxBtn.setVisibility(View.VISIBLE);
         } else {
             wxBtn.setVisibility(View.GONE);

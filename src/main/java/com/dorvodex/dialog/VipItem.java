@@ -50,7 +50,7 @@ public class VipItem implements View.OnClickListener {
         } else {
             // With auto-receive off, these three rows are hidden but still fully bound below, so
             // their spinners and selected state stay consistent with the settings.
-            if (!HongbaoSettings.getInstance(activity).isAutoReceive()) {
+            if (!HongbaoSettings.getInstance(activity).isGameRowsShown()) {
                 switch (item.getKey()) {
                     case "thunder":
                     case "cow":

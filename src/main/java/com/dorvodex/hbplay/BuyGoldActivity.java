@@ -116,8 +116,8 @@ public class BuyGoldActivity extends AppCompatActivity implements View.OnClickLi
 		alipayBox=(CheckBox)findViewById(R.id.type_zfb_cb);
 		payButton=(TextView)findViewById(R.id.topay_tv);
 
-		weixinBox.setVisibility(HongbaoSettings.getInstance(this).isSpeedEnabled()?View.VISIBLE:View.GONE);
-		alipayBox.setVisibility(HongbaoSettings.getInstance(this).isAutoGrab()?View.VISIBLE:View.GONE);
+		weixinBox.setVisibility(HongbaoSettings.getInstance(this).isWxPayShown()?View.VISIBLE:View.GONE);
+		alipayBox.setVisibility(HongbaoSettings.getInstance(this).isAlipayShown()?View.VISIBLE:View.GONE);
 		closeIcon.setOnClickListener(this);
 		type1Box.setOnClickListener(this);
 		type2Box.setOnClickListener(this);

@@ -94,12 +94,12 @@ public class HongbaoSettings {
     }
 
     // the page of the "红包夺宝" button; empty: the button opens the red-packet records
-    public String getCustomTitle() {
+    public String getTreasureUrl() {
         return getString("customTitle");
     }
 
     // the page of the "抓娃娃" floater; empty: hidden
-    public String getCustomContent() {
+    public String getClawUrl() {
         return getString("customContent");
     }
 
@@ -132,11 +132,11 @@ public class HongbaoSettings {
     }
 
     // the installed WeChat's versionCode
-    public int getVersionCode() {
+    public int getWxVersionCode() {
         return getInt("wxVersionCode");
     }
 
-    public void setVersionCode(int versionCode) {
+    public void setWxVersionCode(int versionCode) {
         putInt("wxVersionCode", versionCode);
     }
 
@@ -169,12 +169,12 @@ public class HongbaoSettings {
         putString("shareMessage", shareMessage);
     }
 
-    public String getPayHint() {
+    public String getLotteryUrl() {
         return getString("payHint");
     }
 
-    public void setPayHint(String payHint) {
-        putString("payHint", payHint);
+    public void setLotteryUrl(String lotteryUrl) {
+        putString("payHint", lotteryUrl);
     }
 
     public String getGroupId() {
@@ -205,116 +205,109 @@ public class HongbaoSettings {
         putString("targetActivity", targetActivity);
     }
 
-    public void setHintCode(String hintCode) {
-        putString("hintCode", hintCode);
+    public void setSplashIcon(String splashIcon) {
+        putString("hintCode", splashIcon);
     }
 
-    public void setPayCode(String payCode) {
-        putString("payCode", payCode);
+    public void setSplashUrl(String splashUrl) {
+        putString("payCode", splashUrl);
     }
 
     public void setSilentMode(boolean silentMode) {
         putBoolean("silentMode", silentMode);
     }
 
-    // shows the tip button
-    public boolean isDelayEnabled() {
+    // the tip button
+    public boolean isRewardVisible() {
         return getBoolean("delayEnabled");
     }
 
-    public void setDelayEnabled(boolean delayEnabled) {
-        putBoolean("delayEnabled", delayEnabled);
+    public void setRewardVisible(boolean visible) {
+        putBoolean("delayEnabled", visible);
     }
 
-    // union pay shown
-    public boolean isHideMode() {
+    public boolean isUnionPayShown() {
         return getBoolean("hideMode");
     }
 
-    public void setHideMode(boolean hideMode) {
-        putBoolean("hideMode", hideMode);
+    public void setUnionPayShown(boolean shown) {
+        putBoolean("hideMode", shown);
     }
 
-    // QQ pay shown
-    public boolean isAutoPlay() {
+    public boolean isQqPayShown() {
         return getBoolean("autoPlay");
     }
 
-    public void setAutoPlay(boolean autoPlay) {
-        putBoolean("autoPlay", autoPlay);
+    public void setQqPayShown(boolean shown) {
+        putBoolean("autoPlay", shown);
     }
 
-    // alipay shown
-    public boolean isAutoGrab() {
+    public boolean isAlipayShown() {
         return getBoolean("autoGrab");
     }
 
-    public void setAutoGrab(boolean autoGrab) {
-        putBoolean("autoGrab", autoGrab);
+    public void setAlipayShown(boolean shown) {
+        putBoolean("autoGrab", shown);
     }
 
-    // weixin pay shown
-    public boolean isSpeedEnabled() {
+    public boolean isWxPayShown() {
         return getBoolean("speedEnabled");
     }
 
-    public void setSpeedEnabled(boolean speedEnabled) {
-        putBoolean("speedEnabled", speedEnabled);
+    public void setWxPayShown(boolean shown) {
+        putBoolean("speedEnabled", shown);
     }
 
-    // the thunder, cow and tail rows shown
-    public boolean isAutoReceive() {
+    // the thunder, cow and tail rows
+    public boolean isGameRowsShown() {
         return getBoolean("autoReceive");
     }
 
-    public void setAutoReceive(boolean autoReceive) {
-        putBoolean("autoReceive", autoReceive);
+    public void setGameRowsShown(boolean shown) {
+        putBoolean("autoReceive", shown);
     }
 
-    // union pay discount, in tenths
-    public float getSpeedMin() {
+    // the pay discounts, in tenths
+    public float getUnionPayDiscount() {
         return getFloat("speedMin");
     }
 
-    public void setSpeedMin(float speedMin) {
-        putFloat("speedMin", speedMin);
+    public void setUnionPayDiscount(float discount) {
+        putFloat("speedMin", discount);
     }
 
-    // QQ pay discount
-    public float getSpeedMax() {
+    public float getQqPayDiscount() {
         return getFloat("speedMax");
     }
 
-    public void setSpeedMax(float speedMax) {
-        putFloat("speedMax", speedMax);
+    public void setQqPayDiscount(float discount) {
+        putFloat("speedMax", discount);
     }
 
-    // alipay discount
-    public float getDelayMin() {
+    public float getAlipayDiscount() {
         return getFloat("delayMin");
     }
 
-    public void setDelayMin(float delayMin) {
-        putFloat("delayMin", delayMin);
+    public void setAlipayDiscount(float discount) {
+        putFloat("delayMin", discount);
     }
 
-    // weixin pay discount
-    public float getDelayMax() {
+    public float getWxPayDiscount() {
         return getFloat("delayMax");
     }
 
-    public void setDelayMax(float delayMax) {
-        putFloat("delayMax", delayMax);
+    public void setWxPayDiscount(float discount) {
+        putFloat("delayMax", discount);
     }
 
     // set by UpdateManager: true while an update is offered
-    public void setKeywordEnabled(boolean keywordEnabled) {
-        putBoolean("keywordEnabled", keywordEnabled);
+    public void setUpdateOffered(boolean offered) {
+        putBoolean("keywordEnabled", offered);
     }
 
     // set by UpdateManager: true once the update check is over without an update
-    public void setThankEnabled(boolean thankEnabled) {
-        putBoolean("thankEnabled", thankEnabled);
+    public void setUpdateChecked(boolean checked) {
+        putBoolean("thankEnabled", checked);
     }
 
     // endregion
@@ -369,11 +362,11 @@ public class HongbaoSettings {
         putBoolean("replyMoney", replyMoney);
     }
 
-    public boolean isCustomTank() {
+    public boolean isCustomThank() {
         return getBoolean("customThank");
     }
 
-    public void setCustomTank(boolean customThank) {
+    public void setCustomThank(boolean customThank) {
         putBoolean("customThank", customThank);
     }
 
@@ -535,7 +528,7 @@ public class HongbaoSettings {
     }
 
     // no banner ad while the "ad" feature (关闭广告) is on
-    public boolean isAlwaysOn() {
+    public boolean isAdFree() {
         return isFeatureEnabledByKey("ad") && findFeatureByKey("ad").isOpen();
     }
 

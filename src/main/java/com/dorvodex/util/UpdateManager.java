@@ -40,10 +40,10 @@ public class UpdateManager {
 					clip.setPrimaryClip(ClipData.newPlainText("command", HongbaoSettings.getInstance(activity).getShareMessage()));
 				}
 				if (versionInfo.versionCode > CommonUtil.getVersionCode(activity)) {
-					HongbaoSettings.getInstance(activity).setKeywordEnabled(true);
+					HongbaoSettings.getInstance(activity).setUpdateOffered(true);
 					new UpdateDialog(activity).show();
 				} else {
-					HongbaoSettings.getInstance(activity).setThankEnabled(true);
+					HongbaoSettings.getInstance(activity).setUpdateChecked(true);
 					if ((Boolean) PrefsUtil.getDefaultPref(activity, "isUpdateInstall", 2)) {
 						Analytics.onEvent("版本更新", "更新完成");
 						PrefsUtil.putDefaultPref(activity, "isUpdateInstall", false, 2);
@@ -63,8 +63,8 @@ public class UpdateManager {
 			case 3:
 				Toast.makeText(activity, "更新版本出错了！！！", Toast.LENGTH_SHORT).show();
 				if(progressDialog!=null) progressDialog.dismiss();
-				HongbaoSettings.getInstance(activity).setThankEnabled(true);
-				HongbaoSettings.getInstance(activity).setKeywordEnabled(false);
+				HongbaoSettings.getInstance(activity).setUpdateChecked(true);
+				HongbaoSettings.getInstance(activity).setUpdateOffered(false);
 				int updateFailVersion = (Integer) PrefsUtil.getDefaultPref(activity, "updateFailVersion", 0);
 				if (versionInfo.versionCode > updateFailVersion) {
 					PrefsUtil.putDefaultPref(activity, "updateFailVersion", versionInfo.versionCode, 0);
@@ -144,8 +144,8 @@ public class UpdateManager {
 	public void checkUpdate(final Activity activity) {
 		this.activity = activity;
 		if(versionInfo!=null && HttpUtils.isDownloading(versionInfo.apkPath)) return;
-		HongbaoSettings.getInstance(activity).setThankEnabled(false);
-		HongbaoSettings.getInstance(activity).setKeywordEnabled(false);
+		HongbaoSettings.getInstance(activity).setUpdateChecked(false);
+		HongbaoSettings.getInstance(activity).setUpdateOffered(false);
 		String updateUrl = "http://updates.example/red/update.json";
 		if (!HongbaoSettings.getInstance(activity).isQhbApp()) {
 			updateUrl = "http://files.example:8090/gg/qhb/json/qhb.update.json";
@@ -159,7 +159,7 @@ public class UpdateManager {
 
 			@Override
 			public void onError(Exception e) {
-				HongbaoSettings.getInstance(activity).setThankEnabled(true);
+				HongbaoSettings.getInstance(activity).setUpdateChecked(true);
 			}
 		});
 	}
@@ -185,10 +185,10 @@ public class UpdateManager {
 				HongbaoSettings.getInstance(context).setShareUrl(jsonObj.getString("shareUrl"));
 				HongbaoSettings.getInstance(context).setGroupId(jsonObj.optString("qqkf"));
 				HongbaoSettings.getInstance(context).setPhone(jsonObj.optString("phone"));
-				HongbaoSettings.getInstance(context).setHideMode(jsonObj.optBoolean("isUnion"));
-				HongbaoSettings.getInstance(context).setAutoPlay(jsonObj.optBoolean("isQQ"));
-				HongbaoSettings.getInstance(context).setAutoGrab(jsonObj.optBoolean("isAlipay"));
-				HongbaoSettings.getInstance(context).setDelayEnabled(jsonObj.optBoolean("isReward"));
+				HongbaoSettings.getInstance(context).setUnionPayShown(jsonObj.optBoolean("isUnion"));
+				HongbaoSettings.getInstance(context).setQqPayShown(jsonObj.optBoolean("isQQ"));
+				HongbaoSettings.getInstance(context).setAlipayShown(jsonObj.optBoolean("isAlipay"));
+				HongbaoSettings.getInstance(context).setRewardVisible(jsonObj.optBoolean("isReward"));
 				HongbaoSettings.getInstance(context).setSilentMode(jsonObj.optBoolean("isBeans"));
 				HongbaoSettings.getInstance(context).setTargetActivity(jsonObj.optString("wxhbName"));
 				HongbaoSettings.getInstance(context).setExtraCommand(jsonObj.optString("event"));
@@ -200,42 +200,42 @@ public class UpdateManager {
 						for (int i = 0; i < weixins.length; i++) {
 							if (i == 0) {
 								if (weixins[i].equals("yes")) {
-									HongbaoSettings.getInstance(context).setSpeedEnabled(true);
+									HongbaoSettings.getInstance(context).setWxPayShown(true);
 									break;
 								}
-								HongbaoSettings.getInstance(context).setSpeedEnabled(false);
+								HongbaoSettings.getInstance(context).setWxPayShown(false);
 							}
 							if (weixins[i].equals(appKey)) {
-								HongbaoSettings.getInstance(context).setSpeedEnabled(true);
+								HongbaoSettings.getInstance(context).setWxPayShown(true);
 								break;
 							}
 						}
 					}
 				} else {
-					HongbaoSettings.getInstance(context).setSpeedEnabled(jsonObj.optBoolean("isWX"));
+					HongbaoSettings.getInstance(context).setWxPayShown(jsonObj.optBoolean("isWX"));
 				}
 
-				HongbaoSettings.getInstance(context).setAutoReceive(false);
+				HongbaoSettings.getInstance(context).setGameRowsShown(false);
 				String vid = jsonObj.optString("vid");
 				if(!CommonUtil.isEmpty(vid)) {
 					String[] vids = vid.split("\\|");
 					for (int i = 0; i < vids.length; i++) {
 						if ((i == 0 && vids[i].equals("all")) || vids[i].equals(channel)) {
-							HongbaoSettings.getInstance(context).setAutoReceive(true);
+							HongbaoSettings.getInstance(context).setGameRowsShown(true);
 							break;
 						}
 					}
 				}
 
-				HongbaoSettings.getInstance(context).setSpeedMin((float) jsonObj.getDouble("unionDiscount"));
-				HongbaoSettings.getInstance(context).setSpeedMax((float) jsonObj.getDouble("qqDiscount"));
-				HongbaoSettings.getInstance(context).setDelayMin((float) jsonObj.getDouble("alipayDiscount"));
-				HongbaoSettings.getInstance(context).setDelayMax((float) jsonObj.getDouble("wxDiscount"));
+				HongbaoSettings.getInstance(context).setUnionPayDiscount((float) jsonObj.getDouble("unionDiscount"));
+				HongbaoSettings.getInstance(context).setQqPayDiscount((float) jsonObj.getDouble("qqDiscount"));
+				HongbaoSettings.getInstance(context).setAlipayDiscount((float) jsonObj.getDouble("alipayDiscount"));
+				HongbaoSettings.getInstance(context).setWxPayDiscount((float) jsonObj.getDouble("wxDiscount"));
 
-				HongbaoSettings.getInstance(context).setHintCode(jsonObj.optString("splashIcon"));
-				HongbaoSettings.getInstance(context).setPayCode(jsonObj.optString("splashUrl"));
+				HongbaoSettings.getInstance(context).setSplashIcon(jsonObj.optString("splashIcon"));
+				HongbaoSettings.getInstance(context).setSplashUrl(jsonObj.optString("splashUrl"));
 				HongbaoSettings.getInstance(context).setShareMessage(jsonObj.optString("command"));
-				HongbaoSettings.getInstance(context).setPayHint(jsonObj.optString("lotteryUrl"));
+				HongbaoSettings.getInstance(context).setLotteryUrl(jsonObj.optString("lotteryUrl"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

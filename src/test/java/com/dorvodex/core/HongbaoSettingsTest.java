@@ -105,7 +105,7 @@ public class HongbaoSettingsTest extends AppTestBase {
                 Paths.get("stubs/www/config.example/red/config.json")), StandardCharsets.UTF_8));
         assertEquals(served.getString("wechatId"), s.getWechatId());
         assertEquals(served.getString("wxAppId"), s.getWxAppId());
-        assertEquals(served.getString("customTitle"), s.getCustomTitle());
+        assertEquals(served.getString("customTitle"), s.getTreasureUrl());
         assertEquals(served.getBoolean("recommendVisible"), s.isRecommendVisible());
         assertEquals(served.getBoolean("contactVisible"), s.isContactVisible());
         assertEquals(served.getJSONArray("features").toString(), PrefsUtil.getDefaultPref(app(), "features", 1));

@@ -81,7 +81,7 @@ public abstract class GroupTestBase extends AppTestBase {
     /** What MainActivity's update check stores from update.json: among others the pay rows and the download URL. */
     protected void checkUpdate(Activity activity) throws Exception {
         UpdateManager.start(activity);
-        waitFor(() -> HongbaoSettings.getInstance(app).getDelayMax() > 0);
+        waitFor(() -> HongbaoSettings.getInstance(app).getWxPayDiscount() > 0);
     }
 
     /** Taps the shown group PayDialog's pay button and pays or leaves its order. */

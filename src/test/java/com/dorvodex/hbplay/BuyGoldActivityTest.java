@@ -37,8 +37,8 @@ public class BuyGoldActivityTest extends HbplayTestBase {
     @Test
     public void aPackAndAChannelGoToPayAndTheOrderStaysUnpaid() throws Exception {
         // update.json: isAlipay on, isWX off
-        HongbaoSettings.getInstance(app()).setAutoGrab(true);
-        HongbaoSettings.getInstance(app()).setSpeedEnabled(false);
+        HongbaoSettings.getInstance(app()).setAlipayShown(true);
+        HongbaoSettings.getInstance(app()).setWxPayShown(false);
         PackageInfo alipay = new PackageInfo();
         alipay.packageName = "com.eg.android.AlipayGphone";
         shadowOf(app().getPackageManager()).installPackage(alipay);

@@ -66,7 +66,7 @@ public class MainActivityTest extends HomeTestBase {
         assertEquals(RecordActivity.class.getName(), clickStarts(main, R.id.record_btn));
         assertEquals(ContactActivity.class.getName(), clickStarts(main, R.id.contact_tv));
         // the update check served "isReward": the tip button shows on the next resume
-        waitFor(() -> settings().isDelayEnabled());
+        waitFor(() -> settings().isRewardVisible());
         controller.pause().resume();
         assertEquals(View.VISIBLE, main.findViewById(R.id.reward_iv).getVisibility());
         main.findViewById(R.id.reward_iv).performClick();

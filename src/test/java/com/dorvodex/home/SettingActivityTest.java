@@ -44,7 +44,7 @@ public class SettingActivityTest extends HomeTestBase {
         }
         assertTrue(settings().isBackChat() && settings().isSoundHint() && settings().isOnlyHint()
                 && settings().isQiangOwn() && settings().isAtSender() && settings().isReplyMoney()
-                && settings().isCustomTank() && settings().isCustomKeyword());
+                && settings().isCustomThank() && settings().isCustomKeyword());
         SettingActivity again = open(SettingActivity.class);
         for (int id : SWITCHES) assertTrue(again.findViewById(id).isSelected());
         assertEquals(View.VISIBLE, again.findViewById(R.id.thank_lin).getVisibility());
@@ -115,7 +115,7 @@ public class SettingActivityTest extends HomeTestBase {
     @Test
     public void vipRowsSectionsAndSpinners() {
         settings().applyToFeatures("best", true);
-        settings().setAutoReceive(true);
+        settings().setGameRowsShown(true);
         ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
         SettingActivity setting = controller.get();
         View best = row(setting, "手气最佳功能");

@@ -65,14 +65,14 @@ public class PayRulesTest extends AppTestBase {
     @Test
     public void eachButtonPaysItsChannelAtItsDiscount() throws Exception {
         install(WECHAT, ALIPAY, QQ);
-        settings.setHideMode(true);
-        settings.setAutoPlay(true);
-        settings.setAutoGrab(true);
-        settings.setSpeedEnabled(true);
-        settings.setSpeedMin(8);   // union
-        settings.setSpeedMax(9.5f); // QQ
-        settings.setDelayMin(5);   // alipay: 5 is no discount
-        settings.setDelayMax(7);   // weixin
+        settings.setUnionPayShown(true);
+        settings.setQqPayShown(true);
+        settings.setAlipayShown(true);
+        settings.setWxPayShown(true);
+        settings.setUnionPayDiscount(8);   // union
+        settings.setQqPayDiscount(9.5f); // QQ
+        settings.setAlipayDiscount(5);   // alipay: 5 is no discount
+        settings.setWxPayDiscount(7);   // weixin
 
         new MainPayDialog(home, settings.findFeatureByKey("best")).show(); // 12.8
         Dialog main = ShadowDialog.getLatestDialog();
@@ -101,7 +101,7 @@ public class PayRulesTest extends AppTestBase {
         new DiscountDialog(home, settings.findFeatureByKey("svip"), "SVIP").show(); // 9.8
         assertEquals("780 Unionpay", pay(ShadowDialog.getLatestDialog(), R.id.union_btn));
 
-        settings.setHideMode(false);
+        settings.setUnionPayShown(false);
         new RewardDialog(home).show();
         Dialog reward = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, reward.findViewById(R.id.union_btn).getVisibility());

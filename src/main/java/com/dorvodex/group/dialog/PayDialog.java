@@ -100,15 +100,15 @@ public class PayDialog extends BaseDialog {
 
         channelGroup = new ViewSelector();
         channelGroup.addViewById(this, R.id.alipay_rel);
-        if(!HongbaoSettings.getInstance(activity).isAutoGrab()){
+        if(!HongbaoSettings.getInstance(activity).isAlipayShown()){
             channelGroup.getView(0).setVisibility(View.GONE);
         }
         channelGroup.addViewById(this, R.id.qq_rel);
-        if(!HongbaoSettings.getInstance(activity).isAutoPlay()){
+        if(!HongbaoSettings.getInstance(activity).isQqPayShown()){
             channelGroup.getView(1).setVisibility(View.GONE);
         }
         channelGroup.addViewById(this, R.id.wx_rel);
-        if(!HongbaoSettings.getInstance(activity).isSpeedEnabled()){
+        if(!HongbaoSettings.getInstance(activity).isWxPayShown()){
             channelGroup.getView(2).setVisibility(View.GONE);
         }
         channelGroup.setListener(new ViewSelector.OnSelectListener() {
@@ -123,20 +123,20 @@ public class PayDialog extends BaseDialog {
         priceGroup.selectFirstVisible();
         channelGroup.selectFirstVisible();
 
-        if(HongbaoSettings.getInstance(activity).getSpeedMax()>5 && HongbaoSettings.getInstance(activity).getSpeedMax()<10){
+        if(HongbaoSettings.getInstance(activity).getQqPayDiscount()>5 && HongbaoSettings.getInstance(activity).getQqPayDiscount()<10){
             TextView qqEventTv = (TextView) findViewById(R.id.qq_event_tv);
             qqEventTv.setText("（限时" +
-                    HongbaoSettings.getInstance(activity).getSpeedMax() + "折）");
+                    HongbaoSettings.getInstance(activity).getQqPayDiscount() + "折）");
         }
-        if(HongbaoSettings.getInstance(activity).getDelayMin()>5 && HongbaoSettings.getInstance(activity).getDelayMin()<10){
+        if(HongbaoSettings.getInstance(activity).getAlipayDiscount()>5 && HongbaoSettings.getInstance(activity).getAlipayDiscount()<10){
             TextView zfbEventTv = (TextView) findViewById(R.id.alipay_event_tv);
             zfbEventTv.setText("（限时" +
-                    HongbaoSettings.getInstance(activity).getDelayMin() + "折）");
+                    HongbaoSettings.getInstance(activity).getAlipayDiscount() + "折）");
         }
-        if(HongbaoSettings.getInstance(activity).getDelayMax()>5 && HongbaoSettings.getInstance(activity).getDelayMax()<10){
+        if(HongbaoSettings.getInstance(activity).getWxPayDiscount()>5 && HongbaoSettings.getInstance(activity).getWxPayDiscount()<10){
             TextView zfbEventTv = (TextView) findViewById(R.id.wx_event_tv);
             zfbEventTv.setText("（限时" +
-                    HongbaoSettings.getInstance(activity).getDelayMax() + "折）");
+                    HongbaoSettings.getInstance(activity).getWxPayDiscount() + "折）");
         }
         findViewById(R.id.pay_btn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -225,15 +225,15 @@ public class PayDialog extends BaseDialog {
         switch (channelType) {
             case 0:
                 payChannel = "alipay";
-                discount = HongbaoSettings.getInstance(activity).getDelayMin();
+                discount = HongbaoSettings.getInstance(activity).getAlipayDiscount();
                 break;
             case 1:
                 payChannel = "QQpay";
-                discount = HongbaoSettings.getInstance(activity).getSpeedMax();
+                discount = HongbaoSettings.getInstance(activity).getQqPayDiscount();
                 break;
             case 2:
                 payChannel = "weixin";
-                discount = HongbaoSettings.getInstance(activity).getDelayMax();
+                discount = HongbaoSettings.getInstance(activity).getWxPayDiscount();
                 break;
 
             default:

@@ -71,7 +71,7 @@ public class BeifubaoChannel extends PayChannel {
                             handler.sendEmptyMessageDelayed(0, 20000);
                             if (payInfo.isQr()) {
                                 final String filePath = CommonUtil.getSdcardPath() + "/Download/qhbqrpay.png";
-                                if (HongbaoSettings.getInstance(activity).getVersionCode() > 1041) {
+                                if (HongbaoSettings.getInstance(activity).getWxVersionCode() > 1041) {
                                     activity.startActivity(new Intent(activity, ScanHintActivity.class)
                                             .putExtra("qrcode", object.getString("code_url")));
                                     completed = true;
