@@ -80,18 +80,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (hintDialog != null) hintDialog.close();
             setAnimating(HongbaoSettings.getInstance(this).isOpenQhb());
         } else {
-            if (hintDialog == null) hintDialog = new HintDialog(MainActivity.this);
+            if (hintDialog == null) hintDialog = new HintDialog(this);
             hintDialog.show();
         }
     }
 
     /**
      * 设置红包功能状态开启或关闭，以及对应的动画
-     * @param b true开启，false关闭
+     * @param running true开启，false关闭
      */
-    private void setAnimating(boolean b) {
-        stateIv.setSelected(b);
-        if (b) {
+    private void setAnimating(boolean running) {
+        stateIv.setSelected(running);
+        if (running) {
             stateAnim.start();
             caishenFrames.start();
         } else {
@@ -131,8 +131,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             boolean movedView = false;
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int action = event.getAction();
-                switch (action) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         downX = event.getX();
                         downY = event.getY();
@@ -263,22 +262,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onClick(View v) {
-        if (!QhbApplication.debugMode) {
-            QhbApplication.debugMode = true;
+        if (!QhbApplication.analyticsStarted) {
+            QhbApplication.analyticsStarted = true;
             Analytics.init();
         }
 
-        int index = v.getId();
-        if (index == R.id.caishen_iv) {
+        int id = v.getId();
+        if (id == R.id.caishen_iv) {
             if (HongbaoSettings.getInstance(this).isServiceEnabled()) {
-                String action = HongbaoSettings.getInstance(MainActivity.this).isOpenQhb()
+                String action = HongbaoSettings.getInstance(this).isOpenQhb()
                         ? "com.qhb.service.QhbReceiver.ACTION_QHB_CLOSE" : "com.qhb.service.QhbReceiver.ACTION_QHB_OPEN";
 
                 sendBroadcast(new Intent(action));
             } else {
                 try {
-                    Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
-                    startActivity(intent);
+                    startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
                     stateIv.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -290,24 +288,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     Toast.makeText(this, "您的手机无法自动跳转到服务设置界面,请手动前往辅助服务设置界面！", Toast.LENGTH_SHORT).show();
                 }
             }
-        } else if (index == R.id.vip_btn) {
+        } else if (id == R.id.vip_btn) {
             Analytics.trackEvent("点击", "VIP功能");
             startActivity(new Intent(this, SettingActivity.class));
-        } else if (index == R.id.share_btn) {
+        } else if (id == R.id.share_btn) {
             Analytics.trackEvent("点击", "分享好友");
             startActivity(new Intent(this, ShareActivity.class));
-        } else if (index == R.id.help_btn) {
+        } else if (id == R.id.help_btn) {
             Analytics.trackEvent("点击", "红包帮助");
             startActivity(new Intent(this, HelpActivity.class));
-        } else if (index == R.id.record_btn) {
+        } else if (id == R.id.record_btn) {
             Analytics.trackEvent("点击", "红包记录");
             startActivity(new Intent(this, RecordActivity.class));
-        } else if (index == R.id.contact_tv) {
+        } else if (id == R.id.contact_tv) {
             startActivity(new Intent(this, ContactActivity.class));
-        } else if (index == R.id.reward_iv) {
+        } else if (id == R.id.reward_iv) {
             Analytics.trackEvent("点击", "打赏");
-            RewardDialog dialog = new RewardDialog(this);
-            dialog.show();
+            new RewardDialog(this).show();
         }
     }
 

@@ -44,7 +44,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
 
     private View rootView;
 
-    private String[] itemsArr = {"SVIP功能", "手气最佳功能", "抢大包功能", "躲避小包功能",
+    private String[] featureNames = {"SVIP功能", "手气最佳功能", "抢大包功能", "躲避小包功能",
             "抢红包加速功能", "智能干扰竞争者功能", "息屏抢红包功能", "自动答谢功能", "神秘功能",};
 
     private ImageView qiangImage;
@@ -69,10 +69,10 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
     private TextView contactText;
     private RelativeLayout hintLayout;
 
-    private void applyMatchingItem(VipInfo obj, String key) {
-        for (VipInfo obj2 : HongbaoSettings.getInstance(this).getFeatures()) {
-            if (obj2.getKey().equals(key)) {
-                obj.setCurrPrice(obj2.getCurrPrice());
+    private void applyMatchingItem(VipInfo item, String key) {
+        for (VipInfo feature : HongbaoSettings.getInstance(this).getFeatures()) {
+            if (feature.getKey().equals(key)) {
+                item.setCurrPrice(feature.getCurrPrice());
                 break;
             }
         }
@@ -103,8 +103,8 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                                 startActivity(new Intent(getApplicationContext(), HintActivity.class).putExtra("isNotify", true));
                             }
                         }, 500);
-                    } catch (ActivityNotFoundException e2) {
-                        e2.printStackTrace();
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW).setClassName("com.android.settings", "com.android.settings.Settings$NotificationAccessSettingsActivity"));
                             stateImage.postDelayed(new Runnable() {
@@ -113,8 +113,8 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                                     startActivity(new Intent(getApplicationContext(), HintActivity.class).putExtra("isNotify", true));
                                 }
                             }, 500);
-                        } catch (ActivityNotFoundException e22) {
-                            e22.printStackTrace();
+                        } catch (ActivityNotFoundException e2) {
+                            e2.printStackTrace();
                             Toast.makeText(this, "您的手机无法自动跳转到通知使用权服务设置界面,请手动前往设置！", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -167,58 +167,58 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         rewardImage = (ImageView) findViewById(R.id.reward_iv);
         rewardImage.setOnClickListener(this);
         rewardImage.setOnTouchListener(new View.OnTouchListener() {
-            float startRingImageX;
-            float startRingImageY;
-            int CLICK_SLOP;
-            boolean touchedX = false;
+            float downX;
+            float downY;
+            int clickSlop;
+            boolean movedView = false;
 
             {
-                CLICK_SLOP = CommonUtil.dpToPx(getApplicationContext(), 1.0F);
+                clickSlop = CommonUtil.dpToPx(getApplicationContext(), 1.0F);
             }
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        startRingImageX = event.getX();
-                        startRingImageY = event.getY();
+                        downX = event.getX();
+                        downY = event.getY();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        int moveX = (int) (event.getX() - startRingImageX + 0.5);
-                        int moveY = (int) (event.getY() - startRingImageY + 0.5);
+                        int moveX = (int) (event.getX() - downX + 0.5);
+                        int moveY = (int) (event.getY() - downY + 0.5);
                         if (moveX != 0 || moveY != 0) {
-                            int width = rootView.getWidth();
-                            int height = rootView.getHeight();
-                            int leftMargin = arg0.getWidth();
-                            int rightMargin = arg0.getHeight();
-                            LayoutParams lp = (LayoutParams) arg0.getLayoutParams();
+                            int parentWidth = rootView.getWidth();
+                            int parentHeight = rootView.getHeight();
+                            int viewWidth = v.getWidth();
+                            int viewHeight = v.getHeight();
+                            LayoutParams lp = (LayoutParams) v.getLayoutParams();
                             // the first drag starts from the right edge
-                            if (!touchedX) {
-                                touchedX = true;
-                                lp.leftMargin = width - leftMargin;
+                            if (!movedView) {
+                                movedView = true;
+                                lp.leftMargin = parentWidth - viewWidth;
                             }
                             lp.leftMargin += moveX;
                             if (lp.leftMargin < 0) {
                                 lp.leftMargin = 0;
-                            } else if (lp.leftMargin > width - leftMargin) {
-                                lp.leftMargin = width - leftMargin;
+                            } else if (lp.leftMargin > parentWidth - viewWidth) {
+                                lp.leftMargin = parentWidth - viewWidth;
                             }
-                            lp.rightMargin = width - leftMargin - lp.leftMargin;
+                            lp.rightMargin = parentWidth - viewWidth - lp.leftMargin;
                             lp.topMargin += moveY;
                             if (lp.topMargin < 0) {
                                 lp.topMargin = 0;
-                            } else if (lp.topMargin > height - rightMargin) {
-                                lp.topMargin = height - rightMargin;
+                            } else if (lp.topMargin > parentHeight - viewHeight) {
+                                lp.topMargin = parentHeight - viewHeight;
                             }
-                            lp.bottomMargin = height - rightMargin - lp.topMargin;
+                            lp.bottomMargin = parentHeight - viewHeight - lp.topMargin;
                             rewardImage.setLayoutParams(lp);
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                        int upOffsetX = (int) (event.getX() - startRingImageX);
-                        int upOffsetY = (int) (event.getY() - startRingImageY);
-                        if (Math.abs(upOffsetX) <= CLICK_SLOP && Math.abs(upOffsetY) <= CLICK_SLOP) {
-                            arg0.performClick();
+                        int upOffsetX = (int) (event.getX() - downX);
+                        int upOffsetY = (int) (event.getY() - downY);
+                        if (Math.abs(upOffsetX) <= clickSlop && Math.abs(upOffsetY) <= clickSlop) {
+                            v.performClick();
                         }
                         break;
                 }
@@ -232,52 +232,52 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         smallImage = (ImageView) findViewById(R.id.small_iv);
         smallImage.setOnClickListener(this);
         smallImage.setOnTouchListener(new View.OnTouchListener() {
-            float startRingImageX;
-            float startRingImageY;
-            int CLICK_SLOP;
+            float downX;
+            float downY;
+            int clickSlop;
 
             {
-                CLICK_SLOP = CommonUtil.dpToPx(getApplicationContext(), 1.0F);
+                clickSlop = CommonUtil.dpToPx(getApplicationContext(), 1.0F);
             }
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        startRingImageX = event.getX();
-                        startRingImageY = event.getY();
+                        downX = event.getX();
+                        downY = event.getY();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        int moveX = (int) (event.getX() - startRingImageX + 0.5);
-                        int moveY = (int) (event.getY() - startRingImageY + 0.5);
+                        int moveX = (int) (event.getX() - downX + 0.5);
+                        int moveY = (int) (event.getY() - downY + 0.5);
                         if (moveX != 0 || moveY != 0) {
-                            int width = rootView.getWidth();
-                            int height = rootView.getHeight();
-                            int leftMargin = arg0.getWidth();
-                            int rightMargin = arg0.getHeight();
-                            LayoutParams lp = (LayoutParams) arg0.getLayoutParams();
+                            int parentWidth = rootView.getWidth();
+                            int parentHeight = rootView.getHeight();
+                            int viewWidth = v.getWidth();
+                            int viewHeight = v.getHeight();
+                            LayoutParams lp = (LayoutParams) v.getLayoutParams();
                             lp.leftMargin += moveX;
                             if (lp.leftMargin < 0) {
                                 lp.leftMargin = 0;
-                            } else if (lp.leftMargin > width - leftMargin) {
-                                lp.leftMargin = width - leftMargin;
+                            } else if (lp.leftMargin > parentWidth - viewWidth) {
+                                lp.leftMargin = parentWidth - viewWidth;
                             }
-                            lp.rightMargin = width - leftMargin - lp.leftMargin;
+                            lp.rightMargin = parentWidth - viewWidth - lp.leftMargin;
                             lp.topMargin += moveY;
                             if (lp.topMargin < 0) {
                                 lp.topMargin = 0;
-                            } else if (lp.topMargin > height - rightMargin) {
-                                lp.topMargin = height - rightMargin;
+                            } else if (lp.topMargin > parentHeight - viewHeight) {
+                                lp.topMargin = parentHeight - viewHeight;
                             }
-                            lp.bottomMargin = height - rightMargin - lp.topMargin;
+                            lp.bottomMargin = parentHeight - viewHeight - lp.topMargin;
                             smallImage.setLayoutParams(lp);
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                        int upOffsetX = (int) (event.getX() - startRingImageX);
-                        int upOffsetY = (int) (event.getY() - startRingImageY);
-                        if (Math.abs(upOffsetX) <= CLICK_SLOP && Math.abs(upOffsetY) <= CLICK_SLOP) {
-                            arg0.performClick();
+                        int upOffsetX = (int) (event.getX() - downX);
+                        int upOffsetY = (int) (event.getY() - downY);
+                        if (Math.abs(upOffsetX) <= clickSlop && Math.abs(upOffsetY) <= clickSlop) {
+                            v.performClick();
                         }
                         break;
                 }
@@ -292,59 +292,58 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
             }
         }, 1000);
 
-        Animation animation = AnimationUtils.loadAnimation(this, R.anim.scale);
-        smallImage.startAnimation(animation);
+        smallImage.startAnimation(AnimationUtils.loadAnimation(this, R.anim.scale));
 
         babyImage = (ImageView) findViewById(R.id.baby_iv);
         babyImage.setOnClickListener(this);
         babyImage.setOnTouchListener(new View.OnTouchListener() {
-            float startRingImageX;
-            float startRingImageY;
-            int CLICK_SLOP;
+            float downX;
+            float downY;
+            int clickSlop;
 
             {
-                CLICK_SLOP = CommonUtil.dpToPx(getApplicationContext(), 1.0F);
+                clickSlop = CommonUtil.dpToPx(getApplicationContext(), 1.0F);
             }
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        startRingImageX = event.getX();
-                        startRingImageY = event.getY();
+                        downX = event.getX();
+                        downY = event.getY();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        int moveX = (int) (event.getX() - startRingImageX + 0.5);
-                        int moveY = (int) (event.getY() - startRingImageY + 0.5);
+                        int moveX = (int) (event.getX() - downX + 0.5);
+                        int moveY = (int) (event.getY() - downY + 0.5);
                         if (moveX != 0 || moveY != 0) {
                             // 更新浮动图标位置参数
-                            int width = rootView.getWidth();
-                            int height = rootView.getHeight();
-                            int leftMargin = arg0.getWidth();
-                            int rightMargin = arg0.getHeight();
-                            LayoutParams lp = (LayoutParams) arg0.getLayoutParams();
+                            int parentWidth = rootView.getWidth();
+                            int parentHeight = rootView.getHeight();
+                            int viewWidth = v.getWidth();
+                            int viewHeight = v.getHeight();
+                            LayoutParams lp = (LayoutParams) v.getLayoutParams();
                             lp.leftMargin += moveX;
                             if (lp.leftMargin < 0) {
                                 lp.leftMargin = 0;
-                            } else if (lp.leftMargin > width - leftMargin) {
-                                lp.leftMargin = width - leftMargin;
+                            } else if (lp.leftMargin > parentWidth - viewWidth) {
+                                lp.leftMargin = parentWidth - viewWidth;
                             }
-                            lp.rightMargin = width - leftMargin - lp.leftMargin;
+                            lp.rightMargin = parentWidth - viewWidth - lp.leftMargin;
                             lp.topMargin += moveY;
                             if (lp.topMargin < 0) {
                                 lp.topMargin = 0;
-                            } else if (lp.topMargin > height - rightMargin) {
-                                lp.topMargin = height - rightMargin;
+                            } else if (lp.topMargin > parentHeight - viewHeight) {
+                                lp.topMargin = parentHeight - viewHeight;
                             }
-                            lp.bottomMargin = height - rightMargin - lp.topMargin;
+                            lp.bottomMargin = parentHeight - viewHeight - lp.topMargin;
                             babyImage.setLayoutParams(lp);
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                        int upOffsetX = (int) (event.getX() - startRingImageX);
-                        int upOffsetY = (int) (event.getY() - startRingImageY);
-                        if (Math.abs(upOffsetX) <= CLICK_SLOP && Math.abs(upOffsetY) <= CLICK_SLOP) {
-                            arg0.performClick();
+                        int upOffsetX = (int) (event.getX() - downX);
+                        int upOffsetY = (int) (event.getY() - downY);
+                        if (Math.abs(upOffsetX) <= clickSlop && Math.abs(upOffsetY) <= clickSlop) {
+                            v.performClick();
                         }
                         break;
                 }
@@ -366,8 +365,8 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         int id = (int) PrefsUtil.getDefaultPref(this, "userid", 0);
         if (id == 0) {
             String time = System.currentTimeMillis() + "";
-            int int6 = Integer.parseInt(time.substring(time.length() - 6));
-            id = int6 + 1010000000 + new Random().nextInt(1000000);
+            int timeDigits = Integer.parseInt(time.substring(time.length() - 6));
+            id = timeDigits + 1010000000 + new Random().nextInt(1000000);
             PrefsUtil.putDefaultPref(this, "userid", id, 0);
         }
         userIdText.setText("用户ID：" + id);
@@ -382,14 +381,14 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         Random random = new Random();
         StringBuilder stringBuilder = new StringBuilder();
         for (int i = 0; i < 10; i++) {
-            int month = random.nextInt(5) + 1;
+            int secondsAgo = random.nextInt(5) + 1;
             String time = System.currentTimeMillis() + "";
-            int int6 = Integer.parseInt(time.substring(time.length() - 6));
-            int id = int6 + 1010000000 + random.nextInt(1000000);
-            String type = itemsArr[random.nextInt(itemsArr.length)];
-            float number = (random.nextInt(19000) + 1000) / 100.0f;
-            stringBuilder.append("    ").append(month).append("秒前用户").append(id)
-                    .append("开通了").append(type).append("，抢到了").append(number).append("元");
+            int timeDigits = Integer.parseInt(time.substring(time.length() - 6));
+            int id = timeDigits + 1010000000 + random.nextInt(1000000);
+            String feature = featureNames[random.nextInt(featureNames.length)];
+            float money = (random.nextInt(19000) + 1000) / 100.0f;
+            stringBuilder.append("    ").append(secondsAgo).append("秒前用户").append(id)
+                    .append("开通了").append(feature).append("，抢到了").append(money).append("元");
         }
         return stringBuilder.toString();
     }
@@ -408,8 +407,8 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
     @Override
     public void onClick(View v) {
 
-        if (!QhbApplication.debugMode) {
-            QhbApplication.debugMode = true;
+        if (!QhbApplication.analyticsStarted) {
+            QhbApplication.analyticsStarted = true;
             Analytics.init();
         }
 
@@ -583,8 +582,8 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         initViews();
 
         try {
-            PackageInfo mWeChatPackageInfo = getPackageManager().getPackageInfo("com.tencent.mm", 0);
-            HongbaoSettings.getInstance(this).setWxVersionCode(mWeChatPackageInfo.versionCode);
+            PackageInfo weChatInfo = getPackageManager().getPackageInfo("com.tencent.mm", 0);
+            HongbaoSettings.getInstance(this).setWxVersionCode(weChatInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

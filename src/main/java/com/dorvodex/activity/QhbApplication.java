@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.multidex.MultiDexApplication;
 
+import com.analytics.tracker.Analytics;
 import com.lzy.okgo.utils.OkLogger;
 import com.dorvodex.R;
 import com.dorvodex.model.HongbaoSettings;
@@ -20,12 +21,12 @@ import org.json.JSONObject;
 
 public class QhbApplication extends MultiDexApplication {
 
-    public static boolean debugMode;
+    public static boolean analyticsStarted;
     public static boolean initialized;
-    public static double temperature;
+    public static double poolMoney;
     public static int countdown;
-    public static int sequence;
-    public static String lastToken;
+    public static int lastCountdown;
+    public static String bestLuckText;
 
     // Ticks once a second; when the countdown runs out it restarts at 180
     private Handler countdownHandler = new Handler(new Handler.Callback() {
@@ -35,16 +36,16 @@ public class QhbApplication extends MultiDexApplication {
                 case 1:
                     if (countdown > 0) {
                         countdown--;
-                        if (temperature > 0) {
-                            temperature -= (Math.random() * 10);
-                            if (temperature < 0) {
-                                temperature = 0;
+                        if (poolMoney > 0) {
+                            poolMoney -= (Math.random() * 10);
+                            if (poolMoney < 0) {
+                                poolMoney = 0;
                             }
                         }
                         countdownHandler.sendEmptyMessageDelayed(1, 1000);
                     } else {
                         countdown = 180;
-                        temperature = 1000;
+                        poolMoney = 1000;
                         countdownHandler.sendEmptyMessageDelayed(1, 1000);
                     }
                     break;
@@ -56,15 +57,15 @@ public class QhbApplication extends MultiDexApplication {
     private Random random = new Random();
 
     private void registerMember() {
-        String openId = CommonUtil.getOpenId(QhbApplication.this);
+        String openId = CommonUtil.getOpenId(this);
         final ParamSigner paramSigner = new ParamSigner();
         paramSigner.addParam("face", "").addParam("nickname", "hb").addParam("openid", openId).addParam("logintype", "autohb");
         String url = "http://member.service.example/cgi/api.ashx/member/register?" + paramSigner.buildUrl("sign", paramSigner.sign());
         HttpUtils.fetchTextAsync(url, new HttpUtils.ResultCallback<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String result) {
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(result);
                     UserInfo.getInstance().setLoggedIn(jsonObject.getInt("code") == 1);
                     UserInfo.getInstance().fromJson(jsonObject.getJSONObject("content"));
                 } catch (JSONException e) {
@@ -86,14 +87,14 @@ public class QhbApplication extends MultiDexApplication {
         initialized = true;
         HongbaoSettings.getInstance(this).fetchRemoteConfig();
         if (HongbaoSettings.getInstance(this).isQhbApp()) {
-            com.analytics.tracker.Analytics.init(this, "qhb", getString(R.string.appkey), CommonUtil.getMetaData(this, "QHB_CHANNEL"), "stats-one.example");
+            Analytics.init(this, "qhb", getString(R.string.appkey), CommonUtil.getMetaData(this, "QHB_CHANNEL"), "stats-one.example");
         } else {
-            com.analytics.tracker.Analytics.init(this, "wxqhb", getString(R.string.appkey), CommonUtil.getMetaData(this, "QHB_CHANNEL"), "stats-two.example");
+            Analytics.init(this, "wxqhb", getString(R.string.appkey), CommonUtil.getMetaData(this, "QHB_CHANNEL"), "stats-two.example");
         }
         PayResultManager.getInstance().init(this);
         OkLogger.debug(false);
-        countdown = 5 + this.random.nextInt(295);
-        temperature = 273 + countdown * 2.15;
+        countdown = 5 + random.nextInt(295);
+        poolMoney = 273 + countdown * 2.15;
         countdownHandler.sendEmptyMessageDelayed(1, 1000);
         registerMember();
     }

@@ -74,7 +74,7 @@ public class GrabMainActivity extends AppCompatActivity implements View.OnClickL
 				handler.sendEmptyMessageDelayed(1, 1000);
 				break;
 			case 2:
-				redCountTv.setText("红包剩余：" + decimalFormat.format(QhbApplication.temperature) + "元");
+				redCountTv.setText("红包剩余：" + decimalFormat.format(QhbApplication.poolMoney) + "元");
 
 				// nextInt(3) yields 0..2, so the delay is 1000, 2000 or 3000 ms.
 				int interval = (random.nextInt(3) + 1) * 1000;
@@ -83,7 +83,7 @@ public class GrabMainActivity extends AppCompatActivity implements View.OnClickL
 			case 3:
 
 				timeKeepTv.setText("倒计时：" + formatCountdown(QhbApplication.countdown));
-				redCountTv.setText("红包剩余：" + decimalFormat.format(QhbApplication.temperature) + "元");
+				redCountTv.setText("红包剩余：" + decimalFormat.format(QhbApplication.poolMoney) + "元");
 
 				break;
 			}
@@ -158,7 +158,7 @@ public class GrabMainActivity extends AppCompatActivity implements View.OnClickL
 		// the layout's own text.
 		updateGoodLuckText();
 		timeKeepTv.setText("倒计时：" + formatCountdown(QhbApplication.countdown));
-		redCountTv.setText("红包剩余：" + decimalFormat.format(QhbApplication.temperature) + "元");
+		redCountTv.setText("红包剩余：" + decimalFormat.format(QhbApplication.poolMoney) + "元");
 
 		if (!started) {
 
@@ -171,27 +171,27 @@ public class GrabMainActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	/**
-	 * A countdown higher than the last one seen (sequence) starts a new round and stores a new
-	 * line in lastToken. Copying countdown into sequence makes that happen once per round. The
+	 * A countdown higher than the last one seen (lastCountdown) starts a new round and stores a new
+	 * line in bestLuckText. Copying countdown into lastCountdown makes that happen once per round. The
 	 * amount in the line is then highlighted.
 	 */
 	private void updateGoodLuckText() {
 		// The countdown went up, so a new round started: build a new top-winner line
-		if (QhbApplication.countdown > QhbApplication.sequence) {
+		if (QhbApplication.countdown > QhbApplication.lastCountdown) {
 
 			// Last six clock digits (0..999999) plus 1010000000 plus nextInt(1000000) gives
 			// 1010000000..1011999998. The amount is (1500 + 0..499) / 100f, which is 15.0..19.99.
 			String hbCount = System.currentTimeMillis() + "";
-			QhbApplication.lastToken = "上场手气王：" + (1010000000 + Integer.parseInt(hbCount.substring(hbCount.length() - 6)) + random.nextInt(1000000)) + " 领取了" + ((1500 + random.nextInt(500)) / 100f) + "元";
+			QhbApplication.bestLuckText = "上场手气王：" + (1010000000 + Integer.parseInt(hbCount.substring(hbCount.length() - 6)) + random.nextInt(1000000)) + " 领取了" + ((1500 + random.nextInt(500)) / 100f) + "元";
 		}
-		QhbApplication.sequence = QhbApplication.countdown;
+		QhbApplication.lastCountdown = QhbApplication.countdown;
 
-		// Relies on lastToken holding "领取了" (3 chars, hence +3) followed later by "元". The span is
+		// Relies on bestLuckText holding "领取了" (3 chars, hence +3) followed later by "元". The span is
 		// the text between them.
-		int playMoneyStartIndex = QhbApplication.lastToken.lastIndexOf("领取了") + 3;
-		int playMoneyEndIndex = QhbApplication.lastToken.lastIndexOf("元");
+		int playMoneyStartIndex = QhbApplication.bestLuckText.lastIndexOf("领取了") + 3;
+		int playMoneyEndIndex = QhbApplication.bestLuckText.lastIndexOf("元");
 
-		SpannableString spanableInfo = new SpannableString(QhbApplication.lastToken);
+		SpannableString spanableInfo = new SpannableString(QhbApplication.bestLuckText);
 		highlightText(playMoneyStartIndex, playMoneyEndIndex, goodLuckTv, spanableInfo);
 	}
 

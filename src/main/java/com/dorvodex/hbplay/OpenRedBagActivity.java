@@ -112,7 +112,7 @@ public class OpenRedBagActivity extends AppCompatActivity implements View.OnClic
 
 		if (v.getId() == R.id.redbag_ly) {
 
-			if (QhbApplication.temperature > 0) {
+			if (QhbApplication.poolMoney > 0) {
 				// Disabled before the bean check, so even with too few beans the bag stays
 				// unclickable. Tapping the background closes the screen.
 				redBagLayout.setClickable(false);

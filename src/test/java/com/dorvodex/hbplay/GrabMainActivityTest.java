@@ -24,7 +24,7 @@ public class GrabMainActivityTest extends HbplayTestBase {
     public void firstVisitGivesBeansTheRoundTicksAndTheChosenBagOpens() {
         ConfigPrefs.putFloat(app(), "redconfig", "redmoney", 12.5f);
         QhbApplication.countdown = 125;
-        QhbApplication.temperature = 500;
+        QhbApplication.poolMoney = 500;
         GrabMainActivity grab = Robolectric.setupActivity(GrabMainActivity.class);
         assertEquals("5000", text(grab, R.id.gold_count_tv));
         assertEquals(5000, beans());

@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class OpenRedBagActivityTest extends HbplayTestBase {
     @Test
     public void openingABagSpendsItsBeansAndAddsTheWinToTheGameScreen() {
-        QhbApplication.temperature = 500;
+        QhbApplication.poolMoney = 500;
         // the game screen stays behind the bag (GrabMainActivityTest covers how it opens it)
         ActivityController<GrabMainActivity> grab = Robolectric.buildActivity(GrabMainActivity.class).setup();
         grab.pause().stop();
@@ -42,7 +42,7 @@ public class OpenRedBagActivityTest extends HbplayTestBase {
     @Test
     public void eachSizeCostsItsBeansAndNeedsThemAndAFullPool() {
         int[] costs = {500, 2000, 5000, 10000};
-        QhbApplication.temperature = 500;
+        QhbApplication.poolMoney = 500;
         for (int type = 0; type < 4; type++) {
             ConfigPrefs.putInt(app(), "redconfig", "goldbeans", costs[type] - 1);
             OpenRedBagActivity open = openBag(type);
@@ -56,7 +56,7 @@ public class OpenRedBagActivityTest extends HbplayTestBase {
             assertEquals(0, beans());
         }
 
-        QhbApplication.temperature = 0;
+        QhbApplication.poolMoney = 0;
         ConfigPrefs.putInt(app(), "redconfig", "goldbeans", 10000);
         click(openBag(0), R.id.redbag_ly);
         assertEquals("此轮红包已抢完，请等待下轮！", ShadowToast.getTextOfLatestToast());
