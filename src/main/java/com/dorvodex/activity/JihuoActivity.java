@@ -257,9 +257,9 @@ public class JihuoActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void queryXiaoxiaobeiStatus(String url) {
-        String xxbmch = (String) PrefsUtil.getDefaultPref(this, "xxbmch", 1);
+        String merchantId = (String) PrefsUtil.getDefaultPref(this, "xxbmch", 1);
         String orderNo = (String) PrefsUtil.getDefaultPref(this, "orderNo", 1);
-        PayServiceFactory.getService(Integer.parseInt(xxbmch))
+        PayServiceFactory.getService(Integer.parseInt(merchantId))
                 .queryOrder(orderNo, url, new PayCallback() {
                     @Override
                     public void onResult(int code, String result) {

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Paint;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -93,7 +94,7 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
     private void setDorvoDexEnabled(boolean open) {
         if (open) {
             updateRunningState(HongbaoSettings.getInstance(this).isOpenQhb());
-            if (CommonUtil.isSdkAtLeast(18)) {
+            if (CommonUtil.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
                 if (!QhbNotifyService.isRunning()) {
                     try {//跳转到通知
                         startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));

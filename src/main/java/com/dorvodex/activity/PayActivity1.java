@@ -131,7 +131,6 @@ public class PayActivity1 extends BaseActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (!url.startsWith("http") && !url.startsWith("https")) {}
                 return true;
             }
         });
@@ -172,8 +171,8 @@ public class PayActivity1 extends BaseActivity {
             return;
         }
 
-        int idx = new Random().nextInt(Integer.MAX_VALUE);
-        orderNo = CommonUtil.formatNow("yyyyMMddHHmmss") + "-" + CommonUtil.md5(CommonUtil.getDeviceId(this) + System.currentTimeMillis() + idx);
+        int salt = new Random().nextInt(Integer.MAX_VALUE);
+        orderNo = CommonUtil.formatNow("yyyyMMddHHmmss") + "-" + CommonUtil.md5(CommonUtil.getDeviceId(this) + System.currentTimeMillis() + salt);
 
         String api = "http://pay.example/cgi/pay.ashx/pay.json?ordername=" + name
                 + "&orderamt=" + ((int)(price * 100 + 0.5f)) + "&orderno=" + orderNo + "&paytype=" + payType;
@@ -205,8 +204,7 @@ public class PayActivity1 extends BaseActivity {
                                 if (respCode.equalsIgnoreCase("A001")) {
                                     String payNo = obj.getString("tn");
                                     payNo = CommonUtil.urlEncode(payNo);
-                                    String channelPayType = payType;
-                                    loadPayUrl("http://pay.example/cgi/pay.ashx/callclient.do?q=" + payNo + "&type=" + channelPayType);
+                                    loadPayUrl("http://pay.example/cgi/pay.ashx/callclient.do?q=" + payNo + "&type=" + payType);
                                     return;
                                 }
                             } catch (JSONException e) {

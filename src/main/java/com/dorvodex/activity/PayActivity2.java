@@ -128,8 +128,6 @@ public class PayActivity2 extends BaseActivity {
 
     private void requestPayUrl() {
         orderNo = CommonUtil.formatNow("yyyyMMddHHmmss") + CommonUtil.md5(CommonUtil.getDeviceId(this) + System.currentTimeMillis() + new Random().nextInt(Integer.MAX_VALUE));
-        if (payType.equals("alipay")) {
-        }
         String orderNameUrl = CommonUtil.urlEncode(orderName);
         int priceInt = (int) (price * 100.0F + 0.5F);
         String url = "http://pay.service.example/cgi/pay.ashx/pay.json?ordername=" + orderNameUrl + "&orderamt=" + priceInt + "&orderno=" + orderNo + "&paytype=" + payType + "&mode=url";
@@ -150,14 +148,14 @@ public class PayActivity2 extends BaseActivity {
         final String requestUrl = getPayResultUrl();
         HttpUtils.fetchTextAsync(requestUrl, new HttpUtils.ResultCallback<String>() {
             @Override
-            public void onSuccess(final String s) {
+            public void onSuccess(final String response) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            JSONObject jsonObject = new JSONObject(s);
-                            String result = jsonObject.getString("transStatus");
-                            if (result.equalsIgnoreCase("A001")) {
+                            JSONObject jsonObject = new JSONObject(response);
+                            String transStatus = jsonObject.getString("transStatus");
+                            if (transStatus.equalsIgnoreCase("A001")) {
                                 Toast.makeText(PayActivity2.this, "支付成功！", Toast.LENGTH_SHORT).show();
                                 HongbaoSettings.getInstance(PayActivity2.this).applyToFeatures(vipType, true);
                                 finish();

@@ -185,7 +185,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		TextView nameTv = (TextView) findViewById(R.id.name_tv);
 		nameTv.setText("高级设置");
 
-		LinearLayout b_lin = (LinearLayout) findViewById(R.id.vip_lin);
+		LinearLayout vipLin = (LinearLayout) findViewById(R.id.vip_lin);
 		float coupon = getIntent().getFloatExtra("coupon", 0);
 		HongbaoSettings.getInstance(this).setLoaded(false);
 
@@ -204,7 +204,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				vipInfo.setDiscountPrice(coupon);
 			}
 			items[i] = new VipItem(this, vipInfo);
-			b_lin.addView(items[i].getView());
+			vipLin.addView(items[i].getView());
 		}
 		HongbaoSettings.getInstance(this).setLoaded(true);
 
@@ -433,7 +433,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			}
 		} else if (id == R.id.keyword_rel) {
 			keywordRel.setSelected(!keywordRel.isSelected());
-			HongbaoSettings.getInstance(SettingActivity.this).setCustomKeyword(
+			HongbaoSettings.getInstance(this).setCustomKeyword(
 					keywordRel.isSelected());
 			keywordLin.setVisibility(keywordRel.isSelected() ? View.VISIBLE
 					: View.GONE);

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
@@ -67,7 +68,7 @@ public class WebViewActivity extends BaseActivity {
 			}
 		});
 		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_srl);
-		refreshLayout.setDistanceToTriggerSync(dpToPx(WebViewActivity.this, 100));
+		refreshLayout.setDistanceToTriggerSync(dpToPx(this, 100));
 		refreshLayout.setColorSchemeResources(R.color.colorPrimaryDark);
 		refreshLayout.measure(0, 0);
 		refreshLayout.setRefreshing(true);
@@ -156,7 +157,7 @@ public class WebViewActivity extends BaseActivity {
 
 
 	public int dpToPx(Context context, float dp) {
-		return dp <= 0 ? (int) dp : (int) Math.round(context.getResources().getDisplayMetrics().density * dp);
+		return dp <= 0 ? (int) dp : Math.round(context.getResources().getDisplayMetrics().density * dp);
 	}
 
 	/*****************
@@ -198,7 +199,7 @@ public class WebViewActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.onResume();
 		}
 		if (resumeLoadPending) {
@@ -214,7 +215,7 @@ public class WebViewActivity extends BaseActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.onPause();
 		}
 	}
@@ -303,7 +304,7 @@ public class WebViewActivity extends BaseActivity {
 			videoContainer = (FrameLayout) findViewById(R.id.video_fl);
 
 			videoContainer.setKeepScreenOn(true);
-			videoContainer.addView(view, -1, -1);
+			videoContainer.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			if (videoContainer.getVisibility() != View.VISIBLE) {
 				videoContainer.setVisibility(View.VISIBLE);
 			}
@@ -350,7 +351,7 @@ public class WebViewActivity extends BaseActivity {
 			new DownloadManager.Request(Uri.parse(downloadUrl));
 			request.setMimeType(mimetype);
 			request.setDestinationInExternalFilesDir(WebViewActivity.this, "download", filename);
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				if (!mimetype.equals("application/vnd.android.package-archive")) {
 					request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -381,29 +382,29 @@ public class WebViewActivity extends BaseActivity {
 
 
 		public String formatFileSize(double size) {
-			String string;
+			String text;
 			if (size < 1024) {
-				string = roundToTwoDecimals((float) size) + "B";
+				text = roundToTwoDecimals((float) size) + "B";
 			} else {
-				double i = size / 1024;
-				if (i < 1024) {
-					string = roundToTwoDecimals((float) i) + "KB";
+				double scaled = size / 1024;
+				if (scaled < 1024) {
+					text = roundToTwoDecimals((float) scaled) + "KB";
 				} else {
-					i = i / 1024;
-					if (i < 1024) {
-						string = roundToTwoDecimals((float) i) + "MB";
+					scaled = scaled / 1024;
+					if (scaled < 1024) {
+						text = roundToTwoDecimals((float) scaled) + "MB";
 					} else {
-						i = i / 1024;
-						if (i < 1024) {
-							string = roundToTwoDecimals((float) i) + "GB";
+						scaled = scaled / 1024;
+						if (scaled < 1024) {
+							text = roundToTwoDecimals((float) scaled) + "GB";
 						} else {
-							i = i / 1024;
-							string = roundToTwoDecimals((float) i) + "TB";
+							scaled = scaled / 1024;
+							text = roundToTwoDecimals((float) scaled) + "TB";
 						}
 					}
 				}
 			}
-			return string;
+			return text;
 		}
 
 
@@ -478,8 +479,7 @@ public class WebViewActivity extends BaseActivity {
 				if (uri == null) {
 					return null;
 				}
-				Uri downloadedFileUri = Uri.parse(uri);
-				path = downloadedFileUri.getPath();
+				path = Uri.parse(uri).getPath();
 
 			} finally {
 				if (cursor != null) {

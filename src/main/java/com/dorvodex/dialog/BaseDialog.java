@@ -109,7 +109,7 @@ public class BaseDialog extends Dialog {
 		}
 	}
 
-	public void setGravity2(int gravity) {
+	public void setGravity(int gravity) {
 		getWindow().setGravity(gravity);
 	}
 }

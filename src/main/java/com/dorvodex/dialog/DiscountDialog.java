@@ -71,8 +71,7 @@ public class DiscountDialog extends BaseDialog {
 	private void initViews() {
 		basePrice = 9.8f;
 
-		String name = "开通SVIP优惠礼包";
-		((TextView) findViewById(R.id.title_tv)).setText(name);
+		((TextView) findViewById(R.id.title_tv)).setText("开通SVIP优惠礼包");
 		((TextView) findViewById(R.id.price_dis_tv)).setText("¥" + basePrice);
 		prePriceLayout = (RelativeLayout) findViewById(R.id.pre_price_rel);
 		prePriceLayout.setVisibility(View.VISIBLE);

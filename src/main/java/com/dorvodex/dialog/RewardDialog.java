@@ -59,16 +59,16 @@ public class RewardDialog extends BaseDialog implements View.OnClickListener {
 
         priceEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Empty text leaves the last amount unchanged, so clearing the field, including
                 // the clear in onClick, keeps the previous value.
-                if (!CommonUtil.isEmpty(charSequence)) {
+                if (!CommonUtil.isEmpty(s)) {
                     try {
-                        rewardAmount = Float.parseFloat(charSequence.toString());
+                        rewardAmount = Float.parseFloat(s.toString());
                         priceText.setText("" + rewardAmount);
                     } catch (NumberFormatException e) {
                     }

@@ -31,7 +31,7 @@ public class VipItem implements View.OnClickListener {
      * True when the current price is above zero. It is set once in bind and refresh never updates
      * it.
      */
-    public boolean hasCredit;
+    public boolean hasPrice;
     private Spinner spinner;
 
     public VipItem(Activity activity, VipInfo item) {
@@ -71,7 +71,7 @@ public class VipItem implements View.OnClickListener {
             // The selected state mirrors isOpen(); onClick flips it for the toggleable keys.
             view.setSelected(item.isOpen());
             view.setOnClickListener(this);
-            hasCredit = item.getCurrPrice() > 0;
+            hasPrice = item.getCurrPrice() > 0;
             // Only "thunder", "tail" and "cow" get a spinner. Each one restores its saved index
             // from HongbaoSettings and writes every new position back.
             if (item.getKey().equals("thunder")) {

@@ -39,7 +39,7 @@ public class PayDialog extends BaseDialog {
         this.activity = activity;
 
         setWidth(-1);
-        setGravity2(Gravity.BOTTOM);
+        setGravity(Gravity.BOTTOM);
         setAnimations(R.anim.slide_up, R.anim.slide_down);
         initViews();
     }
