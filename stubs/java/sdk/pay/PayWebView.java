@@ -27,7 +27,7 @@ public class PayWebView extends WebView {
         settings.setDefaultTextEncodingName("UTF-8");
         // images wait until the page has finished (PayWebViewClient.onPageFinished)
         settings.setBlockNetworkImage(true);
-        setWebViewClient(new PayWebViewClient(this, (byte) 0));
+        setWebViewClient(new PayWebViewClient(this));
         activity.setContentView(this);
     }
 

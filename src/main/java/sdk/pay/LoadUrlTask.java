@@ -7,7 +7,7 @@ final class LoadUrlTask implements Runnable {
     }
 
     @Override
-    public final void run() {
+    public void run() {
         // Each run builds a fresh PayWebView for the activity.
         new PayWebView(activity).loadUrl(url);
     }

@@ -1,6 +1,7 @@
 package sdk.pay;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.text.TextUtils;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -12,7 +13,7 @@ import android.webkit.WebViewClient;
  */
 final class PayWebViewClient extends WebViewClient {
     @Override
-    public final void onPageFinished(WebView webView, String url) {
+    public void onPageFinished(WebView webView, String url) {
         // Image loading is re-enabled only once the page has finished, whatever earlier settings
         // blocked it.
         webView.getSettings().setBlockNetworkImage(false);
@@ -31,7 +32,7 @@ final class PayWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final void onReceivedError(WebView view, int errorCode,
+    public void onReceivedError(WebView view, int errorCode,
                                       String description, String failingUrl) {
         PayLogUtil.log("onReceivedError failingUrl = " + failingUrl);
         // A failed load goes to payByAlipay whatever its scheme; an empty URL is skipped.
@@ -44,8 +45,8 @@ final class PayWebViewClient extends WebViewClient {
      * API 21+ form of the same rule: a null or empty request URL is skipped.
      */
     @Override
-    @TargetApi(21)
-    public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         PayLogUtil.log("onReceivedError request = " + request.getUrl());
         if (request.getUrl() != null) {
             String url = request.getUrl().toString();
@@ -57,12 +58,7 @@ final class PayWebViewClient extends WebViewClient {
 
     final PayWebView payWebView;
 
-    private PayWebViewClient(PayWebView payWebView) {
+    PayWebViewClient(PayWebView payWebView) {
         this.payWebView = payWebView;
-    }
-
-    // The byte parameter only distinguishes this constructor from the private one.
-    PayWebViewClient(PayWebView payWebView, byte marker) {
-        this(payWebView);
     }
 }

@@ -15,7 +15,7 @@ import sdk.pay.PayUtilListener;
 
 public class PayActivity extends AppCompatActivity implements PayUtilListener {
     private static PayInfo payInfo;
-    private static PayChannel payManager;
+    private static PayChannel payChannel;
     private static PayLauncher.ResultCallback callback;
 
     public static void start(Context context, PayInfo info, PayLauncher.ResultCallback cb) {
@@ -30,7 +30,7 @@ public class PayActivity extends AppCompatActivity implements PayUtilListener {
     @Override
     public void onBackPressed() {
         if (payInfo.getPlatform().equals("showWap"))
-            payManager.onStart();
+            payChannel.onStart();
     }
 
     @Override
@@ -40,9 +40,9 @@ public class PayActivity extends AppCompatActivity implements PayUtilListener {
         }
         super.onCreate(savedInstanceState);
 
-        payManager = PayChannel.create(this, payInfo, callback);
-        payInfo.setOrderNo(payManager.generateOrderNo());
-        payInfo.setQueryUrl(payManager.getQueryUrl());
+        payChannel = PayChannel.create(this, payInfo, callback);
+        payInfo.setOrderNo(payChannel.generateOrderNo());
+        payInfo.setQueryUrl(payChannel.getQueryUrl());
 
         // the last argument selects the stored value type (1: String, 4: Float)
         PrefsUtil.putDefaultPref(this, "price", payInfo.getPrice(), 4);
@@ -54,15 +54,15 @@ public class PayActivity extends AppCompatActivity implements PayUtilListener {
 
         Analytics.reportPay(payInfo.getPayType(), payInfo.getOrderNo(), false, payInfo.getVipType(),
                 payInfo.getPrice(), payInfo.getPlatform());
-        payManager.startPay();
+        payChannel.startPay();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (payManager.getHandler().
+        if (payChannel.getHandler().
                 hasMessages(3)) {
-            payManager.getHandler().
+            payChannel.getHandler().
                     removeMessages(3);
         }
     }
@@ -70,22 +70,22 @@ public class PayActivity extends AppCompatActivity implements PayUtilListener {
     @Override
     protected void onPause() {
         super.onPause();
-        if (payManager != null) {
-            if (payManager.getHandler().hasMessages(1)) {
-                payManager.getHandler().
+        if (payChannel != null) {
+            if (payChannel.getHandler().hasMessages(1)) {
+                payChannel.getHandler().
                         removeMessages(1);
             }
-            if (payManager.getHandler().
+            if (payChannel.getHandler().
                     hasMessages(2)) {
-                payManager.getHandler().
+                payChannel.getHandler().
                         removeMessages(2);
             }
-            if (payManager.getHandler().hasMessages(0)) {
-                payManager.getHandler().
+            if (payChannel.getHandler().hasMessages(0)) {
+                payChannel.getHandler().
                         removeMessages(0);
             }
-            if (payManager.isCompleted() && payInfo.getPayType().equals("weixin")) {
-                payManager.getHandler().sendEmptyMessageDelayed(3, 3000);
+            if (payChannel.isCompleted() && payInfo.getPayType().equals("weixin")) {
+                payChannel.getHandler().sendEmptyMessageDelayed(3, 3000);
             }
         }
     }
@@ -93,29 +93,29 @@ public class PayActivity extends AppCompatActivity implements PayUtilListener {
     @Override
     protected void onResume() {
         super.onResume();
-        if (payManager != null) {
-            if (payManager.isCompleted()) {
+        if (payChannel != null) {
+            if (payChannel.isCompleted()) {
                 if (payInfo.getPlatform().equals("showWap")) {
                     setTheme(R.style.AppTheme_Transparent);
-                    payManager.onStop();
+                    payChannel.onStop();
                 }
-                payManager.getHandler().sendEmptyMessage(1);
+                payChannel.getHandler().sendEmptyMessage(1);
             } else {
                 if (!payInfo.getPlatform().equals("showWap")) {
-                    if (payManager.getHandler().hasMessages(0))
-                        payManager.getHandler().removeMessages(0);
-                    payManager.getHandler().sendEmptyMessageDelayed(0, 20000);
+                    if (payChannel.getHandler().hasMessages(0))
+                        payChannel.getHandler().removeMessages(0);
+                    payChannel.getHandler().sendEmptyMessageDelayed(0, 20000);
                 }
             }
-            if (payManager.getHandler().hasMessages(3)) {
-                payManager.getHandler().
+            if (payChannel.getHandler().hasMessages(3)) {
+                payChannel.getHandler().
                         removeMessages(3);
             }
         }
     }
 
     @Override
-    public void onPayStatus(int i, String s, String s1, String s2) {
+    public void onPayStatus(int status, String orderNo, String money, String message) {
 
     }
 
@@ -125,7 +125,7 @@ public class PayActivity extends AppCompatActivity implements PayUtilListener {
     }
 
     @Override
-    public void onPayException(int i, String s) {
+    public void onPayException(int code, String message) {
 
     }
 

@@ -157,10 +157,10 @@ public class PayLauncher {
                         "http://download.example:8090/gg/qhb/json/qhb.pay.json",
                 new HttpUtils.ResultCallback<String>() {
                     @Override
-                    public void onSuccess(String string) {
+                    public void onSuccess(String result) {
                         try {
-                            int randomNum = (int) new Random().nextInt(100);
-                            JSONObject jsonObject = new JSONObject(string);
+                            int randomNum = new Random().nextInt(100);
+                            JSONObject jsonObject = new JSONObject(result);
                             if (payInfo.getPayType().equals("alipay")) {
                                 payInfo.setAlipay(selectChannel(activity, payInfo, jsonObject.optJSONArray("alipay"), randomNum));
                             } else if (payInfo.getPayType().equals("weixin")) {

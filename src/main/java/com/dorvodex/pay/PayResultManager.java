@@ -69,22 +69,22 @@ public class PayResultManager {
         }
         this.activity = activity;
         String message = null;
-        String button2 = null;
-        String button = null;
+        String positiveText = null;
+        String negativeText = null;
         switch (resultCode) {
             case "A001":
                 message = "恭喜您开通VIP成功！";
-                button2 = "我知道了";
+                positiveText = "我知道了";
                 break;
             case "A007":
                 message = "是否已完成付款？";
-                button2 = "已付款";
-                button = "未付款";
+                positiveText = "已付款";
+                negativeText = "未付款";
                 break;
             case "A006":
                 message = "经过查询您的上笔订单未付款\n请问您对此订单是否有疑问？";
-                button2 = "联系客服";
-                button = "没有问题";
+                positiveText = "联系客服";
+                negativeText = "没有问题";
                 break;
             case "A003":
                 progressDialog = new ProgressDialog(activity);
@@ -126,29 +126,28 @@ public class PayResultManager {
                 activity.finish();
                 return;
         }
-        final String finalResultCode = resultCode;
         new AlertDialog.Builder(activity).setCancelable(false).setTitle("支付结果").setMessage(message).
-                setNegativeButton(button, new DialogInterface.OnClickListener() {
+                setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (finalResultCode.equals("A007")) {
+                        if (resultCode.equals("A007")) {
                             PrefsUtil.removeDefaultPref(activity, "queryUrl");
                             PrefsUtil.removeDefaultPref(activity, "orderTime");
                         }
                         dialog.dismiss();
                         activity.finish();
                     }
-                }).setPositiveButton(button2, new DialogInterface.OnClickListener() {
+                }).setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 //已付款：记录下单时间，显示查询进度并开始查询订单
-                if (finalResultCode.equals("A007")) {
+                if (resultCode.equals("A007")) {
                     long orderTime = (long) PrefsUtil.getDefaultPref(activity, "orderTime", 3);
                     if (orderTime == 0) {
                         PrefsUtil.putDefaultPref(activity, "orderTime", System.currentTimeMillis(), 3);
                     }
                     PayResultManager.getInstance().showResult(activity, "A003");
                     PayResultManager.getInstance().queryOrder();
-                } else if (finalResultCode.equals("A006")) {
+                } else if (resultCode.equals("A006")) {
                     CommonUtil.contactService(activity, HongbaoSettings.getInstance(activity).getWechatId());
                     activity.finish();
                 } else {

@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 public class HttpUtils {
 
     public interface ResultCallback<T> {
-        void onSuccess(T t);
+        void onSuccess(T result);
 
         void onError(Exception e);
     }

@@ -94,7 +94,7 @@ public class UpdateManager {
 					progressDialog.setMax(100);
 					progressDialog.setProgress(0);
 					progressDialog.show();
-                    downloadApk(context, versionInfo.apkPath, CommonUtil.getDownloadDir(context)+ "/"+ versionInfo.apkFileName);
+                    downloadApk(context, versionInfo.apkUrl, CommonUtil.getDownloadDir(context)+ "/"+ versionInfo.apkFileName);
 					close();
 				}
 			});
@@ -112,7 +112,7 @@ public class UpdateManager {
 			public void onProgress(int percent) {
 				if (!handler.hasMessages(1)) {
 					if (percent > progressDialog.getProgress()) {
-						handler.sendMessageDelayed(handler.obtainMessage(1, percent), 0);
+						handler.sendMessage(handler.obtainMessage(1, percent));
 					}
 				}
 			}
@@ -143,7 +143,7 @@ public class UpdateManager {
 
 	public void checkUpdate(final Activity activity) {
 		this.activity = activity;
-		if(versionInfo!=null && HttpUtils.isDownloading(versionInfo.apkPath)) return;
+		if(versionInfo!=null && HttpUtils.isDownloading(versionInfo.apkUrl)) return;
 		HongbaoSettings.getInstance(activity).setUpdateChecked(false);
 		HongbaoSettings.getInstance(activity).setUpdateOffered(false);
 		String updateUrl = "http://updates.example/red/update.json";
@@ -166,7 +166,7 @@ public class UpdateManager {
 
 	class VersionInfo {
 		private String desc;
-		private String apkPath;
+		private String apkUrl;
 		private String apkFileName;
 		private String versionName;
 		private int versionCode;
@@ -180,7 +180,7 @@ public class UpdateManager {
 				desc = jsonObj.getString("desc");
 				HongbaoSettings.getInstance(context).setDownloadUrl(jsonObj.getString("url"));
 				String channel = CommonUtil.getMetaData(context, "QHB_CHANNEL");
-				apkPath = HongbaoSettings.getInstance(context).getShareUrl() + appKey + "_" + channel + ".apk";
+				apkUrl = HongbaoSettings.getInstance(context).getShareUrl() + appKey + "_" + channel + ".apk";
 				apkFileName = appKey + "_"+versionName + ".apk";
 				HongbaoSettings.getInstance(context).setShareUrl(jsonObj.getString("shareUrl"));
 				HongbaoSettings.getInstance(context).setGroupId(jsonObj.optString("qqkf"));

@@ -10,14 +10,14 @@ import java.util.HashMap;
 import java.util.Set;
 
 public final class HttpUtils {
-	public static String httpPost(String path, HashMap t) {
+	public static String httpPost(String path, HashMap params) {
 		HttpURLConnection connection = null;
 		InputStream is = null;
 		String result = null;
 
 		try {
 			StringBuilder builder = new StringBuilder();
-			Set keySet = t.keySet();
+			Set keySet = params.keySet();
 			int idx = 0;
 			for (Object obj : keySet) {
 				String key = (String) obj;
@@ -26,7 +26,7 @@ public final class HttpUtils {
 					builder.append("&");
 				}
 				builder.append(String.format("%s=%s", key,
-						URLEncoder.encode((String) t.get(key), "utf-8")));
+						URLEncoder.encode((String) params.get(key), "utf-8")));
 			}
 
 			byte[] data = builder.toString().getBytes();

@@ -18,9 +18,7 @@ class QueryTask extends AsyncTask {
 	protected String postRequest(HashMap... paramArray) {
 		String output = null;
 
-		if (paramArray.length == 0) {
-			// do nothing
-		} else {
+		if (paramArray.length != 0) {
 			output = HttpUtils.httpPost(
 					"http://api2.xiaoxiaopay.com:7500/query", paramArray[0]);
 		}
@@ -47,8 +45,8 @@ class QueryTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] arg0) {
-		return postRequest((HashMap[]) arg0);
+	protected Object doInBackground(Object[] params) {
+		return postRequest((HashMap[]) params);
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public class BeifubaoChannel extends PayChannel {
                         try {
                             JSONObject object = new JSONObject(result);
                             int status = object.getInt("status");
-                            if (CommonUtil.isEmpty(status) || status != 0) {
+                            if (status != 0) {
                                 handleResult("A005");
                                 return;
                             }

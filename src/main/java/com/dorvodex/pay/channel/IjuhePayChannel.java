@@ -85,8 +85,7 @@ public class IjuhePayChannel extends PayChannel {
 				.put("p1_MerId", payInfo.getMch())
 				.put("p2_Order", payInfo.getOrderNo());
 		String hash = params.sign(payInfo.getSign());
-		String url = "http://pay.ijuhepay.com:88/GateWay/ReceiveOrderSelect.aspx?" + params.toQueryString("hmac", hash);
-		return url;
+		return "http://pay.ijuhepay.com:88/GateWay/ReceiveOrderSelect.aspx?" + params.toQueryString("hmac", hash);
 	}
 
 	@Override

@@ -113,7 +113,7 @@ public class JunfutongChannel extends PayChannel {
                         String orderId = data.getString("orderId");
                         String payMoney = data.getString("payMoney");
                         String payTime = data.getString("payTime");
-                        String statSign = data.getString("sign");
+                        String responseSign = data.getString("sign");
                         ParamBuilder builder = new ParamBuilder()
                                 .setMode(0)
                                 .setSeparator("&")
@@ -124,7 +124,7 @@ public class JunfutongChannel extends PayChannel {
                                 .put("payMoney", payMoney)  /*交易金额*/
                                 .put("payTime", payTime);  /*交易时间*/
                         String sign = builder.sign(payInfo.getSign());
-                        if (sign.equals(statSign)) { // 校验签名成功
+                        if (sign.equals(responseSign)) { // 校验签名成功
                             handleResult("A001"); // 支付成功
                             return;
                         }

@@ -90,35 +90,35 @@ public class ParamBuilder {
     /**
      * 生成签名，适用于无Key参数加入直接签名的场景
      *
-     * @param sign 签名秘钥
+     * @param secret 签名秘钥
      * @return 签名结果
      */
-    public String sign(String sign) {
-        return buildSign(null, sign);
+    public String sign(String secret) {
+        return buildSign(null, secret);
     }
 
     /**
      * 生成签名，适用于Key参数加入签名的场景
      *
      * @param key  参与签名的键名
-     * @param sign 签名秘钥
+     * @param secret 签名秘钥
      * @return 签名结果
      */
-    public String buildSign(String key, String sign) {
+    public String buildSign(String key, String secret) {
         StringBuilder builder = new StringBuilder();
         if (sortKeys) // 排序
             Collections.sort(keys);
         for (int i = 0; i < keys.size(); i++) { // 拼接签名的主体
-            String temp = keys.get(i);
+            String paramKey = keys.get(i);
             if (mode == 0)
-                builder.append(temp).append('=');
-            builder.append(params.get(temp));
+                builder.append(paramKey).append('=');
+            builder.append(params.get(paramKey));
             if (!CommonUtil.isEmpty(separator))
                 builder.append(separator);
         }
         if (key != null && mode == 0) // 拼接Key，一般作为url的参数名
             builder.append(key).append('=');
-        builder.append(sign); // 拼接签名秘钥
+        builder.append(secret); // 拼接签名秘钥
         // 返回加密后的签名
         String result = CommonUtil.md5(builder.toString());
         return upperCase ? result.toUpperCase() : result;

@@ -22,7 +22,7 @@ public class SwiftpassPayChannel extends PayChannel {
 		super(activity, payInfo, resultCallback);
 	}
 	
-	private void startPay(Map<String, String> result) {
+	private void handleOrderResult(Map<String, String> result) {
 		if (result == null || !result.get("status").equalsIgnoreCase("0")) {
 			handleResult("A005");
 		} else {
@@ -111,8 +111,7 @@ public class SwiftpassPayChannel extends PayChannel {
 				if (data == null || data.length == 0) {
 					handleResult("A005");
 				} else {
-					final Map<String, String> result = XmlUtils.parse(new String(data));
-					startPay(result);
+					handleOrderResult(XmlUtils.parse(new String(data)));
 				}
 			}
 		}).start();
@@ -133,8 +132,7 @@ public class SwiftpassPayChannel extends PayChannel {
 				if (data == null || data.length == 0) {
 					handleResult("A007");
 				} else {
-					Map<String, String> result = XmlUtils.parse(new String(data));
-					handleQueryResult(result);
+					handleQueryResult(XmlUtils.parse(new String(data)));
 				}
 			}
 		}).start();

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -33,8 +34,8 @@ public class WebPayChannel extends PayChannel {
 		String appId = "YOUR_WX_APP_ID";
 		try {
 			appId = CipherUtil.encrypt(payInfo.getAppId(), "YOUR_CIPHER_KEY");
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		if (url.startsWith("intent://")) {
@@ -93,7 +94,7 @@ public class WebPayChannel extends PayChannel {
 		settings.setJavaScriptEnabled(true);
 		settings.setSupportZoom(false);
 		settings.setBuiltInZoomControls(true);
-		if (CommonUtil.isSdkAtLeast(11)) settings.setDisplayZoomControls(false);
+		if (CommonUtil.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) settings.setDisplayZoomControls(false);
 		settings.setUseWideViewPort(true);
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		settings.setAllowFileAccess(true);

@@ -1,7 +1,6 @@
 package com.dorvodex.pay.channel;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.pay.sdk.PayCallback;
 import com.payment.sdk.PayService;
@@ -22,18 +21,17 @@ public class XiaoxiaoPayChannel extends PayChannel {
 		super(activity, payInfo, resultCallback);
 	}
 	
-	private String buildSignString() {
+	private String buildQuerySign() {
 		String source = "cporderid=" + payInfo.getOrderNo() +
 				"&merchantID=" + payInfo.getMch() +
 				"&key=" + payInfo.getSign();
-		String sign = CommonUtil.md5(source);
-		return sign;
+		return CommonUtil.md5(source);
 	}
 
 	@Override
 	public void startPay() {
 		payService = PayServiceFactory.getService(Integer.parseInt(payInfo.getMch()));
-		PrefsUtil.putDefaultPref((Context) activity, "xxbmch", (Object) payInfo.getMch(), 1);
+		PrefsUtil.putDefaultPref(activity, "xxbmch", payInfo.getMch(), 1);
 		
 		ParamBuilder params = new ParamBuilder().setMode(0).setSeparator("&")
 				.put("merchantID", payInfo.getMch())
@@ -53,7 +51,7 @@ public class XiaoxiaoPayChannel extends PayChannel {
 				try {
 					JSONObject json = new JSONObject(result);
 					int status = json.getInt("resultCode");
-					if (CommonUtil.isEmpty(status) || status != 20000) {
+					if (status != 20000) {
 						handleResult("A005");
 						return;
 					}
@@ -63,7 +61,7 @@ public class XiaoxiaoPayChannel extends PayChannel {
 					
 					json = new JSONObject(result);
 					status = json.getInt("resultCode");
-					if (CommonUtil.isEmpty(status) || status != 20000) {
+					if (status != 20000) {
 						handleResult("A005");
 						return;
 					}
@@ -92,7 +90,7 @@ public class XiaoxiaoPayChannel extends PayChannel {
 
 	@Override
 	public String getQueryUrl() {
-		return buildSignString();
+		return buildQuerySign();
 	}
 
 	@Override

@@ -31,13 +31,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	@Override
 	public void finish() {
 		super.finish();
-		this.overridePendingTransition(R.anim.no_change, R.anim.no_change); // 关闭动画
+		overridePendingTransition(R.anim.no_change, R.anim.no_change); // 关闭动画
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.overridePendingTransition(R.anim.no_change, R.anim.no_change); // 关闭动画
+		overridePendingTransition(R.anim.no_change, R.anim.no_change); // 关闭动画
 		IWXAPI api = WXAPIFactory.createWXAPI(this, HongbaoSettings.getInstance(this).getWxAppId());
 		api.registerApp(HongbaoSettings.getInstance(this).getWxAppId());
 		api.handleIntent(getIntent(), this);
