@@ -27,14 +27,14 @@ public class BuyGoldActivity extends AppCompatActivity implements View.OnClickLi
 	CheckBox weixinBox;
 	CheckBox alipayBox;
 	TextView payButton;
-	int goldAmount=2;
+	int price=2;
 	String payType="alipay";
 	
 	private void pay(){
         Analytics.onEvent("付费下单","金豆");
         final PayInfo payInfo = new PayInfo();
         payInfo.setName("金豆");
-        payInfo.setPrice(goldAmount);
+        payInfo.setPrice(price);
         payInfo.setPayType(payType);
         payInfo.setVipType("beans");
         PayLauncher.pay(this, payInfo, new PayLauncher.ResultCallback() {
@@ -67,39 +67,39 @@ public class BuyGoldActivity extends AppCompatActivity implements View.OnClickLi
 
 	@Override
 	public void onClick(View view) {
-		int i = view.getId();
-		if (i == R.id.close_iv) {
+		int id = view.getId();
+		if (id == R.id.close_iv) {
 			finish();
 			overridePendingTransition(0, 0);
-		} else if (i == R.id.type_1_tv) {
-			goldAmount=2;
+		} else if (id == R.id.type_1_tv) {
+			price=2;
 			clearTypeChecks();
 			type1Box.setChecked(true);
-		} else if (i == R.id.type_2_tv) {
-			goldAmount=5;
+		} else if (id == R.id.type_2_tv) {
+			price=5;
 			clearTypeChecks();
 			type2Box.setChecked(true);
-		} else if (i == R.id.type_3_tv) {
-			goldAmount=9;
+		} else if (id == R.id.type_3_tv) {
+			price=9;
 			clearTypeChecks();
 			type3Box.setChecked(true);
-		} else if (i == R.id.type_4_tv) {
-			goldAmount=40;
+		} else if (id == R.id.type_4_tv) {
+			price=40;
 			clearTypeChecks();
 			type4Box.setChecked(true);
-		} else if (i == R.id.type_5_tv) {
-			goldAmount=60;
+		} else if (id == R.id.type_5_tv) {
+			price=60;
 			clearTypeChecks();
 			type5Box.setChecked(true);
-		} else if (i == R.id.type_wx_cb) {
+		} else if (id == R.id.type_wx_cb) {
 			payType="weixin";
 			weixinBox.setChecked(true);
 			alipayBox.setChecked(false);
-		} else if (i == R.id.type_zfb_cb) {
+		} else if (id == R.id.type_zfb_cb) {
 			payType="alipay";
 			weixinBox.setChecked(false);
 			alipayBox.setChecked(true);
-		} else if (i == R.id.topay_tv) {
+		} else if (id == R.id.topay_tv) {
 			pay();
 		}
 	}

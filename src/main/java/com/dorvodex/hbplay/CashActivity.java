@@ -99,42 +99,42 @@ public class CashActivity extends AppCompatActivity implements
 	}
 
 	public void onClick(View view) {
-		int i = view.getId();
-		if (i == R.id.back_iv) {	//返回		
+		int id = view.getId();
+		if (id == R.id.back_iv) {	//返回		
 			finish();
-		} else if (i == R.id.daybook_tv) {//流水翻页
+		} else if (id == R.id.daybook_tv) {//流水翻页
 	        Intent intent = new Intent(this, HbplayDaybookActivity.class);
 	        startActivity(intent);
-		} else if (i == R.id.cash_ok_tv) {//申请提现
+		} else if (id == R.id.cash_ok_tv) {//申请提现
 			String phone=phoneEdit.getText().toString();
-			boolean isTrue=true;
-	        BigDecimal b1 = new BigDecimal(Float.toString(balance));  
-	        BigDecimal b2 = new BigDecimal(amountEdit.length()==0?"0":amountEdit.getText().toString());
+			boolean valid=true;
+	        BigDecimal balanceValue = new BigDecimal(Float.toString(balance));  
+	        BigDecimal amountValue = new BigDecimal(amountEdit.length()==0?"0":amountEdit.getText().toString());
 	        
-			if(b1.compareTo(b2)<0){
-				isTrue=false;
+			if(balanceValue.compareTo(amountValue)<0){
+				valid=false;
 				amountTipText.setVisibility(View.VISIBLE);
-			}else if(b2.intValue()<50){
-				isTrue=false;
+			}else if(amountValue.intValue()<50){
+				valid=false;
 				amountTipText.setVisibility(View.INVISIBLE);
 				Toast.makeText(this, "兑现金额最低50元", Toast.LENGTH_SHORT).show();
-			} else if(b2.intValue()%10!=0){
-				isTrue=false;
+			} else if(amountValue.intValue()%10!=0){
+				valid=false;
 				amountTipText.setVisibility(View.INVISIBLE);
 				Toast.makeText(this, "兑现必须为10的倍数", Toast.LENGTH_SHORT).show();
 			}else{
 				amountTipText.setVisibility(View.INVISIBLE);
 			}
 			if(phoneEdit.length()!=11){
-				isTrue=false;
+				valid=false;
 				phoneTipText.setVisibility(View.VISIBLE);
 			}else if (!isValidPhone(phone)){
-					isTrue=false;
+					valid=false;
 					phoneTipText.setVisibility(View.VISIBLE);
 			}else{
 				phoneTipText.setVisibility(View.INVISIBLE);
 			}
-			if(isTrue){
+			if(valid){
 				submitWithdraw();//提交提现
 			}
 		}

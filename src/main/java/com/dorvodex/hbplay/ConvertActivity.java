@@ -29,33 +29,33 @@ public class ConvertActivity extends AppCompatActivity implements View.OnClickLi
 	String lastConvertDate;
 	DecimalFormat amountFormat=new  DecimalFormat("#0.0#");
 	private void convert(){
-        BigDecimal b1 = new BigDecimal(Float.toString(redMoney));  
-        BigDecimal b2;
+        BigDecimal balance = new BigDecimal(Float.toString(redMoney));  
+        BigDecimal requested;
         try {
-        	b2 = new BigDecimal(convertMoneyEdit.getText().toString());
+        	requested = new BigDecimal(convertMoneyEdit.getText().toString());
         } catch (NumberFormatException e) {
         	Toast.makeText(this, "请输入兑换金额！", Toast.LENGTH_SHORT).show();
         	return;
         }
-        BigDecimal b3= new BigDecimal(Float.toString(convertMoney));
-        if(b1.compareTo(b2)>=0){
-			Float sum=(b2.add(b3)).floatValue();
-	        BigDecimal b4 = new BigDecimal(Float.toString(sum));  
-	        BigDecimal b5 = new BigDecimal(50); 
+        BigDecimal convertedToday= new BigDecimal(Float.toString(convertMoney));
+        if(balance.compareTo(requested)>=0){
+			Float sum=(requested.add(convertedToday)).floatValue();
+	        BigDecimal totalToday = new BigDecimal(Float.toString(sum));  
+	        BigDecimal dailyLimit = new BigDecimal(50); 
 	        // Daily conversion limit is 50
-	        if (b4.compareTo(b5)<=0){
-				ConfigPrefs.putFloat(this,  "redconfig", "redmoney", b1.subtract(b2).floatValue());
-				ConfigPrefs.putInt(this,  "redconfig", "goldbeans", goldBeans+b2.multiply(new BigDecimal(1000)).intValue());
+	        if (totalToday.compareTo(dailyLimit)<=0){
+				ConfigPrefs.putFloat(this,  "redconfig", "redmoney", balance.subtract(requested).floatValue());
+				ConfigPrefs.putInt(this,  "redconfig", "goldbeans", goldBeans+requested.multiply(new BigDecimal(1000)).intValue());
 				convertTimes--;    
 				ConfigPrefs.putInt(this,  "redconfig", "converttimes", convertTimes); 
-				convertMoney=(b2.add(b3)).floatValue();
+				convertMoney=(requested.add(convertedToday)).floatValue();
 				ConfigPrefs.putFloat(this,  "redconfig", "convertmoney", convertMoney);  
 				finish();
 				overridePendingTransition(0, 0);
 	        }else{
-	        	Float surplus=(b5.subtract(b3)).floatValue();
+	        	Float surplus=(dailyLimit.subtract(convertedToday)).floatValue();
 	        	Toast.makeText(this, "兑换额度不足,你今天剩余额度"+amountFormat.format(surplus), Toast.LENGTH_SHORT).show();
-	        	convertMoneyEdit.setText(""+amountFormat.format(surplus));
+	        	convertMoneyEdit.setText(amountFormat.format(surplus));
 	        }
 			
 		}else{
@@ -65,11 +65,11 @@ public class ConvertActivity extends AppCompatActivity implements View.OnClickLi
 
 	@Override
 	public void onClick(View view) {
-		int i = view.getId();
-		if (i == R.id.convert_cancal_tv) {
+		int id = view.getId();
+		if (id == R.id.convert_cancal_tv) {
 			finish();
 			overridePendingTransition(0, 0);
-		} else if (i == R.id.convert_yes_tv) {
+		} else if (id == R.id.convert_yes_tv) {
 			if(todayDate.equals(lastConvertDate)){
 				if(convertTimes>0){
 					convert();

@@ -181,8 +181,8 @@ public class GrabMainActivity extends AppCompatActivity implements View.OnClickL
 
 			// Last six clock digits (0..999999) plus 1010000000 plus nextInt(1000000) gives
 			// 1010000000..1011999998. The amount is (1500 + 0..499) / 100f, which is 15.0..19.99.
-			String hbCount = System.currentTimeMillis() + "";
-			QhbApplication.bestLuckText = "上场手气王：" + (1010000000 + Integer.parseInt(hbCount.substring(hbCount.length() - 6)) + random.nextInt(1000000)) + " 领取了" + ((1500 + random.nextInt(500)) / 100f) + "元";
+			String millisText = System.currentTimeMillis() + "";
+			QhbApplication.bestLuckText = "上场手气王：" + (1010000000 + Integer.parseInt(millisText.substring(millisText.length() - 6)) + random.nextInt(1000000)) + " 领取了" + ((1500 + random.nextInt(500)) / 100f) + "元";
 		}
 		QhbApplication.lastCountdown = QhbApplication.countdown;
 
@@ -191,17 +191,17 @@ public class GrabMainActivity extends AppCompatActivity implements View.OnClickL
 		int playMoneyStartIndex = QhbApplication.bestLuckText.lastIndexOf("领取了") + 3;
 		int playMoneyEndIndex = QhbApplication.bestLuckText.lastIndexOf("元");
 
-		SpannableString spanableInfo = new SpannableString(QhbApplication.bestLuckText);
-		highlightText(playMoneyStartIndex, playMoneyEndIndex, goodLuckTv, spanableInfo);
+		SpannableString spannable = new SpannableString(QhbApplication.bestLuckText);
+		highlightText(playMoneyStartIndex, playMoneyEndIndex, goodLuckTv, spannable);
 	}
 
 	/**
 	 * Colours [from, end). The exclusive flags keep text inserted at either edge uncoloured.
 	 */
-	private void highlightText(final int from, final int end, TextView sumColor, SpannableString spanableInfo) {
-		spanableInfo.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.sum_color)), from,
+	private void highlightText(final int from, final int end, TextView textView, SpannableString text) {
+		text.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.sum_color)), from,
 				end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		sumColor.setText(spanableInfo);
+		textView.setText(text);
 	}
 
 	/**
@@ -240,18 +240,15 @@ public class GrabMainActivity extends AppCompatActivity implements View.OnClickL
 	 * The argument is read as seconds. For example, 3725 gives "1:02:05" and 125 gives "02:05".
 	 * Hours are not wrapped.
 	 */
-	public String formatCountdown(int timeMs) {
-		StringBuilder mFormatBuilder = new StringBuilder();
-		Formatter mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());
-		int totalSeconds = timeMs;
+	public String formatCountdown(int totalSeconds) {
+		StringBuilder formatBuilder = new StringBuilder();
+		Formatter formatter = new Formatter(formatBuilder, Locale.getDefault());
 
 		int seconds = totalSeconds % 60;
 		int minutes = (totalSeconds / 60) % 60;
 		int hours = totalSeconds / 3600;
 
-		mFormatBuilder.setLength(0);
-
-		return hours > 0 ? mFormatter.format("%d:%02d:%02d", hours, minutes, seconds).toString() : mFormatter.format("%02d:%02d", minutes, seconds).toString();
+		return hours > 0 ? formatter.format("%d:%02d:%02d", hours, minutes, seconds).toString() : formatter.format("%02d:%02d", minutes, seconds).toString();
 	}
 
 	@Override
@@ -289,18 +286,15 @@ public class GrabMainActivity extends AppCompatActivity implements View.OnClickL
 
 		else if (vId == R.id.buy_gold_tv) {
 
-			Intent i = new Intent(this, BuyGoldActivity.class);
-			startActivity(i);
+			startActivity(new Intent(this, BuyGoldActivity.class));
 
 		} else if (vId == R.id.red_c_gold_tv) {
 
-			Intent i = new Intent(this, ConvertActivity.class);
-			startActivity(i);
+			startActivity(new Intent(this, ConvertActivity.class));
 
 		} else if (vId == R.id.red_cash_tv) {
 
-			Intent i = new Intent(this, CashActivity.class);
-			startActivity(i);
+			startActivity(new Intent(this, CashActivity.class));
 
 		}
 

@@ -72,7 +72,7 @@ public class HbplayDaybookActivity extends BaseActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onItemClick(int paramInt) {
+	public void onItemClick(int position) {
 
 	}
 
@@ -92,7 +92,7 @@ public class HbplayDaybookActivity extends BaseActivity implements View.OnClickL
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(getApplicationContext(), "网络异常！", 0).show();
+						Toast.makeText(getApplicationContext(), "网络异常！", Toast.LENGTH_SHORT).show();
 						refreshLayout.setRefreshing(false);
 						// The footer's next bind asks for the failed page again.
 						page--;
@@ -112,8 +112,7 @@ public class HbplayDaybookActivity extends BaseActivity implements View.OnClickL
 						// The amount shown is taken from the "nickname" field.
 						item.setType("充值金额：" + jsonObject.getString("nickname")+"元");
 						item.setName("充值号码："+jsonObject.getString("alipay_login"));
-						String status = jsonObject.getString("status");
-						item.setStatus(status);
+						item.setStatus(jsonObject.getString("status"));
 						String date = jsonObject.getString("date");
 						// A date such as "yyyy-MM-ddTHH:mm:ss.fff" becomes "yyyy-MM-dd HH:mm:ss".
 						// The value needs at least 19 characters.
@@ -132,7 +131,7 @@ public class HbplayDaybookActivity extends BaseActivity implements View.OnClickL
 						adapter.setHasMore(newItems.size() == 10);
 						refreshLayout.setRefreshing(false);
 						if (parseError)
-							Toast.makeText(HbplayDaybookActivity.this, "数据异常！", 0).show();
+							Toast.makeText(HbplayDaybookActivity.this, "数据异常！", Toast.LENGTH_SHORT).show();
 						else if (newItems.size() > 0) {
 							items.addAll(newItems);
 						}

@@ -25,31 +25,31 @@ public class HbplayDaybookAdapter extends RecyclerView.Adapter {
 	private boolean loading;
 	private List<DaybookItem> items;
 
-	public HbplayDaybookAdapter(Context paramContext, List<DaybookItem> paramList) {
-		this.context = paramContext;
-		this.items = paramList;
+	public HbplayDaybookAdapter(Context context, List<DaybookItem> items) {
+		this.context = context;
+		this.items = items;
 	}
 
 	@Override
 	public int getItemCount() {
-		int i = this.items.size();
+		int count = this.items.size();
 		if (this.hasMore) {
-			return i + 1;
+			return count + 1;
 		} else {
-			return i;
+			return count;
 		}
 
 	}
 
 	@Override
-	public int getItemViewType(int paramInt) {
+	public int getItemViewType(int position) {
 		// Position equal to the item count is the footer (type 0). All earlier positions are
 		// records (type 1).
-		return paramInt >= items.size() ? 0 : 1;
+		return position >= items.size() ? 0 : 1;
 	}
 
-	public BaseViewHolder createHolder(ViewGroup parent, int viweType) {
-		switch (viweType) {
+	public BaseViewHolder createHolder(ViewGroup parent, int viewType) {
+		switch (viewType) {
 		case 0:
 			return new MoreViewHolder(LayoutInflater.from(context).inflate(R.layout.item_more, parent, false));
 		default:
@@ -58,27 +58,27 @@ public class HbplayDaybookAdapter extends RecyclerView.Adapter {
 	}
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viweType) {
-		return createHolder(parent, viweType);
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return createHolder(parent, viewType);
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder holder, int paramInt) {
-		bindHolder((BaseViewHolder) holder, paramInt);
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		bindHolder((BaseViewHolder) holder, position);
 	}
 
-	public void bindHolder(BaseViewHolder holder, int paramInt) {
+	public void bindHolder(BaseViewHolder holder, int position) {
 		// Stored so onClick can map the holder back to its item.
-		holder.position = (paramInt);
-		holder.bind(paramInt);
+		holder.position = position;
+		holder.bind(position);
 	}
 
-	public void setLoading(boolean paramBoolean) {
-		this.loading = paramBoolean;
+	public void setLoading(boolean loading) {
+		this.loading = loading;
 	}
 
-	public void setHasMore(boolean paramBoolean) {
-		this.hasMore = paramBoolean;
+	public void setHasMore(boolean hasMore) {
+		this.hasMore = hasMore;
 	}
 
 	public void setOnItemActionListener(OnItemActionListener listener) {
@@ -103,8 +103,8 @@ public class HbplayDaybookAdapter extends RecyclerView.Adapter {
 		}
 
 		@Override
-		public void bind(int paramInt) {
-			item = items.get(paramInt);
+		public void bind(int position) {
+			item = items.get(position);
 			typeTv.setText(item.getType());
 			nameTv.setText(item.getName());
 			timeTv.setText(item.getDate());
@@ -121,7 +121,7 @@ public class HbplayDaybookAdapter extends RecyclerView.Adapter {
 		}
 
 		@Override
-		public void onClick(View paramView) {
+		public void onClick(View view) {
 			// Ignores the footer position, which has no item.
 			if ((this.position < HbplayDaybookAdapter.this.items.size()) && (HbplayDaybookAdapter.this.listener != null))
 				HbplayDaybookAdapter.this.listener.onItemClick(this.position);
@@ -138,11 +138,11 @@ public class HbplayDaybookAdapter extends RecyclerView.Adapter {
 
 		// Reaching the footer triggers loading of the next page
 		@Override
-		public void bind(int paramInt) {
+		public void bind(int position) {
 			// Setting loading before calling onLoadMore keeps a rebind of the footer during the
 			// request from firing a second load. The activity clears it with setLoading(false)
 			// when the response or error arrives.
-			if ((paramInt == HbplayDaybookAdapter.this.items.size()) && (HbplayDaybookAdapter.this.hasMore) && (!HbplayDaybookAdapter.this.loading)) {
+			if ((position == HbplayDaybookAdapter.this.items.size()) && (HbplayDaybookAdapter.this.hasMore) && (!HbplayDaybookAdapter.this.loading)) {
 				HbplayDaybookAdapter.this.loading = true;
 				if (HbplayDaybookAdapter.this.listener != null)
 					HbplayDaybookAdapter.this.listener.onLoadMore();
@@ -150,16 +150,16 @@ public class HbplayDaybookAdapter extends RecyclerView.Adapter {
 		}
 
 		@Override
-		public void onClick(View paramView) {
+		public void onClick(View view) {
 		}
 	}
 
 	/**
 	 * onLoadMore is called while binding, on the UI thread.
 	 */
-	public static abstract interface OnItemActionListener {
-		public abstract void onItemClick(int paramInt);
+	public interface OnItemActionListener {
+		void onItemClick(int position);
 
-		public abstract void onLoadMore();
+		void onLoadMore();
 	}
 }

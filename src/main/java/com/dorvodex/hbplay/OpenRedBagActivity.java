@@ -90,9 +90,9 @@ public class OpenRedBagActivity extends AppCompatActivity implements View.OnClic
 	private static double randomAmount(final int avg, final int min, final int max) {
 		// Both amounts are drawn on every call. For type 0 (50, 1, 100) that is 0.01..0.50 or
 		// 0.50..1.00.
-		double min_avg = randomInt(min, avg) / 100.0;
-		double avg_max = randomInt(avg, max) / 100.0;
-		return (((randomInt(0, 100)) < 80) ? min_avg : avg_max);
+		double lowAmount = randomInt(min, avg) / 100.0;
+		double highAmount = randomInt(avg, max) / 100.0;
+		return (((randomInt(0, 100)) < 80) ? lowAmount : highAmount);
 	}
 
 	private void playOpenAnimation() {
@@ -151,9 +151,9 @@ public class OpenRedBagActivity extends AppCompatActivity implements View.OnClic
 					float redMoney = ConfigPrefs.getFloat(this, "redconfig", "redmoney");
 					// Adding the string forms avoids binary float artifacts in the sum, for
 					// example 0.1 + 0.2 gives exactly 0.3 before it is stored back as a float.
-					BigDecimal bigMoney = new BigDecimal(Float.toString(redMoney));
-					BigDecimal addMoney = new BigDecimal(Double.toString(luckyMoney));
-					BigDecimal result = bigMoney.add(addMoney);
+					BigDecimal storedMoney = new BigDecimal(Float.toString(redMoney));
+					BigDecimal wonMoney = new BigDecimal(Double.toString(luckyMoney));
+					BigDecimal result = storedMoney.add(wonMoney);
 
 					ConfigPrefs.putFloat(this, "redconfig", "redmoney", result.floatValue());
 
@@ -185,7 +185,7 @@ public class OpenRedBagActivity extends AppCompatActivity implements View.OnClic
 			// Result 1 makes GrabMainActivity refresh its texts.
 			setResult(1);
 		} else {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 		}
 		overridePendingTransition(0, 0);
 	}
