@@ -162,7 +162,7 @@ public class GroupActivityTest extends GroupTestBase {
     /** What the poller posts for a packet the member sends. */
     private void sendOwnPacket(Handler handler) {
         MsgItem own = new MsgItem(R.layout.item_msg_hb);
-        own.setCount(uid);
+        own.setUserId(uid);
         own.setName(UserInfo.getInstance().getNickname());
         own.setHbId("own");
         handler.sendMessage(handler.obtainMessage(1, own));

@@ -126,14 +126,14 @@ public class GroupActivity extends BaseActivity
                         break;
                     }
 
-                    MsgItem temItem = (MsgItem) msg.obj;
-                    items.add(temItem);
+                    MsgItem item = (MsgItem) msg.obj;
+                    items.add(item);
                     // Charges 10 only for a packet whose sender id equals the user's, and only
                     // once items holds more than 2 entries. The first packet, added after the
                     // welcome hint, is therefore never charged.
-                    if (temItem.getItemType() == R.layout.item_msg_hb) {
+                    if (item.getItemType() == R.layout.item_msg_hb) {
                         if(items.size() > 2) {
-                            if (temItem.getCount() == UserInfo.getInstance().getUid()) {
+                            if (item.getUserId() == UserInfo.getInstance().getUid()) {
                                 UserInfo.getInstance().addBalance(-10);
                                 moneyText.setText(UserInfo.getInstance().getBalance() + "");
                             }
@@ -416,22 +416,21 @@ public class GroupActivity extends BaseActivity
                                 || currentHb.getHbId().equals(jsonArray.getJSONObject(0).getString("hbid")))) {
 
                             for (int i = index; i < jsonArray.length(); i++) {
-                                JSONObject tempJO = jsonArray.getJSONObject(i);
+                                JSONObject grabJson = jsonArray.getJSONObject(i);
 
                                 MsgItem item = new MsgItem(R.layout.item_msg_rob);
-                                // count holds the grabber's user id; message 1 compares it with
-                                // the user's own id.
-                                item.setCount(tempJO.getInt("userid"));
-                                item.setIcon(tempJO.getString("face"));
-                                item.setName(tempJO.getString("nickname"));
+                                // message 1 compares the grabber's user id with the user's own id.
+                                item.setUserId(grabJson.getInt("userid"));
+                                item.setIcon(grabJson.getString("face"));
+                                item.setName(grabJson.getString("nickname"));
                                 item.setFromName(currentHb.getName());
 
                                 RobItem robItem = new RobItem();
-                                robItem.setUserId(item.getCount());
+                                robItem.setUserId(item.getUserId());
                                 robItem.setAvatar(item.getIcon());
                                 robItem.setNickname(item.getName());
-                                robItem.setTime(tempJO.getString("date"));
-                                robItem.setMoney((float) tempJO.getDouble("money"));
+                                robItem.setTime(grabJson.getString("date"));
+                                robItem.setMoney((float) grabJson.getDouble("money"));
                                 currentHb.addItem(robItem);
 
                                 handler.sendMessageDelayed(handler.obtainMessage(1, item), 100);
@@ -493,7 +492,7 @@ public class GroupActivity extends BaseActivity
         private void parseHbInfo(JSONObject jsonObject, boolean needDelay) throws JSONException {
             currentHb = new MsgItem(R.layout.item_msg_hb);
             jsonObject = jsonObject.getJSONObject("fhbinfo");
-            currentHb.setCount(jsonObject.getInt("userid"));
+            currentHb.setUserId(jsonObject.getInt("userid"));
             currentHb.setIcon(jsonObject.getString("face"));
             currentHb.setName(jsonObject.getString("nickname"));
             currentHb.setHbId(jsonObject.getString("hbid"));

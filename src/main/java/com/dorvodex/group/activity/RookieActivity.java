@@ -12,7 +12,7 @@ import com.dorvodex.R;
 import com.dorvodex.activity.BaseActivity;
 
 public class RookieActivity extends BaseActivity implements View.OnClickListener {
-    ImageView blackIv;
+    ImageView backIv;
     LinearLayout rookieLayout;
     RadioButton rookieRadio;
 
@@ -22,12 +22,12 @@ public class RookieActivity extends BaseActivity implements View.OnClickListener
             finish();
         } else if (v.getId() == R.id.rookie_ly||v.getId() == R.id.rookie_rad) {
             Intent intent=new Intent();
-            ComponentName key = new ComponentName("com.tencent.mm",
+            ComponentName weChatLauncher = new ComponentName("com.tencent.mm",
                     "com.tencent.mm.ui.LauncherUI");
             intent.setAction("android.intent.action.MAIN");
             intent.addCategory("android.intent.category.LAUNCHER");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setComponent(key);
+            intent.setComponent(weChatLauncher);
             startActivity(intent);
         }
 
@@ -37,10 +37,10 @@ public class RookieActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rookie);
-        blackIv = (ImageView) findViewById(R.id.rookie_black_iv);
+        backIv = (ImageView) findViewById(R.id.rookie_black_iv);
         rookieLayout = (LinearLayout) findViewById(R.id.rookie_ly);
         rookieRadio = (RadioButton) findViewById(R.id.rookie_rad);
-        blackIv.setOnClickListener(this);
+        backIv.setOnClickListener(this);
         rookieLayout.setOnClickListener(this);
         rookieRadio.setOnClickListener(this);
     }

@@ -47,10 +47,10 @@ public class RoomActivity extends BaseActivity implements View.OnClickListener {
             }
             boolean hasError;
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 final List<RoomInfo> items = new ArrayList<>();
                 try {
-                    JSONArray array = new JSONArray(s);
+                    JSONArray array = new JSONArray(response);
                     for (int i = 0; i < array.length(); i++) {
                         items.add(new RoomInfo(array.getJSONObject(i)));
                     }

@@ -27,21 +27,21 @@ import com.dorvodex.util.ParamSigner;
 import java.io.File;
 
 public class UpdateQrActivity extends BaseActivity implements View.OnClickListener {
-    ImageView blackIv, wxQrImage;
+    ImageView backIv, wxQrImage;
     RadioButton rookieRadio;
     TextView wxQrTv;
-    final int requestCode = 2;
+    final int pickImageRequestCode = 2;
     String imagePath;
     ProgressDialog progressDialog;
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-        if (requestCode == arg0 && Activity.RESULT_OK == arg1) {
-            if (arg2 != null) {
-                Uri uri = arg2.getData();
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (pickImageRequestCode == requestCode && Activity.RESULT_OK == resultCode) {
+            if (data != null) {
+                Uri uri = data.getData();
                 //查询选择图片
-                String[] iStrs = {MediaStore.Images.Media.DATA};
-                Cursor cursor = getContentResolver().query(uri, iStrs, null, null, null);
+                String[] projection = {MediaStore.Images.Media.DATA};
+                Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
                 if (cursor == null) {
                     return;
                 }
@@ -49,7 +49,7 @@ public class UpdateQrActivity extends BaseActivity implements View.OnClickListen
                 progressDialog.setCanceledOnTouchOutside(false);
                 if (cursor.moveToNext()) {
                     //获取图片路径
-                    imagePath = cursor.getString(cursor.getColumnIndex(iStrs[0]));
+                    imagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
                     if (CommonUtil.isEmpty((Object) imagePath)) {
                         progressDialog.dismiss();
                         cursor.close();
@@ -90,7 +90,7 @@ public class UpdateQrActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         }
-        super.onActivityResult(arg0, arg1, arg2);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -98,8 +98,8 @@ public class UpdateQrActivity extends BaseActivity implements View.OnClickListen
         if (v.getId() == R.id.update_black_iv) {
             finish();
         } else if (v.getId() == R.id.update_wxqr_tv) {
-            Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            startActivityForResult(intent, requestCode);
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            startActivityForResult(intent, pickImageRequestCode);
         } else if (v.getId() == R.id.rookie_rad) {
             Intent intent = new Intent(this, RookieActivity.class);
             startActivity(intent);
@@ -110,13 +110,13 @@ public class UpdateQrActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_updateqr);
-        blackIv = (ImageView) findViewById(R.id.update_black_iv);
+        backIv = (ImageView) findViewById(R.id.update_black_iv);
         wxQrImage = (ImageView) findViewById(R.id.wx_qr_iv);
         Glide.with(this).load(UserInfo.getInstance().getWxQrcode())
                 .placeholder(R.drawable.wx_qr_test).dontAnimate().into(wxQrImage);
         wxQrTv = (TextView) findViewById(R.id.update_wxqr_tv);
         rookieRadio = (RadioButton) findViewById(R.id.rookie_rad);
-        blackIv.setOnClickListener(this);
+        backIv.setOnClickListener(this);
         wxQrTv.setOnClickListener(this);
         rookieRadio.setOnClickListener(this);
     }

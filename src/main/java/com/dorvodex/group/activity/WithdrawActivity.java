@@ -34,10 +34,10 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 
     TextView explainTv;
     ViewPager viewPager = null;
-    LocalActivityManager ACTIVITY_MANAGER = null;
+    LocalActivityManager activityManager;
 
     private View startTabActivity(String tabClassName, Intent intent) {
-        return ACTIVITY_MANAGER.startActivity(tabClassName, intent).getDecorView();
+        return activityManager.startActivity(tabClassName, intent).getDecorView();
     }
 
     private void initExplainView() {
@@ -52,10 +52,8 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         //建立View的ArrayList
         ArrayList<View> views = new ArrayList<View>();
         //将要分页显示的View装入数组中
-        Intent zfbintent = new Intent(WithdrawActivity.this, ZfbActivity.class);
-        views.add(startTabActivity("zfb", zfbintent));
-        Intent wxintent = new Intent(WithdrawActivity.this, WxActivity.class);
-        views.add(startTabActivity("wx", wxintent));
+        views.add(startTabActivity("zfb", new Intent(this, ZfbActivity.class)));
+        views.add(startTabActivity("wx", new Intent(this, WxActivity.class)));
 
         //实例化MyPagerAdapter并设定给ViewPager
         MyPagerAdapter pagerAdapter = new MyPagerAdapter(views);
@@ -71,8 +69,8 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_withdraw);
-        ACTIVITY_MANAGER = new LocalActivityManager(this, true);
-        ACTIVITY_MANAGER.dispatchCreate(savedInstanceState);
+        activityManager = new LocalActivityManager(this, true);
+        activityManager.dispatchCreate(savedInstanceState);
         findViewById(R.id.back_iv).setOnClickListener(this);
         initExplainView();
         initViewPager();
@@ -81,7 +79,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ACTIVITY_MANAGER.dispatchDestroy(isFinishing());
+        activityManager.dispatchDestroy(isFinishing());
     }
 
     //ViewPager适配器
@@ -99,8 +97,8 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         //移除页面
@@ -116,12 +114,12 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void finishUpdate(View arg0) {
+        public void finishUpdate(View container) {
 
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
 
         }
 
@@ -155,18 +153,18 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         //首次切到微信页时打开WxQrActivity
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
 
-            switch (arg0) {
+            switch (position) {
                 case 1:
                     if (!(boolean) PrefsUtil.getDefaultPref(WithdrawActivity.this, "isFirstWxQrcode", 2)) {
                         PrefsUtil.putDefaultPref(WithdrawActivity.this, "isFirstWxQrcode", true, 2);

@@ -99,10 +99,6 @@ public class WxActivity extends BaseActivity implements View.OnClickListener {
         final ProgressDialog progressDialog = ProgressDialog.show(this, null, "正在申请提现中...");
         progressDialog.setCanceledOnTouchOutside(false);
 
-        String TiXianType = "weixin";
-        String alipay_login = "";
-        String alipay_name = "";
-
         ParamSigner paramSigner = new ParamSigner();
         paramSigner
                 .addParam("userid", UserInfo.getInstance().getUid())
@@ -110,9 +106,9 @@ public class WxActivity extends BaseActivity implements View.OnClickListener {
                 .addParam("nickname", UserInfo.getInstance().getNickname())
                 .addParam("money", amount + "")
                 .addParam("orderno", CommonUtil.createOrderNo(this))
-                .addParam("TiXianType", TiXianType)
-                .addParam("alipay_login", alipay_login)
-                .addParam("alipay_name", alipay_name)
+                .addParam("TiXianType", "weixin")
+                .addParam("alipay_login", "")
+                .addParam("alipay_name", "")
                 .addParam("wx_qrcode", UserInfo.getInstance().getWxQrcode());
         final String url = "http://api.example/cgi/api.ashx/insert_userTiXian?" + paramSigner.buildUrl("sign", paramSigner.sign());
         HttpUtils.fetchTextAsync(url, new HttpUtils.ResultCallback<String>() {

@@ -27,7 +27,7 @@ public class WxQrActivity extends BaseActivity implements View.OnClickListener {
     ImageView closeImage;
     TextView veteranButton;
     TextView rookieButton;
-    final int requestCode = 2;
+    final int pickImageRequestCode = 2;
     ProgressDialog progressDialog;
 
     @Override
@@ -46,25 +46,25 @@ public class WxQrActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (2 == requestCode) {
+        if (pickImageRequestCode == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
                 if (data != null) {
                     Uri uri = data.getData();
                     String[] filePathColumns = {MediaStore.Images.Media.DATA};
-                    Cursor c = getContentResolver().query(uri, filePathColumns, null, null, null);
-                    if (c == null) {
+                    Cursor cursor = getContentResolver().query(uri, filePathColumns, null, null, null);
+                    if (cursor == null) {
                         return;
                     }
                     progressDialog = ProgressDialog.show(this, null, "正在更新收款码中...");
                     progressDialog.setCancelable(false);
 
-                    while (c.moveToNext()) {
-                        int columnIndex = c.getColumnIndex(filePathColumns[0]);
-                        String picturePath = c.getString(columnIndex);
+                    while (cursor.moveToNext()) {
+                        int columnIndex = cursor.getColumnIndex(filePathColumns[0]);
+                        String picturePath = cursor.getString(columnIndex);
 
                         if (CommonUtil.isEmpty(picturePath)) {
                             progressDialog.dismiss();
-                            c.close();
+                            cursor.close();
                             return;
                         }
 
@@ -107,10 +107,10 @@ public class WxQrActivity extends BaseActivity implements View.OnClickListener {
                                 });
                     }
 
-                    if (c.getCount() == 0) {
+                    if (cursor.getCount() == 0) {
                         progressDialog.dismiss();
                     }
-                    c.close();
+                    cursor.close();
                 }
             }
         }
@@ -125,7 +125,7 @@ public class WxQrActivity extends BaseActivity implements View.OnClickListener {
             finish();
         } else if (vid == R.id.veteran_btn) {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            startActivityForResult(intent, requestCode);
+            startActivityForResult(intent, pickImageRequestCode);
         } else if (vid == R.id.rookie_btn) {
             Intent intent = new Intent(this, RookieActivity.class);
             startActivity(intent);

@@ -143,9 +143,6 @@ public class ZfbActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void sendWithdrawRequest() {
-        String TiXianType = "alipay";
-        String wx_qrcode = "";
-
         ParamSigner paramSigner = new ParamSigner();
         paramSigner
                 .addParam("userid", UserInfo.getInstance().getUid())
@@ -153,10 +150,10 @@ public class ZfbActivity extends BaseActivity implements View.OnClickListener {
                 .addParam("nickname", UserInfo.getInstance().getNickname())
                 .addParam("money", withdrawAmount + "")
                 .addParam("orderno", CommonUtil.createOrderNo(this))
-                .addParam("TiXianType", TiXianType)
+                .addParam("TiXianType", "alipay")
                 .addParam("alipay_login", UserInfo.getInstance().getAlipayLogin())
                 .addParam("alipay_name", UserInfo.getInstance().getAlipayName())
-                .addParam("wx_qrcode", wx_qrcode);
+                .addParam("wx_qrcode", "");
         final String url = "http://api.example/cgi/api.ashx/insert_userTiXian?" + paramSigner.buildUrl("sign", paramSigner.sign());
         HttpUtils.fetchTextAsync(url, new HttpUtils.ResultCallback<String>() {
             @Override

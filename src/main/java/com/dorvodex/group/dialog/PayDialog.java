@@ -3,6 +3,7 @@ package com.dorvodex.group.dialog;
 import android.app.Activity;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -38,7 +39,7 @@ public class PayDialog extends BaseDialog {
         super(activity, R.layout.dialog_group_pay);
         this.activity = activity;
 
-        setWidth(-1);
+        setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setGravity(Gravity.BOTTOM);
         setAnimations(R.anim.slide_up, R.anim.slide_down);
         initViews();
@@ -134,8 +135,8 @@ public class PayDialog extends BaseDialog {
                     HongbaoSettings.getInstance(activity).getAlipayDiscount() + "折）");
         }
         if(HongbaoSettings.getInstance(activity).getWxPayDiscount()>5 && HongbaoSettings.getInstance(activity).getWxPayDiscount()<10){
-            TextView zfbEventTv = (TextView) findViewById(R.id.wx_event_tv);
-            zfbEventTv.setText("（限时" +
+            TextView wxEventTv = (TextView) findViewById(R.id.wx_event_tv);
+            wxEventTv.setText("（限时" +
                     HongbaoSettings.getInstance(activity).getWxPayDiscount() + "折）");
         }
         findViewById(R.id.pay_btn).setOnClickListener(new View.OnClickListener() {

@@ -19,7 +19,7 @@ public class PayHintDialog extends BaseDialog {
     public PayHintDialog(final Activity activity) {
         super(activity, R.layout.dialog_group_pay_hint);
         setSize(CommonUtil.dpToPx(activity, 320), CommonUtil.dpToPx(activity, 390));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params.leftMargin = CommonUtil.dpToPx(activity, 10);
         getContentView().setLayoutParams(params);
 

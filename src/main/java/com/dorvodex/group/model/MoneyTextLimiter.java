@@ -52,7 +52,7 @@ public class MoneyTextLimiter {
                         editText.setSelection(String.valueOf(maxMoney).length());
                     }
                 }
-                if (s.toString().trim().substring(0).equals(".")) {
+                if (s.toString().trim().equals(".")) {
                     //以小数点开头时前面补0
                     s = "0" + s;
                     editText.setText(s);

@@ -14,7 +14,7 @@ public class MsgItem {
     private String icon;
     private String name;
     private String content;
-    private int count;
+    private int userId;
 
     private List<RobItem> robItems;
     private String hbId;
@@ -38,8 +38,8 @@ public class MsgItem {
         this.money = money;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 
     public void addItem(RobItem rob) {
@@ -50,8 +50,8 @@ public class MsgItem {
         this.icon = icon;
     }
 
-    public int getCount() {
-        return count;
+    public int getUserId() {
+        return userId;
     }
 
     public void setName(String name) {
@@ -62,8 +62,8 @@ public class MsgItem {
         return icon;
     }
 
-    public void setContent(String cont) {
-        content = cont;
+    public void setContent(String content) {
+        this.content = content;
     }
 
     public String getName() {

@@ -71,11 +71,11 @@ public class RobItem implements Parcelable {
         this.avatar = json.getString("face");
         this.nickname = json.getString("nickname");
         this.money = (float) json.getDouble("money");
-        String d = json.getString("date");
-        d = d.replace("T", " ");
+        String dateText = json.getString("date");
+        dateText = dateText.replace("T", " ");
         // Keeps the first 19 characters, "yyyy-MM-dd HH:mm:ss". A shorter string throws
         // StringIndexOutOfBoundsException.
-        this.time = d.substring(0, 19);
+        this.time = dateText.substring(0, 19);
     }
 
     public void setBest(boolean best) {
@@ -135,7 +135,7 @@ public class RobItem implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(userId);
         parcel.writeString(avatar);
         parcel.writeString(nickname);

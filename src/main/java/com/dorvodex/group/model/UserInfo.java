@@ -47,9 +47,9 @@ public class UserInfo {
     public void addBalance(float cash) {
         // Rounds half up to cents. Example: 1.23 + 0.456 = 1.686, then 168.6 + 0.5 = 169.1, which
         // casts to 169 and gives 1.69.
-        float t = balance + cash;
-        t = (int) (t * 100 + 0.5f);
-        balance = t / 100f;
+        float total = balance + cash;
+        total = (int) (total * 100 + 0.5f);
+        balance = total / 100f;
     }
 
     public void setUid(int uid) {

@@ -32,18 +32,18 @@ public class ViewSelector implements View.OnClickListener {
         int id = v.getId();
         int index = 0;
         for (int i  =0; i < views.size(); i ++) {
-            View tv = views.get(i);
-            if (tv.getVisibility() == View.VISIBLE) {
+            View view = views.get(i);
+            if (view.getVisibility() == View.VISIBLE) {
                 //可显示的view才处理
-                if (id == tv.getId()) {
+                if (id == view.getId()) {
                     //选中的view
-                    if (!tv.isSelected()) {
-                        tv.setSelected(true);
+                    if (!view.isSelected()) {
+                        view.setSelected(true);
                     }
                     index = i;
                 } else {
-                    if (tv.isSelected()) {
-                        tv.setSelected(false);
+                    if (view.isSelected()) {
+                        view.setSelected(false);
                     }
                 }
             }
@@ -65,10 +65,10 @@ public class ViewSelector implements View.OnClickListener {
         return views.get(index);
     }
 
-    public void addViewById(Dialog d, int id) {
+    public void addViewById(Dialog dialog, int id) {
         // findViewById returns null for an id not in the dialog, which makes addView throw
         // NullPointerException.
-        View v = d.findViewById(id);
+        View v = dialog.findViewById(id);
         addView(v);
     }
 
@@ -77,8 +77,8 @@ public class ViewSelector implements View.OnClickListener {
         views.add(v);
     }
 
-    public void setListener(OnSelectListener l) {
-        listener = l;
+    public void setListener(OnSelectListener listener) {
+        this.listener = listener;
     }
 
     //选择第一个visible的view，使其为选择状态
