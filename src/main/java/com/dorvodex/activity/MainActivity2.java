@@ -168,25 +168,25 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         rewardImage = (ImageView) findViewById(R.id.reward_iv);
         rewardImage.setOnClickListener(this);
         rewardImage.setOnTouchListener(new View.OnTouchListener() {
-            float downX;
-            float downY;
-            int clickSlop;
+            float startRingImageX;
+            float startRingImageY;
+            int CLICK_SLOP;
             boolean movedView = false;
 
             {
-                clickSlop = CommonUtil.dpToPx(getApplicationContext(), 1.0F);
+                CLICK_SLOP = CommonUtil.dpToPx(getApplicationContext(), 1.0F);
             }
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        downX = event.getX();
-                        downY = event.getY();
+                        startRingImageX = event.getX();
+                        startRingImageY = event.getY();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        int moveX = (int) (event.getX() - downX + 0.5);
-                        int moveY = (int) (event.getY() - downY + 0.5);
+                        int moveX = (int) (event.getX() - startRingImageX + 0.5);
+                        int moveY = (int) (event.getY() - startRingImageY + 0.5);
                         if (moveX != 0 || moveY != 0) {
                             int parentWidth = rootView.getWidth();
                             int parentHeight = rootView.getHeight();
@@ -216,9 +216,9 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                        int upOffsetX = (int) (event.getX() - downX);
-                        int upOffsetY = (int) (event.getY() - downY);
-                        if (Math.abs(upOffsetX) <= clickSlop && Math.abs(upOffsetY) <= clickSlop) {
+                        int upOffsetX = (int) (event.getX() - startRingImageX);
+                        int upOffsetY = (int) (event.getY() - startRingImageY);
+                        if (Math.abs(upOffsetX) <= CLICK_SLOP && Math.abs(upOffsetY) <= CLICK_SLOP) {
                             v.performClick();
                         }
                         break;
@@ -233,24 +233,24 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         smallImage = (ImageView) findViewById(R.id.small_iv);
         smallImage.setOnClickListener(this);
         smallImage.setOnTouchListener(new View.OnTouchListener() {
-            float downX;
-            float downY;
-            int clickSlop;
+            float startRingImageX;
+            float startRingImageY;
+            int CLICK_SLOP;
 
             {
-                clickSlop = CommonUtil.dpToPx(getApplicationContext(), 1.0F);
+                CLICK_SLOP = CommonUtil.dpToPx(getApplicationContext(), 1.0F);
             }
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        downX = event.getX();
-                        downY = event.getY();
+                        startRingImageX = event.getX();
+                        startRingImageY = event.getY();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        int moveX = (int) (event.getX() - downX + 0.5);
-                        int moveY = (int) (event.getY() - downY + 0.5);
+                        int moveX = (int) (event.getX() - startRingImageX + 0.5);
+                        int moveY = (int) (event.getY() - startRingImageY + 0.5);
                         if (moveX != 0 || moveY != 0) {
                             int parentWidth = rootView.getWidth();
                             int parentHeight = rootView.getHeight();
@@ -275,9 +275,9 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                        int upOffsetX = (int) (event.getX() - downX);
-                        int upOffsetY = (int) (event.getY() - downY);
-                        if (Math.abs(upOffsetX) <= clickSlop && Math.abs(upOffsetY) <= clickSlop) {
+                        int upOffsetX = (int) (event.getX() - startRingImageX);
+                        int upOffsetY = (int) (event.getY() - startRingImageY);
+                        if (Math.abs(upOffsetX) <= CLICK_SLOP && Math.abs(upOffsetY) <= CLICK_SLOP) {
                             v.performClick();
                         }
                         break;
@@ -298,24 +298,24 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
         babyImage = (ImageView) findViewById(R.id.baby_iv);
         babyImage.setOnClickListener(this);
         babyImage.setOnTouchListener(new View.OnTouchListener() {
-            float downX;
-            float downY;
-            int clickSlop;
+            float startRingImageX;
+            float startRingImageY;
+            int CLICK_SLOP;
 
             {
-                clickSlop = CommonUtil.dpToPx(getApplicationContext(), 1.0F);
+                CLICK_SLOP = CommonUtil.dpToPx(getApplicationContext(), 1.0F);
             }
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        downX = event.getX();
-                        downY = event.getY();
+                        startRingImageX = event.getX();
+                        startRingImageY = event.getY();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        int moveX = (int) (event.getX() - downX + 0.5);
-                        int moveY = (int) (event.getY() - downY + 0.5);
+                        int moveX = (int) (event.getX() - startRingImageX + 0.5);
+                        int moveY = (int) (event.getY() - startRingImageY + 0.5);
                         if (moveX != 0 || moveY != 0) {
                             // 更新浮动图标位置参数
                             int parentWidth = rootView.getWidth();
@@ -341,9 +341,9 @@ public class MainActivity2 extends BaseActivity implements View.OnClickListener,
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                        int upOffsetX = (int) (event.getX() - downX);
-                        int upOffsetY = (int) (event.getY() - downY);
-                        if (Math.abs(upOffsetX) <= clickSlop && Math.abs(upOffsetY) <= clickSlop) {
+                        int upOffsetX = (int) (event.getX() - startRingImageX);
+                        int upOffsetY = (int) (event.getY() - startRingImageY);
+                        if (Math.abs(upOffsetX) <= CLICK_SLOP && Math.abs(upOffsetY) <= CLICK_SLOP) {
                             v.performClick();
                         }
                         break;

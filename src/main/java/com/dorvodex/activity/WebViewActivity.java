@@ -382,29 +382,29 @@ public class WebViewActivity extends BaseActivity {
 
 
 		public String formatFileSize(double size) {
-			String text;
+			String string;
 			if (size < 1024) {
-				text = roundToTwoDecimals((float) size) + "B";
+				string = roundToTwoDecimals((float) size) + "B";
 			} else {
-				double scaled = size / 1024;
-				if (scaled < 1024) {
-					text = roundToTwoDecimals((float) scaled) + "KB";
+				double i = size / 1024;
+				if (i < 1024) {
+					string = roundToTwoDecimals((float) i) + "KB";
 				} else {
-					scaled = scaled / 1024;
-					if (scaled < 1024) {
-						text = roundToTwoDecimals((float) scaled) + "MB";
+					i = i / 1024;
+					if (i < 1024) {
+						string = roundToTwoDecimals((float) i) + "MB";
 					} else {
-						scaled = scaled / 1024;
-						if (scaled < 1024) {
-							text = roundToTwoDecimals((float) scaled) + "GB";
+						i = i / 1024;
+						if (i < 1024) {
+							string = roundToTwoDecimals((float) i) + "GB";
 						} else {
-							scaled = scaled / 1024;
-							text = roundToTwoDecimals((float) scaled) + "TB";
+							i = i / 1024;
+							string = roundToTwoDecimals((float) i) + "TB";
 						}
 					}
 				}
 			}
-			return text;
+			return string;
 		}
 
 

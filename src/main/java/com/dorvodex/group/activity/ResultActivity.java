@@ -38,15 +38,15 @@ public class ResultActivity extends BaseActivity {
         textView = (TextView) findViewById(R.id.name_tv);
         textView.setText(intent.getStringExtra("name"));
         List<RobItem> items = intent.getParcelableArrayListExtra("robItems");
-        float bestMoney = 0;
-        int bestPos = 0;
+        float money = 0;
+        int pos = 0;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getMoney() > bestMoney) {
-                bestMoney = items.get(i).getMoney();
-                bestPos = i;
+            if (items.get(i).getMoney() > money) {
+                money = items.get(i).getMoney();
+                pos = i;
             }
         }
-        items.get(bestPos).setBest(true);
+        items.get(pos).setBest(true);
         RobResultAdapter adapter = new RobResultAdapter(this, items);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.result_rv);
         recyclerView.setAdapter(adapter);

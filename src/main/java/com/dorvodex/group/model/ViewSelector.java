@@ -32,18 +32,18 @@ public class ViewSelector implements View.OnClickListener {
         int id = v.getId();
         int index = 0;
         for (int i  =0; i < views.size(); i ++) {
-            View view = views.get(i);
-            if (view.getVisibility() == View.VISIBLE) {
+            View tv = views.get(i);
+            if (tv.getVisibility() == View.VISIBLE) {
                 //可显示的view才处理
-                if (id == view.getId()) {
+                if (id == tv.getId()) {
                     //选中的view
-                    if (!view.isSelected()) {
-                        view.setSelected(true);
+                    if (!tv.isSelected()) {
+                        tv.setSelected(true);
                     }
                     index = i;
                 } else {
-                    if (view.isSelected()) {
-                        view.setSelected(false);
+                    if (tv.isSelected()) {
+                        tv.setSelected(false);
                     }
                 }
             }
