@@ -1,13 +1,13 @@
 // Stand-in for the xiaoxiaobei (小小贝) pay SDK's com.payment.sdk.PayService (not served here).
 // pay() opens the channel's pay page outside the app; queryOrder() asks the channel's query URL whether the
-// order was paid, through the SDK's own com.c.a.query.QueryRequest.
+// order was paid, through the SDK's own com.payment.sdk.query.QueryRequest.
 package com.payment.sdk;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.c.a.query.QueryRequest;
+import com.payment.sdk.query.QueryRequest;
 import com.pay.sdk.PayCallback;
 
 public class PayService {

@@ -67,7 +67,7 @@ public class HttpUtilsTest extends AppTestBase {
 
     @Test
     public void queryClientWritesBytesAsHex() {
-        assertEquals("ab01", com.c.a.net.HttpUtils.bytesToHex(new byte[] {(byte) 0xab, 0x01}));
+        assertEquals("ab01", com.payment.sdk.net.HttpUtils.bytesToHex(new byte[] {(byte) 0xab, 0x01}));
     }
 
     @Test

@@ -1,4 +1,4 @@
-package com.c.a.query;
+package com.payment.sdk.query;
 
 import java.util.HashMap;
 

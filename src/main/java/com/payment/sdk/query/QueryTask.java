@@ -1,10 +1,10 @@
-package com.c.a.query;
+package com.payment.sdk.query;
 
 import android.os.AsyncTask;
 
 import java.util.HashMap;
 
-import com.c.a.net.HttpUtils;
+import com.payment.sdk.net.HttpUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 

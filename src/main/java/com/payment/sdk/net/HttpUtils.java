@@ -1,4 +1,4 @@
-package com.c.a.net;
+package com.payment.sdk.net;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;

@@ -1,4 +1,0 @@
-package com.c.a.query;
-
-class EmptyHolder {
-}

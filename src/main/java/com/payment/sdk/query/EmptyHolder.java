@@ -1,0 +1,4 @@
+package com.payment.sdk.query;
+
+class EmptyHolder {
+}
