@@ -600,7 +600,7 @@ public class StandInServer {
                 .digest(text.getBytes(StandardCharsets.UTF_8)));
     }
 
-    private static String now(long millis, String pattern) {
+    private static String formatTime(long millis, String pattern) {
         return new SimpleDateFormat(pattern).format(new Date(millis));
     }
 
@@ -734,7 +734,7 @@ public class StandInServer {
                 .put("orderId", orderNo)
                 .put("payStatus", payStatus)
                 .put("payMoney", order == null ? "0" : order[1])
-                .put("payTime", now(System.currentTimeMillis(), "yyyyMMddHHmmss"));
+                .put("payTime", formatTime(System.currentTimeMillis(), "yyyyMMddHHmmss"));
         record.put("sign", md5("listId=" + record.getString("listId") + "&mchid=" + mch + "&orderId="
                 + record.getString("orderId") + "&payStatus=" + payStatus + "&payMoney=" + record.getString("payMoney")
                 + "&payTime=" + record.getString("payTime") + "&" + merchantValue(mch, "sign")));
@@ -889,7 +889,7 @@ public class StandInServer {
                 .put("name", name)
                 .put("money", cents / 100.0)
                 .put("status", status)
-                .put("date", now(now, "yyyy-MM-dd'T'HH:mm:ss"))
+                .put("date", formatTime(now, "yyyy-MM-dd'T'HH:mm:ss"))
                 .put("orderno", r.params.containsKey("orderno") ? r.get("orderno") : "JL" + now)
                 .put("TiXianType", r.get("TiXianType"))
                 .put("nickname", r.get("nickname"))
@@ -1021,7 +1021,7 @@ public class StandInServer {
                 .put("face", grab.face)
                 .put("nickname", grab.nickname)
                 .put("money", grab.money / 100.0)
-                .put("date", now(grab.time, "yyyy-MM-dd'T'HH:mm:ss"));
+                .put("date", formatTime(grab.time, "yyyy-MM-dd'T'HH:mm:ss"));
     }
 
     // fhbinfo is the packet being grabbed, or the next one once the current has its 4 grabs;

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class AppStartupTest extends HomeTestBase {
-    // job 1: the host made QhbApplication; it fetched the config, registered the member and started the countdown
+    // the host made QhbApplication; it fetched the config, registered the member and started the countdown
     @Test
     public void appStartFetchesConfigRegistersAndCountsDown() throws Exception {
         assertTrue(app() instanceof QhbApplication);

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivity2Test extends HomeTestBase {
-    // job 2: the launcher shows the counts, a user id made once, the news line and the first-run hint; its buttons
+    // the launcher shows the counts, a user id made once, the news line and the first-run hint; its buttons
     @Test
     public void homeShowsCountsAndOpensItsScreens() {
         PrefsUtil.putDefaultPref(app(), "hbCount", 3, 0);

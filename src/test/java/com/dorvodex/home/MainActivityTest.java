@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class MainActivityTest extends HomeTestBase {
-    // job 3: the legacy home's counts, its guide dialog while the service is off, the toggle and its buttons
+    // the legacy home's counts, its guide dialog while the service is off, the toggle and its buttons
     @Test
     public void legacyHomeTogglesAndOpensItsScreens() throws Exception {
         configLoaded();

@@ -33,7 +33,7 @@ public class SettingActivityTest extends HomeTestBase {
     private static final int[] SWITCHES = {R.id.back_chat_rel, R.id.sound_hint_rel, R.id.only_hint_rel,
             R.id.qiang_own_rel, R.id.sender_rel, R.id.money_rel, R.id.thank_rel, R.id.keyword_rel};
 
-    // job 4: every switch is saved and shown again when the screen is opened again
+    // every switch is saved and shown again when the screen is opened again
     @Test
     public void switchesAreSavedAndShownOnReopening() {
         SettingActivity setting = open(SettingActivity.class);

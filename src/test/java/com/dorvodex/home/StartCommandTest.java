@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi")
 public class StartCommandTest extends AppTestBase {
-    // job 8: the start command resumes the launcher, prints its real texts and writes its screenshot
+    // the start command resumes the launcher, prints its real texts and writes its screenshot
     @Test
     public void startCommandShowsHomeScreen() throws Exception {
         File png = File.createTempFile("screen", ".png");

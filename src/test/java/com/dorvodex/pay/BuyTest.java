@@ -26,7 +26,7 @@ import static com.dorvodex.pay.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: buying a feature, from the pay dialog to the result. */
+/** Buying a feature, from the pay dialog to the result. */
 public class BuyTest extends AppTestBase {
     private Activity home;
     private HongbaoSettings settings;

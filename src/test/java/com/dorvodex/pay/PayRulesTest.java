@@ -91,12 +91,12 @@ public class PayRulesTest extends AppTestBase {
         thank.setCurrPrice(17.3f);
         thank.setDiscountPrice(5);
         new PayDialog(home, thank).show();
-        Dialog rows = ShadowDialog.getLatestDialog();
-        assertEquals("17.3元", text(rows, R.id.pre_price_tv));
-        assertEquals("12.3元", text(rows, R.id.price_tv)); // alipay preselected
-        rows.findViewById(R.id.wx_rel).performClick();
-        assertEquals("8.6元", text(rows, R.id.price_tv));
-        assertEquals("860 weixin", pay(rows, R.id.pay_btn));
+        Dialog payDialog = ShadowDialog.getLatestDialog();
+        assertEquals("17.3元", text(payDialog, R.id.pre_price_tv));
+        assertEquals("12.3元", text(payDialog, R.id.price_tv)); // alipay preselected
+        payDialog.findViewById(R.id.wx_rel).performClick();
+        assertEquals("8.6元", text(payDialog, R.id.price_tv));
+        assertEquals("860 weixin", pay(payDialog, R.id.pay_btn));
 
         new DiscountDialog(home, settings.findFeatureByKey("svip"), "SVIP").show(); // 9.8
         assertEquals("780 Unionpay", pay(ShadowDialog.getLatestDialog(), R.id.union_btn));

@@ -24,7 +24,7 @@ import static com.dorvodex.pay.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the pay check of the last order (JihuoActivity) and the web pay screen (PayActivity1). */
+/** The pay check of the last order (JihuoActivity) and the web pay screen (PayActivity1). */
 public class PayCheckTest extends AppTestBase {
 
     /** Stores the last order as PayActivity stores it, then presses 已付款 on the check screen. */
@@ -44,13 +44,14 @@ public class PayCheckTest extends AppTestBase {
 
     @Test
     public void lastOrderIsCheckedTheWayItsPlatformAnswers() throws Exception {
-        String a = "J" + System.nanoTime(), b = "J" + System.nanoTime(), c = "J" + System.nanoTime();
-        StandInServer.markPaid(a);
-        StandInServer.markPaid(c);
-        assertEquals("支付成功！ true", check("wap", "best", a,
-                "http://pay1.example/cgi/pay.ashx/order/info.json?orderno=" + a + "&paytype=weixin"));
-        assertEquals("用户未支付！ false", check("beifubao", "big", b, "para_id=10001&order_no=" + b + "&type=1"));
-        assertEquals("支付成功！ true", check("xiaoxiaobeiPub", "min", c, "sign-of-" + c));
+        String paidWap = "J" + System.nanoTime(), unpaidBeifubao = "J" + System.nanoTime();
+        String paidXiaoxiao = "J" + System.nanoTime();
+        StandInServer.markPaid(paidWap);
+        StandInServer.markPaid(paidXiaoxiao);
+        assertEquals("支付成功！ true", check("wap", "best", paidWap,
+                "http://pay1.example/cgi/pay.ashx/order/info.json?orderno=" + paidWap + "&paytype=weixin"));
+        assertEquals("用户未支付！ false", check("beifubao", "big", unpaidBeifubao, "para_id=10001&order_no=" + unpaidBeifubao + "&type=1"));
+        assertEquals("支付成功！ true", check("xiaoxiaobeiPub", "min", paidXiaoxiao, "sign-of-" + paidXiaoxiao));
         assertTrue(StandInServer.requests().contains("POST http://payquery.example/ali_pay/merchantsearch"));
         assertTrue(StandInServer.requests().contains("POST http://api2.xiaoxiaopay.com/query"));
     }

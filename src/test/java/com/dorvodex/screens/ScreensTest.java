@@ -49,7 +49,7 @@ import static com.dorvodex.pay.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: share, records, web page, update, risk hint, scan hint and the WeChat entry. */
+/** Share, records, web page, update, risk hint, scan hint and the WeChat entry. */
 public class ScreensTest extends AppTestBase {
     private final Context app = RuntimeEnvironment.getApplication();
 

@@ -37,8 +37,7 @@ public final class XmlUtils {
                     if (parser.getDepth() == 1) {
                         rooted = true;
                     } else if (parser.getDepth() == 2) {
-                        String name = parser.getName();
-                        map.put(name, parser.nextText());
+                        map.put(parser.getName(), parser.nextText());
                     }
                 }
                 event = parser.next();
